@@ -1,0 +1,24 @@
+package com.quaravik.app
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.serialization.json.buildJsonObject
+
+suspend fun createPackage(name: MutableState<String>, reload: MutableIntState) {
+    try {
+        val b = buildJsonObject {
+            // Surrounding whitespace is trimmed before sending.
+            put("name", jstr(name.value.trim()))
+        }
+        Api.call("POST", "/packages", b)
+    } catch (e: Exception) {
+        return
+    }
+    try {
+        // The counter is bumped only after the POST succeeded, so observers of reload refetch.
+        val reloadVal = reload.intValue
+        reload.intValue = reloadVal + 1
+    } catch (e: Exception) {
+        // ignore
+    }
+}

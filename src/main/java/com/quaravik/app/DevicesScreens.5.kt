@@ -1,0 +1,77 @@
+package com.quaravik.app
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+
+private fun readDevice(state: MutableState<JsonObject?>): JsonObject? = state.value
+
+private fun readDeviceSnapshot(state: MutableState<JsonObject?>): JsonObject? {
+    val d = state.value
+    return d
+}
+
+private fun readTitle(state: MutableState<String>): String = state.value
+
+internal fun readReloadCount(state: MutableIntState): Int = state.intValue
+
+private fun readFlagFirst(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setFlagFirst(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagSecond(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setFlagSecond(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Sends a PATCH for the device and bumps the reload counter once it succeeds.
+internal fun patchDevice(scope: CoroutineScope, deviceId: String, reloadCount: MutableIntState, body: JsonObject) =
+    scope.launch {
+        // Any failure of the PATCH ends the coroutine silently, so the reload counter is bumped
+        // only after the server call returns without throwing.
+        try { Api.call("PATCH", "/devices/$deviceId", body) } catch (e: Exception) { return@launch }
+        try {
+            // Read-then-write is not atomic; two patches finishing together on different threads
+            // could both read the same value and bump the counter only once.
+            val current = readReloadCount(reloadCount)
+            setReloadCount(reloadCount, current + 1)
+        } catch (e: Exception) { }
+    }
+
+private fun readNestedFlag(state: MutableState<Boolean>): Boolean {
+    val flag = state.value
+    return flag
+}
+
+private fun writeNestedFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun onConfirmFirst(
+    scope: CoroutineScope,
+    showConfirmDelete: MutableState<Boolean>,
+    deviceId: String,
+    reloadCount: MutableIntState,
+    value: Int,
+) {
+    // The dialog flag is cleared before the action is launched, so the dialog closes at once and
+    // does not wait for the call to finish.
+    setFlagFirst(showConfirmDelete, false); scope.launch { DeviceDetailScreen8Action(deviceId, value, reloadCount) }
+}
+
+private fun onConfirmSecond(
+    scope: CoroutineScope,
+    showConfirmReset: MutableState<Boolean>,
+    deviceId: String,
+    reloadCount: MutableIntState,
+    value: Int,
+) {
+    // Same order as onConfirmFirst: hide the reset dialog first, then run the action in its own
+    // coroutine.
+    setFlagSecond(showConfirmReset, false); scope.launch { DeviceDetailScreen11Action(deviceId, value, reloadCount) }
+}

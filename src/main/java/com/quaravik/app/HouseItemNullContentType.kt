@@ -1,0 +1,8 @@
+package com.quaravik.app
+
+/**
+ * Content-type function that always yields null, so all items share one type.
+ */
+internal object HouseItemNullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?) = null
+}

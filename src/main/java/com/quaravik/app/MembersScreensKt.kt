@@ -1,0 +1,181 @@
+package com.quaravik.app
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+
+// Sends the member patch and bumps the reload counter once it succeeds; failures are ignored.
+private fun memberDetailScreenPatch(scope: CoroutineScope, id: String, reload: MutableIntState, body: JsonObject): Job {
+    return scope.launch {
+        try {
+            Api.call("PATCH", "/members/" + id, body)
+            // The counter is bumped only after the PATCH returns without throwing, so a failed
+            // patch never triggers a reload.
+            val i = memberDetailScreenLambda29(reload)
+            memberDetailScreenLambda30(reload, i + 1)
+        } catch (e: Exception) {
+        }
+    }
+}
+
+private fun memberDetailScreenLambda79Lambda63Lambda62(scope: CoroutineScope, id: String, reload: MutableIntState, enabled: Boolean) {
+    scope.launch {
+        memberDetailScreenReload(id, enabled, reload)
+    }
+}
+
+private fun memberDetailScreenLambda14(state: MutableState<JsonObject>): JsonObject {
+    return state.value
+}
+
+private fun memberDetailScreenLambda17(state: MutableState<JsonObject>): JsonObject {
+    return state.value
+}
+
+private fun memberDetailScreenLambda20(state: MutableState<List<JsonObject>>): List<JsonObject> {
+    return state.value
+}
+
+private fun memberDetailScreenLambda23(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun memberDetailScreenLambda26(state: MutableState<String>): String {
+    return state.value
+}
+
+fun memberDetailScreenLambda29(state: MutableIntState): Int {
+    return state.intValue
+}
+
+private fun memberDetailScreenLambda32(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun memberDetailScreenLambda33(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun memberDetailScreenLambda35(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun memberDetailScreenLambda36(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun memberDetailScreenLambda38(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun memberDetailScreenLambda39(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun memberDetailScreenLambda42(state: MutableIntState): Int {
+    return state.intValue
+}
+
+private fun memberDetailScreenLambda79Lambda72Lambda71Lambda70Lambda69(controller: NavHostController, id: String, obj: JsonObject) {
+    // The route carries the member id followed by the selected entry's "id" field, separated by
+    // slashes.
+    controller.navigate("setupphone/" + id + "/" + str(obj, "id"))
+}
+
+// Adds or removes one prayer target: reads the current prayer config, edits its target list
+// and PUTs the whole config back.
+suspend fun togglePrayerTarget(type: String, targetId: String, want: Boolean) {
+    val obj = Api.call("GET", "/prayer") as JsonObject
+    val targetElements = arr(obj, "targets")
+    val targetObjects = ArrayList<JsonObject>()
+    for (element in targetElements) {
+        targetObjects.add(asObj(element))
+    }
+
+    val targetPairs = ArrayList<Pair<String, String>>()
+    for (target in targetObjects) {
+        targetPairs.add(Pair(str(target, "target_type"), str(target, "target_id")))
+    }
+    val kept = ArrayList<Pair<String, String>>()
+    for (pair in targetPairs) {
+        // Any existing entry with the same type and id is dropped first, so asking to add a target
+        // that is already present leaves exactly one copy, and removing one that is absent changes
+        // nothing.
+        if (pair.first == type && pair.second == targetId) {
+            continue
+        } else {
+            kept.add(pair)
+        }
+    }
+    val list = kept.toMutableList()
+    if (want) {
+        list.add(Pair(type, targetId))
+    }
+    // Every field is sent back, with defaults where the current config has none.
+    val body = buildJsonObject {
+        // Enabled stays off only when it was already off and this call removes a target; adding a
+        // target always switches the config on, and a config already on is never switched off
+        // here.
+        put(
+            "enabled",
+            jbool(if (!bool(obj, "enabled") && !want) false else true)
+        )
+        val latitudeValue = obj.get("latitude")
+        val latitudePrimitive = latitudeValue as? JsonPrimitive
+        val latitudeContent = latitudePrimitive?.content
+        // A latitude that is missing, not a primitive, or not numeric text is sent back as 0.0;
+        // longitude below follows the same rule.
+        val parsedLatitude = latitudeContent?.toDoubleOrNull()
+        val latitude = parsedLatitude ?: 0.0
+        put("latitude", JsonPrimitive(latitude))
+        val longitudeValue = obj.get("longitude")
+        val longitudePrimitive = longitudeValue as? JsonPrimitive
+        var longitude = 0.0
+        if (longitudePrimitive != null) {
+            val longitudeContent = longitudePrimitive.content
+            if (longitudeContent != null) {
+                val parsedLongitude = longitudeContent.toDoubleOrNull()
+                if (parsedLongitude != null) {
+                    longitude = parsedLongitude
+                }
+            }
+        }
+        put("longitude", JsonPrimitive(longitude))
+        val methodValue = str(obj, "method")
+        val method = if (methodValue.isEmpty()) "UMM_AL_QURA" else methodValue
+        put("method", jstr(method))
+        put("prayers", arr(obj, "prayers"))
+        val duration = int_(obj, "duration_minutes")
+        // Zero or a negative duration is treated as unset, so 0 becomes 15 while 20 is kept.
+        val positiveDuration = if (duration <= 0) null else duration
+        val durationMinutes = positiveDuration ?: 15
+        put("duration_minutes", jint(durationMinutes))
+        // Lead minutes are sent back unchanged, with no default applied.
+        put("lead_minutes", jint(int_(obj, "lead_minutes")))
+        val modeValue = str(obj, "mode")
+        val mode = if (modeValue.isEmpty()) "ENTERTAINMENT" else modeValue
+        put("mode", jstr(mode))
+        val targets = ArrayList<JsonObject>()
+        for (pair in list) {
+            val targetType = pair.first
+            val id = pair.second
+            // The request uses "type" and "id" as keys, while targets read from the GET response
+            // use "target_type" and "target_id".
+            targets.add(buildJsonObject {
+                put("type", jstr(targetType))
+                put("id", jstr(id))
+            })
+        }
+        put("targets", JsonArray(targets))
+    }
+    // The GET and this PUT are separate calls, so a change made by someone else between them is
+    // overwritten by this list; failures of either call reach the caller.
+    Api.call("PUT", "/prayer", body)
+}

@@ -1,0 +1,51 @@
+package com.quaravik.app
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
+
+@Composable
+fun PackageDetailAppsContent(
+    search: MutableState<String>,
+    packageJson: JsonObject,
+    selectedApps: Set<String>,
+    scope: CoroutineScope,
+    id: String,
+    domains: List<String>,
+    reload: MutableIntState
+) {
+    val q = search.value
+    SearchField(q, "Search apps…") { search.value = it }
+    Spacer(Modifier.height(6.dp))
+
+    // An empty query shows every app. Filtering matches the label case-insensitively, but
+    // selection is tracked by the app's key.
+    arr(packageJson, "apps").map(::asObj).filter { q.isEmpty() || str(it, "label").contains(q, ignoreCase = true) }
+        .forEach { a ->
+            val key = str(a, "key")
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // The checked state comes only from the selectedApps parameter. A toggle sends the
+                // whole updated set, together with the unchanged domains, to savePackageDetail.
+                // The box therefore reflects the change only once the caller passes new
+                // selectedApps.
+                Checkbox(
+                    checked = selectedApps.contains(key),
+                    onCheckedChange = { c ->
+                        savePackageDetail(scope, id, reload, if (c) selectedApps + key else selectedApps - key, domains)
+                    }
+                )
+                Text(str(a, "label"), style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+}
