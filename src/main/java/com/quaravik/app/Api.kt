@@ -4,7 +4,14 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.security.MessageDigest
+import java.security.cert.CertificateException
+import java.security.cert.X509Certificate
+import javax.net.ssl.X509TrustManager
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -65,8 +72,9 @@ object Api {
 
     /** Вызов API с одним авто-refresh при аутентификационной ошибке. */
     suspend fun call(
-        method: String, path: String, body: JsonObject? = null, auth: Boolean = true,
+        method: String, path: String, bodyMap: Map<String, Any?>? = null, auth: Boolean = true,
     ): JsonObject = withContext(Dispatchers.IO) {
+        val body = bodyMap?.let { toJson(it) as JsonObject }
         try {
             execute(method, path, body, auth)
         } catch (e: ApiException) {
@@ -75,6 +83,26 @@ object Api {
                 if (tryRefresh()) execute(method, path, body, auth) else throw e
             } else throw e
         }
+    }
+
+    /** POST with a map body; callers pass paths that already start with /api/v1. */
+    suspend fun post(path: String, body: Map<String, Any?>): JsonObject = call("POST", path.removePrefix("/api/v1"), body)
+
+    /** Encodes one path segment. */
+    fun enc(s: String): String = android.net.Uri.encode(s)
+
+    fun base(): String = "https://${Session.server}"
+
+    /** Request bodies: maps, lists and plain values become JSON; a JsonElement passes through. */
+    private fun toJson(v: Any?): JsonElement = when (v) {
+        null -> JsonNull
+        is JsonElement -> v
+        is String -> JsonPrimitive(v)
+        is Number -> JsonPrimitive(v)
+        is Boolean -> JsonPrimitive(v)
+        is Map<*, *> -> JsonObject(v.entries.associate { (k, x) -> k.toString() to toJson(x) })
+        is Iterable<*> -> JsonArray(v.map(::toJson))
+        else -> JsonPrimitive(v.toString())
     }
 
     internal fun tryRefresh(): Boolean = try {
@@ -99,4 +127,19 @@ object Api {
         catalogsCache = c
         return c
     }
+}
+
+class ApiException(val code: String, message: String) : Exception(message)
+
+/** Trust on first use: pins the server's public key in Session.certPin, then refuses any other. */
+class TofuTrustManager : X509TrustManager {
+    override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+    override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
+        val leaf = chain.firstOrNull() ?: throw CertificateException("no server certificate")
+        val pin = MessageDigest.getInstance("SHA-256").digest(leaf.publicKey.encoded).joinToString("") { "%02x".format(it) }
+        val saved = Session.certPin
+        if (saved.isEmpty()) Session.certPin = pin
+        else if (saved != pin) throw CertificateException("Server certificate changed")
+    }
+    override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
 }

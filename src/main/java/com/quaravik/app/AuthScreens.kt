@@ -61,7 +61,7 @@ fun SetupScreen(nav: NavHostController) {
     var error by rememberSaveable { mutableStateOf("") }
     AuthFrame("Connect to your server") {
         OutlinedTextField(
-            server, { server = it.trim() }, label = { Text(t("auth.server")) },
+            server, { server = it.trim() }, label = { Text(t("login.server")) },
             placeholder = { Text("server.example or 203.0.113.10") },
             singleLine = true, modifier = Modifier.fillMaxWidth()
         )
@@ -91,9 +91,9 @@ fun LoginScreen(nav: NavHostController) {
                 style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary)
             Spacer(Modifier.height(12.dp))
         }
-        OutlinedTextField(username, { username = it }, label = { Text(t("auth.username")) }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(username, { username = it }, label = { Text(t("login.username")) }, modifier = Modifier.fillMaxWidth())
         Spacer(Modifier.height(8.dp))
-        OutlinedTextField(password, { password = it }, label = { Text(t("auth.password")) },
+        OutlinedTextField(password, { password = it }, label = { Text(t("login.password")) },
             visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
         if (error.isNotEmpty()) { Spacer(Modifier.height(8.dp)); Text(error, color = MaterialTheme.colorScheme.error) }
         Spacer(Modifier.height(16.dp))
@@ -170,7 +170,7 @@ fun MfaScreen(nav: NavHostController, loginToken: String, mfaType: String) {
             // Input is capped at six digits. A change that is too long or contains a non-digit is
             // rejected whole, so a pasted "12 34 56" is ignored rather than trimmed.
             OutlinedTextField(code, { if (it.length <= 6 && it.all(Char::isDigit)) code = it },
-                label = { Text(t("auth.code")) }, modifier = Modifier.fillMaxWidth(),
+                label = { Text(t("mfa.code")) }, modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
             if (error.isNotEmpty()) { Spacer(Modifier.height(8.dp)); Text(error, color = MaterialTheme.colorScheme.error) }
             Spacer(Modifier.height(16.dp))
@@ -197,10 +197,10 @@ fun PasswordScreen(nav: NavHostController) {
     var busy by rememberSaveable { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     AuthFrame("Set a new password") {
-        OutlinedTextField(pw1, { pw1 = it }, label = { Text(t("auth.new_password")) },
+        OutlinedTextField(pw1, { pw1 = it }, label = { Text(t("pw.new")) },
             visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
         Spacer(Modifier.height(8.dp))
-        OutlinedTextField(pw2, { pw2 = it }, label = { Text(t("auth.confirm")) },
+        OutlinedTextField(pw2, { pw2 = it }, label = { Text(t("pw.repeat")) },
             visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
         if (error.isNotEmpty()) { Spacer(Modifier.height(8.dp)); Text(error, color = MaterialTheme.colorScheme.error) }
         Spacer(Modifier.height(16.dp))

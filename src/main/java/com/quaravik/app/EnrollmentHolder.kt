@@ -8,4 +8,6 @@ object EnrollmentHolder {
     var username: String = ""
     var password: String = ""
     var totpSecret: String = ""
+
+    fun clear() { username = ""; password = ""; totpSecret = "" }
 }

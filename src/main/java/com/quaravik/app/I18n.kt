@@ -1,8 +1,20 @@
 package com.quaravik.app
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 // Lightweight i18n: a Map<String, String> provided via CompositionLocal and read with a small `t()`
 // helper. Two languages: English (default) and Arabic. A missing key falls back to English, then to
@@ -22,6 +34,26 @@ fun t(key: String): String = LocalStrings.current[key] ?: EN_STRINGS[key] ?: key
  * language is rare.
  */
 fun stringsFor(lang: Lang): Map<String, String> = if (lang == Lang.AR) AR_STRINGS else EN_STRINGS
+
+enum class Lang(val code: String, val label: String) { EN("en", "English"), AR("ar", "العربية") }
+
+/** The UI language as Compose state, persisted in Session.lang. */
+object LangState {
+    var current by mutableStateOf(Lang.EN)
+        private set
+    fun init() { current = Lang.entries.firstOrNull { it.code == Session.lang } ?: Lang.EN }
+    fun set(l: Lang) { Session.lang = l.code; current = l }
+}
+
+/** Small pill naming the other language; a tap switches to it. */
+@Composable
+fun LanguageChip() {
+    val other = if (LangState.current == Lang.AR) Lang.EN else Lang.AR
+    Surface(onClick = { LangState.set(other) }, shape = RoundedCornerShape(999.dp),
+        border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)) {
+        Text(other.label, Modifier.padding(horizontal = 12.dp, vertical = 6.dp), fontSize = 13.sp)
+    }
+}
 
 private val EN_STRINGS: Map<String, String> = mapOf(
     // App / login
