@@ -113,7 +113,7 @@ private fun LogsTab() {
             label = "Verdict",
             value = filterVerdict,
             options = listOf("" to "All", "ALLOWED" to "Allowed", "BLOCKED" to "Blocked", "QUARANTINE" to "Quarantine", "ERROR" to "Error"),
-            onSelected = { filterVerdict = it },
+            onChange = { filterVerdict = it },
         )
         Spacer(modifier = Modifier.height(6.dp))
         SearchField(filterText, "Search domain or app…") { filterText = it }

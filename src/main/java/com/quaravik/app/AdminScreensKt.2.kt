@@ -145,7 +145,7 @@ private fun SystemTab() {
             text = {
                 Column {
                     DropdownField(
-                        "Category", cat.value, choices = categories.map { it to it },
+                        "Category", cat.value, options = categories.map { it to it },
                         onChange = {
                             cat.value = it
                             // Prefill the field with this category's existing URL.

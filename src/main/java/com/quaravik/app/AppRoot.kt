@@ -44,6 +44,7 @@ private val AUTH_ROUTES = setOf("setup", "login", "mfa/{token}/{type}", "passwor
 /** Lock gate, navigation graph, bottom bar and the deep link of MainActivity. */
 @Composable
 fun AppRoot(activity: FragmentActivity, pendingRoute: String?, onRouteConsumed: () -> Unit) {
+    Tx.app = activity.applicationContext
     // The lock is decided once a process: it locks only a signed-in session on a device that can prompt.
     remember {
         Lock.available = Lock.canLock(activity)

@@ -44,7 +44,7 @@ fun MemberEditDialog(existing: JsonObject?, onDone: () -> Unit, onDismiss: () ->
                 DropdownField(
                     label = t("member.icon"), value = icon.value,
                     options = listOf("boy","girl","man","woman").map { it to "${deviceIconEmoji[it] ?: ""} $it" },
-                    onSelect = { icon.value = it }
+                    onChange = { icon.value = it }
                 )
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
