@@ -29,7 +29,8 @@ val spruceLight: ColorScheme = lightColorScheme(
     tertiary = Color(0xFFA87A1E), error = Color(0xFFC4402B),
     background = Color(0xFFF3F5F1), onBackground = Color(0xFF17211C), surface = Color(0xFFFBFCFA), onSurface = Color(0xFF17211C),
     surfaceVariant = Color(0xFFE6ECE7), onSurfaceVariant = Color(0xFF5B6A62), outline = Color(0xFFC2CCC5),
-    surfaceContainerHigh = Color(0xFFECF1ED),
+    surfaceContainerHigh = Color(0xFFECF1ED), surfaceContainer = Color(0xFFEEF2EF),
+    secondaryContainer = Color(0xFFD3EEDF), onSecondaryContainer = Color(0xFF0B2E20),
 )
 val spruceDark: ColorScheme = darkColorScheme(
     primary = Color(0xFF8DD3AF), onPrimary = Color(0xFF0A2B1D),
@@ -37,6 +38,7 @@ val spruceDark: ColorScheme = darkColorScheme(
     error = Color(0xFFFF8A73), background = Color(0xFF111915), onBackground = Color(0xFFE3EAE5),
     surface = Color(0xFF1B2822), onSurface = Color(0xFFE3EAE5), surfaceVariant = Color(0xFF27352E),
     onSurfaceVariant = Color(0xFFA8B7AE), outline = Color(0xFF3E4D45), surfaceContainerHigh = Color(0xFF22302A),
+    surfaceContainer = Color(0xFF1E2B25), secondaryContainer = Color(0xFF23503E), onSecondaryContainer = Color(0xFFCDEEDC),
 )
 
 val GuardianShapes = Shapes(

@@ -6,6 +6,7 @@ import android.hardware.biometrics.BiometricManager
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -27,8 +28,8 @@ abstract class ServerTest {
         return server
     }
 
-    /** Starts the app pointed at the stand-in; signed in unless [signedIn] is false. */
-    fun launch(signedIn: Boolean = true, route: String? = null): ActivityScenario<MainActivity> {
+    /** Starts the app pointed at the stand-in (unless not [configured]); signed in unless [signedIn] is false. */
+    fun launch(signedIn: Boolean = true, route: String? = null, configured: Boolean = true): ActivityScenario<MainActivity> {
         if (!::server.isInitialized) serve()
         Session.init(ctx)
         // The test's effect dispatcher resumes the screens' coroutines on the network thread, where
@@ -40,14 +41,18 @@ abstract class ServerTest {
         })
         Api.resetClient(); Api.catalogsCache = null
         Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
-        Session.server = server.address
+        if (configured) Session.server = server.address
         if (signedIn) server.tokens().let { storeTokens(it) }
         return ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("hg_route", route))
     }
 
     /** Waits for the app's network calls to show [text]. */
     fun waitFor(text: String, substring: Boolean = false) =
-        try { rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("TREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
+        try {
+            rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            throw AssertionError("\"$text\" not shown; the screen holds:\n" + rule.onAllNodes(isRoot())[0].printToString(), e)
+        }
 
     @After fun stopServer() {
         ArchTaskExecutor.getInstance().setDelegate(null)
