@@ -72,6 +72,7 @@ class StandInServer(
 
     init {
         authEndpoints()
+        homeEndpoints()
     }
 
     fun start(): StandInServer {

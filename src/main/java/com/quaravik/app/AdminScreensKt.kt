@@ -79,14 +79,9 @@ fun SettingsHubScreen(controller: NavHostController, modifier: Modifier = Modifi
             // A fresh main scope is made on every sign-out tap and is not tied to this screen.
             val scope = kotlinx.coroutines.MainScope()
             scope.launch {
-                // The session is cleared before navigating, so the server screen never sees the
-                // old session.
-                Session.clear()
-                controller.navigate("server") {
-                    // Clearing the whole back stack means Back cannot return to a signed-in screen
-                    // once the session is gone.
-                    popUpTo(0) { inclusive = true }
-                }
+                // The server logout runs and the tokens are cleared before navigating to sign-in,
+                // whose navigation clears the whole back stack.
+                logOutAndShowLogin(controller)
             }
         }
         Spacer(Modifier.height(24.dp))

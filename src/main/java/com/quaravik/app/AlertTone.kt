@@ -1,9 +1,9 @@
 package com.quaravik.app
 
 /**
- * File-private, so these tones are usable only within this file.
+ * The tone of an alert row, chosen by AlertsScreen from the event type.
  */
-private enum class AlertTone {
+internal enum class AlertTone {
     EYE,
     WARN,
     OK,

@@ -28,6 +28,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -174,6 +177,10 @@ fun AlertsScreen(nav: NavHostController) {
         }
     }
 }
+
+/** An event timestamp in local date and time, e.g. "3 May, 14:05"; the raw text if it does not parse. */
+fun localStamp(ts: String): String =
+    try { DateTimeFormatter.ofPattern("d MMM, HH:mm").format(Instant.parse(ts).atZone(ZoneId.systemDefault())) } catch (_: Exception) { ts }
 
 /** One alert row with a tone-coloured icon chip. */
 @Composable

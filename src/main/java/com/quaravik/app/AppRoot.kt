@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -37,6 +38,7 @@ private class Tab(val route: String, val label: String, val icon: ImageVector)
 // The bottom bar: one tab a top-level route, shown only on those routes.
 private val TABS = listOf(
     Tab("home", "nav.home", Icons.Outlined.Home),
+    Tab("settings", "nav.settings", Icons.Outlined.Settings),
 )
 
 private val AUTH_ROUTES = setOf("setup", "login", "mfa/{token}/{type}", "password")
@@ -81,8 +83,15 @@ fun AppRoot(activity: FragmentActivity, pendingRoute: String?, onRouteConsumed: 
             composable("login") { LoginScreenRoute(nav)(this, it) }
             composable("mfa/{token}/{type}") { MfaRoute(nav)(this, it) }
             composable("password") { PasswordScreen(nav) }
-            // Placeholder until the home screen comes into the build.
-            composable("home") { Text(t("nav.home"), Modifier.padding(24.dp)) }
+            composable("home") { HomeScreen(nav) }
+            composable("settings") { SettingsHubScreen(nav) }
+            composable("prayer") { PrayerRoute(nav)(this, it) }
+            composable("notifysettings") { NotificationSettingsRoute(nav)(this, it) }
+            composable("status") { StatusRoute(nav)(this, it) }
+            composable("routersetup") { RouterSetupRoute(nav)(this, it) }
+            composable("advancedrules") { AdvancedRulesRoute(nav)(this, it) }
+            composable("alerts") { AlertsRoute(nav)(this, it) }
+            composable("insights") { InsightsRoute(nav)(this, it) }
         }
     }
     // The deep link waits for sign-in, then is applied once; an unknown route is dropped.

@@ -111,10 +111,9 @@ fun HourlyActivityChart(hourly: List<Triple<Int, Int, Int>>, color: Color) {
             lblHours.forEach { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.sp) }
         }
         // Hour tapped → its allowed/blocked counts.
-        if (sel in 0..23) {
+        if (sel in hourly.indices) {
             // Looks up by list position, not by the hour inside the triple, so this assumes the
-            // list holds 24 entries in hour order. A shorter list would throw here for a tap in a
-            // slot with no entry.
+            // list holds 24 entries in hour order; a tap in a slot with no entry shows nothing.
             val (hr, a, b) = hourly[sel]
             Text("%02d:00 — %d allowed, %d blocked".format(hr, a, b),
                 color = MaterialTheme.colorScheme.primary,

@@ -25,6 +25,15 @@ import androidx.compose.material.icons.outlined.Warning
 import androidx.compose.material.icons.outlined.Work
 import androidx.compose.ui.graphics.vector.ImageVector
 
+// Emoji shown for each device icon key.
+val deviceIconEmoji: Map<String, String> = mapOf(
+    "phone" to "📱", "tablet" to "📱", "laptop" to "💻", "desktop" to "🖥️",
+    "tv" to "📺", "console" to "🎮", "camera" to "📷", "speaker" to "🔊",
+    "sensor" to "🌡️", "printer" to "🖨️", "home" to "🏠", "work" to "💼",
+    "boy" to "👦", "girl" to "👧", "man" to "👨", "woman" to "👩",
+    "generic" to "❔",
+)
+
 // Device-type icon: a Material Outlined vector for a kind key.
 fun deviceVector(key: String): ImageVector =
     when (key) {

@@ -85,10 +85,10 @@ fun NotificationSettingsScreen(nav: NavHostController) {
             // available.
             !Notify.fcmAvailable(context) -> ProtoCard(
                 Modifier.padding(bottom = 12.dp),
-                18) { ProtoText(t("notify.fcm-unavailable")) }
+                18) { ProtoText(t("notify.unavailable")) }
             !Notify.permissionGranted(context) -> ProtoCard(
                 Modifier.padding(bottom = 12.dp),
-                18) { ProtoText(t("notify.need-perm")) }
+                18) { ProtoText(t("notify.permission")) }
         }
 
         SectionCard(t("notify.title")) {

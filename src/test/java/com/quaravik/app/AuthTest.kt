@@ -88,6 +88,7 @@ class AuthTest : ServerTest() {
 
     @Test fun expiredAccessIsRefreshedOnceFailedRefreshClearsTokens() {
         launch()
+        waitFor("No family members yet.", substring = true)
         val old = Session.access
         server.expireAccessTokens()
         runBlocking { Api.catalogs(force = true) }
