@@ -14,7 +14,7 @@ private fun StandInServer.store(name: String, o: JsonObject): JsonObject { list(
 internal fun StandInServer.homeEndpoints() {
     route("GET", "/members") { obj("members" to list("members")) }
     // Newest first; tests seed list("events") in the order they happened.
-    route("GET", "/events") { c -> obj("events" to list("events").reversed().take(c.query("limit")?.toIntOrNull() ?: 50)) }
+    route("GET", "/events") { c -> obj("events" to list("events").reversed().take(c.query("limit")?.toIntOrNull() ?: Int.MAX_VALUE)) }
     // As stored: one record per window, with its "hours".
     route("GET", "/stats") { c -> list("stats").lastOrNull { it["hours"]?.toString() == c.query("hours") } ?: obj() }
     route("GET", "/status/network") { single("network_status") }
