@@ -1,5 +1,6 @@
 package com.quaravik.app
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -121,5 +122,14 @@ class AuthTest : ServerTest() {
         signIn()
         waitFor("Home")
         assertNotEquals(pin, Session.certPin)
+    }
+
+    @Test fun deepLinkIsAppliedOnceAfterSignIn() {
+        launch(signedIn = false, route = "alerts")
+        signIn()
+        waitFor("The latest 80 events are shown here.")
+        rule.onNodeWithText("Settings").performClick()
+        waitFor("Activity")
+        rule.onAllNodesWithText("The latest 80 events are shown here.").assertCountEquals(0)
     }
 }
