@@ -72,6 +72,7 @@ class StandInServer(
 
     init {
         authEndpoints()
+        membersEndpoints()
     }
 
     fun start(): StandInServer {

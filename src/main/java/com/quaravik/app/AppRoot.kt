@@ -83,6 +83,14 @@ fun AppRoot(activity: FragmentActivity, pendingRoute: String?, onRouteConsumed: 
             composable("password") { PasswordScreen(nav) }
             // Placeholder until the home screen comes into the build.
             composable("home") { Text(t("nav.home"), Modifier.padding(24.dp)) }
+            composable("housedevice/{id}/sites") { ChildSitesRoute(nav)(this, it) }
+            composable("member/{id}") { MemberDetailRoute(nav)(this, it) }
+            composable("member/{id}/apps") { MemberDetailIndexedRoute(nav)(this, it) }
+            composable("member/{id}/usage") { MemberUsageRoute(nav)(this, it) }
+            composable("member/{id}/sites") { ChildSitesRoute(nav)(this, it) }
+            composable("setupphone/{mid}") { SetupPhoneRoute(nav)(this, it) }
+            composable("setupphone/{mid}/{did}") { SetupPhoneWithDeviceRoute(nav)(this, it) }
+            composable("wizard") { AssignDevicesWizardRoute(nav)(this, it) }
         }
     }
     // The deep link waits for sign-in, then is applied once; an unknown route is dropped.

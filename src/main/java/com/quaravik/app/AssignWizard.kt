@@ -76,7 +76,7 @@ import kotlinx.serialization.json.buildJsonObject
             val sep = if (LangState.current == Lang.AR) "، " else ", "
             val names = members.joinToString(sep) { "${deviceIconEmoji[str(it, "icon")] ?: ""} ${str(it, "name")}" }
             Text(names.ifEmpty { "—" }, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-            TextButton(onClick = { showEdit = true }) { Text(t("wizard.edit.members")) }
+            TextButton(onClick = { showEdit = true }) { Text(t("wizard.addmember")) }
         }
         Spacer(Modifier.height(12.dp))
 
@@ -111,7 +111,7 @@ import kotlinx.serialization.json.buildJsonObject
                             // actually took effect.
                             runCatching {
                                 if (v == "APPLIANCE") Api.call("PATCH", "/devices/$id", buildJsonObject { put("is_appliance", jbool(true)) })
-                                else Api.call("PATCH", "/devices/$id", buildJsonObject { put("member_id", jstr(v)); if (v.isEmpty()) put("is_appliance", jbool(false)) })
+                                else Api.call("PATCH", "/devices/$id", buildJsonObject { put("member_id", jstr(v)); put("is_appliance", jbool(false)) })
                             }
                             reload++
                         }
@@ -122,8 +122,8 @@ import kotlinx.serialization.json.buildJsonObject
 
         Spacer(Modifier.height(10.dp))
         // Both done and skip mark the wizard as seen, so either exit keeps it from reappearing.
-        Button(onClick = { Session.setMemberWizardSeen(true); nav.popBackStack() }, modifier = Modifier.fillMaxWidth()) { Text(t("wizard.done")) }
-        TextButton(onClick = { Session.setMemberWizardSeen(true); nav.popBackStack() }, modifier = Modifier.fillMaxWidth()) { Text(t("wizard.skip")) }
+        Button(onClick = { Session.memberWizardSeen = true; nav.popBackStack() }, modifier = Modifier.fillMaxWidth()) { Text(t("wizard.finish")) }
+        TextButton(onClick = { Session.memberWizardSeen = true; nav.popBackStack() }, modifier = Modifier.fillMaxWidth()) { Text(t("wizard.skip")) }
         Spacer(Modifier.height(24.dp))
     }
     // Passing null opens the dialog for a new member; saving reloads so the new member appears in

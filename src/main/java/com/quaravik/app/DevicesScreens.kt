@@ -37,15 +37,6 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-// Emoji shown for each device icon key.
-val deviceIconEmoji: Map<String, String> = mapOf(
-    "phone" to "📱", "tablet" to "📱", "laptop" to "💻", "desktop" to "🖥️",
-    "tv" to "📺", "console" to "🎮", "camera" to "📷", "speaker" to "🔊",
-    "sensor" to "🌡️", "printer" to "🖨️", "home" to "🏠", "work" to "💼",
-    "boy" to "👦", "girl" to "👧", "man" to "👨", "woman" to "👩",
-    "generic" to "❔",
-)
-
 // The house view: a filter strip over the device list, split into sections.
 // "＋ Add a device" is a FAB; tapping a device opens a dialog that assigns it
 // to a member or marks it as an appliance.

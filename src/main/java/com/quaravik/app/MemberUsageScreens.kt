@@ -114,7 +114,7 @@ fun MemberUsageScreen(nav: NavHostController, id: String) {
             fontWeight = FontWeight.Medium,
         )
         Text(
-            t("member.today"),
+            t(if (range == "1") "member.today" else "insights.range.7"),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 12.5.sp,
         )

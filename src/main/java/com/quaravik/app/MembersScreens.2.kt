@@ -37,7 +37,7 @@ fun MemberEditDialog(existing: JsonObject?, onDone: () -> Unit, onDismiss: () ->
             Column {
                 OutlinedTextField(
                     value = name.value, onValueChange = { name.value = it; },
-                    label = { Text(t("name")) }, singleLine = true,
+                    label = { Text(t("member.name")) }, singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
                 Spacer(Modifier.height(8.dp))
@@ -49,7 +49,7 @@ fun MemberEditDialog(existing: JsonObject?, onDone: () -> Unit, onDismiss: () ->
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
                     value = birthYear.value, onValueChange = { birthYear.value = it.filter(Char::isDigit).take(4) },
-                    label = { Text(t("member.birth_year")) }, singleLine = true,
+                    label = { Text(t("member.birthyear")) }, singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
             }
@@ -60,12 +60,12 @@ fun MemberEditDialog(existing: JsonObject?, onDone: () -> Unit, onDismiss: () ->
                     scope.launch {
                         // Saving runs in the composition's scope, so it is cancelled if the dialog
                         // leaves composition before it finishes.
-                        saveMember(existing, onDone, onDismiss, name, icon, birthYear)
+                        saveMemberJob(existing, onDone, onDismiss, name, icon, birthYear)
                     }
                 },
                 enabled = name.value.isNotBlank()
             ) { Text("OK") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(t("cancel")) } }
+        dismissButton = { TextButton(onClick = onDismiss) { Text(t("common.cancel")) } }
     )
 }

@@ -112,7 +112,7 @@ fun MemberDetailScreen(nav: NavHostController, id: String, initialTab: Int = 0) 
           Column(Modifier.weight(1f)) {
             PageTitle(m.str("name"))
             val statusLine = childStatusLine(m)
-            Text(statusLine, color = mc.onSurfaceVariant, fontSize = 13.5.sp)
+            Text(statusLine, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.5.sp)
           }
           TextButton({ editOpen = true }) { Text(t("common.edit")) }
         }
@@ -125,10 +125,9 @@ fun MemberDetailScreen(nav: NavHostController, id: String, initialTab: Int = 0) 
           0 -> ChildToday(nav, id, reload)
           1 -> ChildAppsTab(nav, id, m.str("name"))
           2 ->
-              ChildTimeTab(nav, id, prayerOn) { on ->
-                memberPatch(sc, "prayer/member/$id", { reload++ },
-                    buildJsonObject { put("enabled", jbool(on)) })
-              }
+              ChildTimeTab(nav, id, prayerOn, { on ->
+                sc.launch { runCatching { togglePrayerTarget("MEMBER", id, on) }.onSuccess { reload++ } }
+              })
           else -> {
             ChildSafetyTab(id)
             SectionCard(t("member.trusted")) {
@@ -142,7 +141,7 @@ fun MemberDetailScreen(nav: NavHostController, id: String, initialTab: Int = 0) 
             if (devs.isEmpty()) {
               Text(
                   t("member.nodevices"),
-                  color = mc.onSurfaceVariant,
+                  color = MaterialTheme.colorScheme.onSurfaceVariant,
                   style = MaterialTheme.typography.bodyMedium,
               )
               Spacer(Modifier.height(6.dp))
@@ -176,7 +175,7 @@ fun MemberDetailScreen(nav: NavHostController, id: String, initialTab: Int = 0) 
                     }) { Text(t("member.fix")) }
               }
             }
-            TextButton({ nav.navigate("setupphone/$id") }) { Text(t("member.setup")) }
+            TextButton({ nav.navigate("setupphone/$id") }) { Text(t("setup.newphone")) }
             TextButton({ attachOpen = true }) { Text(t("member.attach")) }
             Spacer(Modifier.height(8.dp))
             TextButton({ deleteOpen = true }, Modifier.fillMaxWidth()) { Text(t("member.delete")) }
@@ -203,7 +202,7 @@ fun MemberDetailScreen(nav: NavHostController, id: String, initialTab: Int = 0) 
             if (unassigned.isEmpty())
                 Text(
                     t("member.nodevices"),
-                    color = mc.onSurfaceVariant,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
             unassigned.forEach { dv ->
@@ -234,207 +233,11 @@ fun MemberDetailScreen(nav: NavHostController, id: String, initialTab: Int = 0) 
             // to leave this screen.
             deleteOpen = false
             memberDelete(sc, id, nav)
-          }) { Text(t("member.delete.confirm")) }
+          }) { Text(t("common.delete")) }
         },
         dismissButton = { TextButton({ deleteOpen = false }) { Text(t("common.cancel")) } },
         title = { Text(t("member.delete")) },
-        text = { Text(t("member.delete.sub")) },
+        text = { Text(t("member.delete.confirm")) },
     )
-  }
-}
-
-@Composable
-fun ReportScreen(nav: NavHostController) {
-  var member by rememberSaveable { mutableStateOf("") }
-  var state by rememberSaveable { mutableStateOf("OK") }
-  // The default library label is read here because t() is used during composition, before it seeds
-  // the saveable state.
-  val defaultLibrary = t("report.library.default")
-  var library by rememberSaveable { mutableStateOf(defaultLibrary) }
-  var note by rememberSaveable { mutableStateOf("") }
-  var sent by rememberSaveable { mutableStateOf(false) }
-  var err by rememberSaveable { mutableStateOf("") }
-  var cats by remember { mutableStateOf<JsonObject?>(null) }
-  val sc = rememberCoroutineScope()
-  val notResolved = t("err.notresolved")
-  // Runs once per entry into the screen; the form appears only after the catalogs arrive.
-  LaunchedEffect(Unit) { cats = Api.catalogs() }
-  val c = cats ?: return LoadingBox()
-  val membersList = c.arr("members").map { asObj(it) }
-  Column(
-      Modifier.fillMaxSize()
-          .verticalScroll(rememberScrollState())
-          .padding(SpruceTokens.pageEdge)) {
-        Spacer(Modifier.height(SpruceTokens.space4))
-        EyebrowBack("SpruceHome") { nav.navigate("dashboard") { popUpTo("dashboard") { inclusive = true } } }
-        Spacer(Modifier.height(SpruceTokens.space2))
-        PageTitle(t("report.title"), small = true)
-        if (sent) {
-          LeafCheck()
-          OutlineButton(t("home.title"), { nav.navigate("dashboard") { popUpTo("dashboard") { inclusive = true } } })
-        } else {
-          Field(t("member.data.who"), mapOf("STATE_LABELS" to c.v("STATE_LABELS"))) {
-            Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
-              if (membersList.isEmpty())
-                  Text(t("overview.nochildren"), color = mc.onSurfaceVariant, modifier = Modifier.padding(SpruceTokens.ctlPadX))
-              membersList.forEach { x -> ModePill(x.str("name"), member == x.str("name")) { member = x.str("name") } }
-            }
-          }
-          Field(t("report.state")) {
-            GlassSegmented(c.arr("REPORT_STATES").map { it.str("k") to it.str("label") }, state, { state = it; err = "" })
-          }
-          Field(t("report.library")) {
-            GlassSelect(library, c.arr("LIBRARIES").map { it.jprim().content }) { library = it; err = "" }
-          }
-          TextField(note, { note = it; err = "" }, label = { Text(t("report.note")) }, modifier = Modifier.fillMaxWidth())
-          if (err.isNotEmpty()) ErrorBox(err) { }
-          Spacer(Modifier.height(SpruceTokens.space3))
-          GlassButton(t("report.submit")) {
-            // The member and library must both be chosen; the note may be empty and state always
-            // starts as "OK".
-            if (member.isEmpty() || library.isEmpty()) {
-              err = notResolved
-              return@GlassButton
-            }
-            sc.launch {
-              try {
-                Api.call("POST", "/reports", buildJsonObject {
-                  put("memberName", jstr(member)); put("state", jstr(state)); put("librarySlug", jstr(library)); put("note", jstr(note))
-                })
-                // Setting sent swaps the form for the confirmation; it is saveable, so it survives
-                // recreation and the form is not shown again.
-                sent = true
-              } catch (d: Exception) {
-                err = d.message ?: "request failed"
-              }
-            }
-          }
-        }
-      }
-}
-
-@Composable
-fun PrayerScreen(nav: NavHostController) {
-  var st by remember { mutableStateOf<JsonObject?>(null) }
-  var err by remember { mutableStateOf("") }
-  val sc = rememberCoroutineScope()
-  // Clears any error before the request so the retry box disappears while loading; a failure keeps
-  // the old st.
-  fun load() = sc.launch { err = ""; try { st = Api.call("GET", "/prayer") } catch (e: Exception) { err = e.message ?: "load failed" } }
-  LaunchedEffect(Unit) { load() }
-  if (err.isNotEmpty()) return ErrorBox(err) { load() }
-  val s = st ?: return LoadingBox()
-  val timings = s.v("timings").stringMap()
-  Column(
-      Modifier.fillMaxSize()
-          .verticalScroll(rememberScrollState())
-          .padding(SpruceTokens.pageEdge)) {
-        Spacer(Modifier.height(SpruceTokens.space4))
-        EyebrowBack(t("nav.account")) { nav.popBackStack() }
-        Spacer(Modifier.height(SpruceTokens.space2))
-        PageTitle(t("prayer.title"), small = true)
-        BodyText(t("prayer.help"))
-        Spacer(Modifier.height(SpruceTokens.space3))
-        SwitchRow(s.bool("prayer_wall"), {
-          // Optimistic update: the switch flips at once from local state, and a failed PATCH
-          // reloads from the server to undo it.
-          st = JsonObject(st!!.toMutableMap().also { m -> m["prayer_wall"] = jbool(it) })
-          sc.launch { try { Api.call("PATCH", "/prayer", buildJsonObject { put("prayer_wall", jbool(it)) }) } catch (_: Exception) { load() } }
-        }) {
-          FieldLabel(t("prayer.wall"))
-          BodyText(t("prayer.wall.sub"))
-        }
-        // The times card and the two extra switches only appear while the prayer wall is on.
-        if (s.bool("prayer_wall")) {
-          Spacer(Modifier.height(SpruceTokens.space2))
-          PrayerTimesCard(timings) { load() }
-          SwitchRow(s.bool("prayer_skip_student"), {
-            st = JsonObject(st!!.toMutableMap().also { m -> m["prayer_skip_student"] = jbool(it) })
-            sc.launch { try { Api.call("PATCH", "/prayer", buildJsonObject { put("prayer_skip_student", jbool(it)) }) } catch (_: Exception) { load() } }
-          }) {
-            FieldLabel(t("prayer.skip.student"))
-            BodyText(t("prayer.skip.student.sub"))
-          }
-          SwitchRow(s.bool("prayer_friday_clinic"), {
-            st = JsonObject(st!!.toMutableMap().also { m -> m["prayer_friday_clinic"] = jbool(it) })
-            sc.launch { try { Api.call("PATCH", "/prayer", buildJsonObject { put("prayer_friday_clinic", jbool(it)) }) } catch (_: Exception) { load() } }
-          }) {
-            FieldLabel(t("prayer.friday"))
-            BodyText(t("prayer.friday.sub"))
-          }
-          BodyText(t("prayer.note"))
-        }
-      }
-}
-
-@Composable
-fun PrayerTimesCard(timings: Map<String, String>, onDone: () -> Unit) {
-  val sc = rememberCoroutineScope()
-  // These fields are seeded from timings only on first composition; later loads triggered by
-  // onDone do not overwrite what the user typed.
-  var city by remember { mutableStateOf(timings["city"] ?: "") }
-  var country by remember { mutableStateOf(timings["country"] ?: "") }
-  var manual by remember { mutableStateOf(timings["source"] == "manual") }
-  var fajr by remember { mutableStateOf(timings["fajr"] ?: "") }
-  var dhuhr by remember { mutableStateOf(timings["dhuhr"] ?: "") }
-  var asr by remember { mutableStateOf(timings["asr"] ?: "") }
-  var isha by remember { mutableStateOf(timings["isha"] ?: "") }
-  var msg by remember { mutableStateOf("") }
-  val timeErr = t("err.time")
-  val savedMsg = t("prayer.saved")
-  val needLoc = t("prayer.needloc")
-  Card(
-      Modifier.fillMaxWidth().padding(vertical = SpruceTokens.space2),
-      shape = RoundedCornerShape(SpruceTokens.rL),
-      colors = CardDefaults.cardColors(containerColor = mc.surfaceContainerHigh),
-      elevation = CardDefaults.cardElevation(0.dp),
-  ) {
-    Column(Modifier.padding(SpruceTokens.cardPad)) {
-      FieldLabel(t("prayer.times.title"))
-      BodyText(t("prayer.times.sub"))
-      Spacer(Modifier.height(SpruceTokens.space2))
-      SwitchRow(manual, { manual = it }) { FieldLabel(t("prayer.manual")) }
-      if (manual) {
-        TextField(fajr, { fajr = it }, label = { Text(t("prayer.fajr")) }, modifier = Modifier.fillMaxWidth())
-        TextField(dhuhr, { dhuhr = it }, label = { Text(t("prayer.dhuhr")) }, modifier = Modifier.fillMaxWidth())
-        TextField(asr, { asr = it }, label = { Text(t("prayer.asr")) }, modifier = Modifier.fillMaxWidth())
-        TextField(isha, { isha = it }, label = { Text(t("prayer.isha")) }, modifier = Modifier.fillMaxWidth())
-        GlassButton(t("common.save")) {
-          // Accepts 24-hour HH:MM with a leading zero, e.g. "05:30" and "23:59" pass, "5:30" and
-          // "24:00" fail.
-          val hh = "^([01]\\d|2[0-3]):[0-5]\\d$".toRegex()
-          // All four times must be valid; one bad or empty field blocks the save.
-          if (!listOf(fajr, dhuhr, asr, isha).all { hh.matches(it) }) { msg = timeErr; return@GlassButton }
-          // Manual times clear the stored location fields so the server keeps only the typed
-          // timings; a failed request shows no message.
-          sc.launch { try { Api.call("PATCH", "/prayer", buildJsonObject { put("prayer_lat", JsonNull); put("prayer_lon", JsonNull); put("prayer_city", JsonNull); put("prayer_country", JsonNull); put("prayer_timings", buildJsonObject { put("fajr", jstr(fajr)); put("dhuhr", jstr(dhuhr)); put("asr", jstr(asr)); put("isha", jstr(isha)) }) }); msg = savedMsg; onDone() } catch (_: Exception) {} }
-        }
-      } else {
-        TextField(city, { city = it }, label = { Text(t("prayer.city")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-        TextField(country, { country = it }, label = { Text(t("prayer.country")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-        TextField(fajr, { fajr = it }, label = { Text(t("prayer.fajr")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-        TextField(dhuhr, { dhuhr = it }, label = { Text(t("prayer.dhuhr")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-        TextField(asr, { asr = it }, label = { Text(t("prayer.asr")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-        TextField(isha, { isha = it }, label = { Text(t("prayer.isha")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-        GlassButton(t("common.save")) {
-          // City and country are both required; blank input, including only spaces, is rejected
-          // and the text is trimmed before sending.
-          if (city.isBlank() || country.isBlank()) { msg = needLoc; return@GlassButton }
-          sc.launch {
-            try {
-              Api.call("PATCH", "/prayer", buildJsonObject {
-                // Switching to location mode clears any manual timings and method; the time fields
-                // shown here are not sent.
-                put("prayer_timings", JsonNull); put("prayer_method", JsonNull)
-                put("prayer_city", jstr(city.trim())); put("prayer_country", jstr(country.trim()))
-              })
-              msg = savedMsg; onDone()
-            } catch (_: Exception) {}
-          }
-        }
-
-      }
-      if (msg.isNotEmpty()) BodyText(msg)
-    }
   }
 }

@@ -60,18 +60,16 @@ fun MemberWatchSection(memberId: String, mem: JsonObject) {
                         scope.launch {
                             // The reload runs only if the delete succeeds; on failure the row
                             // stays and no error is shown.
-                            runCatching {
-                                Api.call("POST", "/control", CtlRequest(op = "delete", target = "watch", id = str(w, "id")))
-                            }.onSuccess { reloadTick.intValue = reloadTick.intValue + 1 }
+                            removeWatchAndReload(w, reloadTick)
                         }
                     },
-                    content = ComposableSingletonsMembersScreensKt.lambda17
+                    content = { Text("×") }
                 )
             }
         }
         TextButton(onClick = {
             addOpen.value = true
-        }, content = ComposableSingletonsMembersScreensKt.lambda18)
+        }, content = { Text("+ Watch an app") })
     }
 
     if (addOpen.value) {
@@ -80,9 +78,9 @@ fun MemberWatchSection(memberId: String, mem: JsonObject) {
         val watchedKeys = watches.value.map { str(it, "app_key") }.toSet()
         AlertDialog(
             onDismissRequest = { addOpen.value = false },
-            confirmButton = ComposableSingletonsMembersScreensKt.lambda19,
-            dismissButton = { TextButton(onClick = { addOpen.value = false }, content = ComposableSingletonsMembersScreensKt.lambda20) },
-            title = ComposableSingletonsMembersScreensKt.lambda21,
+            confirmButton = {},
+            dismissButton = { TextButton(onClick = { addOpen.value = false }, content = { Text(t("common.cancel")) }) },
+            title = { Text("Watch an app") },
             text = {
                 Column {
                     SearchField(value = searchQ.value, onValueChange = { searchQ.value = it })
@@ -102,12 +100,7 @@ fun MemberWatchSection(memberId: String, mem: JsonObject) {
                                     // tap cannot queue another add while this one is in flight.
                                     addOpen.value = false
                                     scope.launch {
-                                        runCatching {
-                                            Api.call("POST", "/control", CtlRequest(op = "add", target = "watch", member_id = memberId, stem = str(a, "key")))
-                                        }
-                                        // Unlike delete, the reload runs even if the add failed,
-                                        // so the list always re-syncs with the server.
-                                        reloadTick.intValue = reloadTick.intValue + 1
+                                        addWatchAndReload(memberId, a, reloadTick)
                                     }
                                 }.padding(vertical = 10.dp),
                             )

@@ -11,25 +11,25 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-// Sends the member patch and bumps the reload counter once it succeeds; failures are ignored.
-private fun memberDetailScreenPatch(scope: CoroutineScope, id: String, reload: MutableIntState, body: JsonObject): Job {
+// Sends the member patch and calls onDone once it succeeds; failures are ignored.
+fun memberPatch(scope: CoroutineScope, id: String, onDone: () -> Unit, body: JsonObject): Job {
     return scope.launch {
         try {
             Api.call("PATCH", "/members/" + id, body)
-            // The counter is bumped only after the PATCH returns without throwing, so a failed
-            // patch never triggers a reload.
-            val i = memberDetailScreenLambda29(reload)
-            memberDetailScreenLambda30(reload, i + 1)
+            // onDone runs only after the PATCH returns without throwing, so a failed patch never
+            // triggers a reload.
+            onDone()
         } catch (e: Exception) {
         }
     }
 }
 
-private fun memberDetailScreenLambda79Lambda63Lambda62(scope: CoroutineScope, id: String, reload: MutableIntState, enabled: Boolean) {
-    scope.launch {
-        memberDetailScreenReload(id, enabled, reload)
-    }
+// Attaches the device to the member (PATCH /devices/{id} {member_id}), then calls onDone.
+fun memberDeviceAssign(scope: CoroutineScope, memberId: String, device: JsonObject, onDone: () -> Unit): Job = scope.launch {
+    runCatching { Api.call("PATCH", "/devices/${str(device, "id")}", mapOf("member_id" to memberId)) }.onSuccess { onDone() }
 }
+
+fun memberDelete(scope: CoroutineScope, id: String, nav: NavHostController): Job = scope.launch { deleteMemberAndGoBack(id, nav) }
 
 private fun memberDetailScreenLambda14(state: MutableState<JsonObject>): JsonObject {
     return state.value

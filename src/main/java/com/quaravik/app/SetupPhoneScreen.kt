@@ -71,10 +71,10 @@ fun SetupPhoneScreen(nav: NavHostController, memberId: String, deviceId: String 
             SectionCard(t("setup.wifi")) {
                 Text(t("setup.wifi.sub"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
                 Spacer(Modifier.height(8.dp))
-                OutlinedTextField(value = ssid, onValueChange = { ssid = it }, label = { Text(t("setup.ssid")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = ssid, onValueChange = { ssid = it }, label = { Text(t("setup.wifi.name")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(6.dp))
                 OutlinedTextField(
-                    value = pass, onValueChange = { pass = it }, label = { Text(t("setup.password")) }, singleLine = true,
+                    value = pass, onValueChange = { pass = it }, label = { Text(t("setup.wifi.password")) }, singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     modifier = Modifier.fillMaxWidth()
@@ -115,7 +115,7 @@ fun SetupPhoneScreen(nav: NavHostController, memberId: String, deviceId: String 
                 },
                 enabled = !busy,
                 modifier = Modifier.fillMaxWidth()
-            ) { Text(t("setup.get")) }
+            ) { Text(t("setup.create")) }
         } else {
             // The QR text comes from the "qr" field of the response and is drawn at 1024 pixels;
             // if no bitmap is produced, the image is skipped and the rest of the view still shows.
@@ -141,7 +141,7 @@ fun SetupPhoneScreen(nav: NavHostController, memberId: String, deviceId: String 
                 Row(verticalAlignment = Alignment.Top) {
                     Icon(Icons.Filled.WifiTethering, null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
                     Spacer(Modifier.width(8.dp))
-                    Text(t("setup.steps.body"), fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface)
+                    Text((1..5).map { t("setup.step$it") }.joinToString("\n"), fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface)
                 }
             }
             Text(t("setup.note"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.5.sp)
