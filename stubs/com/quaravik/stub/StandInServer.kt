@@ -73,6 +73,7 @@ class StandInServer(
     init {
         authEndpoints()
         homeEndpoints()
+        membersEndpoints()
     }
 
     fun start(): StandInServer {
