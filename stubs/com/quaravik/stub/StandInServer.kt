@@ -72,6 +72,7 @@ class StandInServer(
 
     init {
         authEndpoints()
+        houseEndpoints()
     }
 
     fun start(): StandInServer {

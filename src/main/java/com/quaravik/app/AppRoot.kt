@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Devices
 import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -37,6 +38,7 @@ private class Tab(val route: String, val label: String, val icon: ImageVector)
 // The bottom bar: one tab a top-level route, shown only on those routes.
 private val TABS = listOf(
     Tab("home", "nav.home", Icons.Outlined.Home),
+    Tab("house", "nav.devices", Icons.Outlined.Devices),
 )
 
 private val AUTH_ROUTES = setOf("setup", "login", "mfa/{token}/{type}", "password")
@@ -83,6 +85,10 @@ fun AppRoot(activity: FragmentActivity, pendingRoute: String?, onRouteConsumed: 
             composable("password") { PasswordScreen(nav) }
             // Placeholder until the home screen comes into the build.
             composable("home") { Text(t("nav.home"), Modifier.padding(24.dp)) }
+            composable("house") { HouseRoute(nav)(this, it) }
+            composable("housedevice/{id}") { HouseDeviceScreen(nav, it.arguments?.getString("id").orEmpty()) }
+            composable("device/{id}") { DeviceDetailScreen(nav, it.arguments?.getString("id").orEmpty()) }
+            composable("rules/{scope}/{id}") { RulesRoute(nav)(this, it) }
         }
     }
     // The deep link waits for sign-in, then is applied once; an unknown route is dropped.

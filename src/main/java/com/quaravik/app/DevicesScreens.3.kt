@@ -110,4 +110,20 @@ fun DeviceCard(d: JsonObject, nav: NavHostController, scope: CoroutineScope, mem
 }
 
 // The companion app's download page on the paired host.
-private fun apkPageUrl(): String = "https://${Session.host}/kids"
+internal fun apkPageUrl(): String = "https://${Session.host}/kids"
+
+// One-tap approve of a device card, then the list reloads; a failure changes nothing.
+suspend fun requestApproval(id: String, onChange: () -> Unit) {
+    try { approveDevice("/devices/$id") } catch (e: Exception) { return }
+    onChange()
+}
+
+// Pauses a running device or resumes a paused one, then the list reloads.
+suspend fun toggleBlock(id: String, onChange: () -> Unit, blocked: Boolean) {
+    try { setDevicePaused("/devices/$id", blocked) } catch (e: Exception) { return }
+    onChange()
+}
+
+suspend fun approveDevice(path: String) { Api.call("PATCH", path, mapOf("approved" to true)) }
+
+suspend fun setDevicePaused(path: String, blocked: Boolean) { Api.call("PATCH", path, mapOf("is_blocked" to !blocked)) }

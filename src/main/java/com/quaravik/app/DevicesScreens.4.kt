@@ -83,7 +83,7 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
             if (!bool(d,"approved")) {
                 Spacer(Modifier.height(10.dp))
-                Button(onClick = { patch(scope,id,reloadState,buildJsonObject { put("approved", jbool(true)) }) }, modifier = Modifier.fillMaxWidth()){ TText("device.approve") }
+                Button(onClick = { patchDevice(scope,id,reloadState,buildJsonObject { put("approved", jbool(true)) }) }, modifier = Modifier.fillMaxWidth()){ TText("devices.approve") }
             }
             // A device owned by a member (not an appliance) links to that member's page.
             val hasChild = str(d, "member_id").isNotEmpty() && !bool(d, "is_appliance")
@@ -117,6 +117,7 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
             // Quick actions for this device.
             val deviceTitle = if (hasChild) t("device.thisdevice") else "Controls"
             SectionCard(deviceTitle) {
+                DeviceDetailContent(d, scope, id, hasChild, reloadState, showStudyState, nav, showTempState)
                 val blocked = bool(d,"phone_block")
                 if (hasChild) {
                     FilledTonalButton(onClick = { nav.navigate("member/${str(d, "member_id")}") }, modifier = Modifier.fillMaxWidth()) {
@@ -127,8 +128,8 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
                 } else {
                     // Sends the inverse of the current flag; the new state shows only after reload
                     // refetches the device.
-                    Button(onClick = { patch(scope,id,reloadState,buildJsonObject { put("phone_block", jbool(!blocked)) }) }, modifier = Modifier.fillMaxWidth()){
-                        Text(if (blocked) t("household.quick.resume") else t("household.quick.pause"))
+                    Button(onClick = { patchDevice(scope,id,reloadState,buildJsonObject { put("phone_block", jbool(!blocked)) }) }, modifier = Modifier.fillMaxWidth()){
+                        Text(if (blocked) t("child.resume") else t("child.pause"))
                     }
                 }
                 Spacer(Modifier.height(8.dp))
@@ -140,8 +141,8 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
                         )
                     }
                 } else {
-                    Button(onClick = { patch(scope,id,reloadState,buildJsonObject { put("study_internet", jbool(!si)) }) }, modifier = Modifier.fillMaxWidth()){
-                        Text(if (si) t("member.display.studyoff") else t("member.display.studyon"))
+                    Button(onClick = { patchDevice(scope,id,reloadState,buildJsonObject { put("study_internet", jbool(!si)) }) }, modifier = Modifier.fillMaxWidth()){
+                        Text(if (si) t("child.study.end") else t("child.study.start"))
                     }
                 }
                 // A cap of 0 means no cap is set, so the line is hidden.
@@ -150,11 +151,11 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
                 if (!hasChild) {
                     Spacer(Modifier.height(4.dp))
                     OutlinedButton(onClick = { showStudy = true }, modifier = Modifier.fillMaxWidth()) {
-                        Text(t("device.stop.after"))
+                        Text(t("dev.study"))
                     }
                     Spacer(Modifier.height(4.dp))
                     OutlinedButton(onClick = { showTemp = true }, modifier = Modifier.fillMaxWidth()) {
-                        Text(t("device.allow.for"))
+                        Text(t("dev.tempallow"))
                     }
                 }
             }
@@ -163,29 +164,29 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
             SectionCard("Assignment") {
                 // The empty id is the "no one" choice, so choosing it patches member_id to an
                 // empty string.
-                val members = listOf(""to "No one (house / unassigned)") + arr(c,"members").map{ asObj(it) }.map{o -> str(o,"id") to str(o,"name")}
+                val members = listOf("" to "No one (house / unassigned)") + arr(c,"members").map{ asObj(it) }.map{o -> str(o,"id") to str(o,"name")}
                 DropdownField(t("devices.who"), str(d,"member_id"), members) {
-                    patch(scope,id,reloadState,buildJsonObject { put("member_id", jstr(it)) })
+                    patchDevice(scope,id,reloadState,buildJsonObject { put("member_id", jstr(it)) })
                 }
                 Spacer(Modifier.height(8.dp))
                 ToggleRow(
                     t("house.appliance.mark"),
                     bool(d,"is_appliance"),
                     t("house.lead"),
-                ) { patch(scope,id,reloadState,buildJsonObject { put("is_appliance", jbool(it)) }) }
+                ) { patchDevice(scope,id,reloadState,buildJsonObject { put("is_appliance", jbool(it)) }) }
                 // Profile and group can only be edited for devices not owned by a member.
                 if (!hasChild) {
                     Spacer(Modifier.height(8.dp))
                     // As with members, the empty id stands for "inherit" and "no group" in the
                     // lists below.
-                    val profiles = listOf(""to "Inherit from group/network") + arr(c,"profiles").map{ asObj(it) }.map{o -> str(o,"id") to str(o,"name")}
+                    val profiles = listOf("" to "Inherit from group/network") + arr(c,"profiles").map{ asObj(it) }.map{o -> str(o,"id") to str(o,"name")}
                     DropdownField("Profile", str(d,"profile_id"), profiles) {
-                        patch(scope,id,reloadState,buildJsonObject { put("profile_id", jstr(it)) })
+                        patchDevice(scope,id,reloadState,buildJsonObject { put("profile_id", jstr(it)) })
                     }
                     Spacer(Modifier.height(8.dp))
-                    val groups = listOf(""to "No group") + arr(c,"groups").map{ asObj(it) }.map{o -> str(o,"id") to str(o,"name")}
+                    val groups = listOf("" to "No group") + arr(c,"groups").map{ asObj(it) }.map{o -> str(o,"id") to str(o,"name")}
                     DropdownField("Group", str(d,"group_id"), groups) {
-                        patch(scope,id,reloadState,buildJsonObject { put("group_id", jstr(it)) })
+                        patchDevice(scope,id,reloadState,buildJsonObject { put("group_id", jstr(it)) })
                     }
                 }
                 Spacer(Modifier.height(8.dp))
@@ -193,7 +194,7 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
                 // label.
                 val icons = arr(c,"icons").map{it.jsonPrimitive.content}.map { ic -> ic to "${deviceIconEmoji[ic] ?: ""} $ic" }
                 DropdownField("Icon", str(d,"display_icon"), icons) {
-                    patch(scope,id,reloadState,buildJsonObject { put("display_icon", jstr(it)) })
+                    patchDevice(scope,id,reloadState,buildJsonObject { put("display_icon", jstr(it)) })
                 }
                 // Hidden for member-owned devices, whose profile is not edited here.
                 val eff = str(d,"effective_profile_name").takeIf{it.isNotEmpty() && !hasChild}
@@ -205,7 +206,7 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
 
             // Secure DNS addresses, shown only when the device has a DoH URL.
             if (str(d, "doh_url").isNotEmpty()) {
-                SectionCard("Secure DNS addresses") { secureDnsSection(d, scope, id, reloadState) }
+                SectionCard("Secure DNS addresses") { DeviceDetailDnsSection(d, scope, id, reloadState) }
             }
 
             // Family Guard app: enrollment status and QR enrollment.
@@ -277,15 +278,17 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
                 if (agent != null) {
                     Spacer(Modifier.height(10.dp))
                     var unErr by remember { mutableStateOf("") }
+                    var unCode by remember { mutableStateOf("") }
                     OutlinedButton(onClick = {
                         unErr = ""
                         scope.launch {
-                            // Success shows nothing here; only a failure message is displayed. The
-                            // device is not reloaded afterwards.
-                            runCatching { Api.call("POST", "/devices/$id/unenroll-code") }
+                            // Success shows the one-time code, a failure its message. The device is
+                            // not reloaded afterwards.
+                            runCatching { unCode = str(Api.call("POST", "/devices/$id/unenroll-code"), "code") }
                                 .onFailure { unErr = it.message ?: "could not reach the server" }
                         }
                     }) { Text("Unenroll (one-time code)") }
+                    if (unCode.isNotEmpty()) Text(unCode, style = MaterialTheme.typography.headlineMedium)
                     if (unErr.isNotEmpty()) Text(unErr, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
             }
@@ -308,12 +311,12 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
             // Remove
             var confirmDelete by remember { mutableStateOf(false) }
             TextButton(onClick = { confirmDelete = true }, modifier = Modifier.fillMaxWidth()) {
-                TText("device.delete")
+                TText("dev.remove")
             }
             if (confirmDelete) AlertDialog(onDismissRequest = { confirmDelete = false },
-                confirmButton = { TextButton(onClick = { confirmDelete=false; scope.launch { deleteDevice(id,nav) } }){ TText("device.delete") } },
+                confirmButton = { TextButton(onClick = { confirmDelete=false; scope.launch { deleteDevice(id,nav) } }){ TText("dev.remove") } },
                 dismissButton = { TextButton(onClick = { confirmDelete=false }){ TText("common.cancel") } },
-                title = { TText("device.delete") },
+                title = { TText("dev.remove") },
                 text = { Text("Schedules, overrides and query history for this device will be removed, and its name set aside so you can add it again. This does not block the device on your network.") })
 
             obj(d,"stats_24h")?.let { st ->
@@ -339,4 +342,10 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
         // study dialog keeps it.
         if (showTemp) DurationDialog("Temporary allow for", durList.filter { it!=0 }, { showTemp=false }) { m -> setTempDuration(scope,showTempState,id,reloadState,m) }
     } ?: LoadingBox()
+}
+
+// Label of the enroll button: first set-up, or a fresh code for an enrolled app.
+@Composable
+fun enrollButtonLabel(agent: JsonObject?) {
+    Text(if (agent == null) "Set up Family Guard (QR code)" else "New enrollment code")
 }

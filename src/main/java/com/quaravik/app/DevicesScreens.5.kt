@@ -17,6 +17,10 @@ private fun readTitle(state: MutableState<String>): String = state.value
 
 internal fun readReloadCount(state: MutableIntState): Int = state.intValue
 
+internal fun setReloadCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
 private fun readFlagFirst(state: MutableState<Boolean>): Boolean = state.value
 
 internal fun setFlagFirst(state: MutableState<Boolean>, value: Boolean) {
@@ -52,7 +56,7 @@ private fun writeNestedFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun onConfirmFirst(
+internal fun setStudyDuration(
     scope: CoroutineScope,
     showConfirmDelete: MutableState<Boolean>,
     deviceId: String,
@@ -61,17 +65,23 @@ private fun onConfirmFirst(
 ) {
     // The dialog flag is cleared before the action is launched, so the dialog closes at once and
     // does not wait for the call to finish.
-    setFlagFirst(showConfirmDelete, false); scope.launch { DeviceDetailScreen8Action(deviceId, value, reloadCount) }
+    setFlagFirst(showConfirmDelete, false); scope.launch { studyDeviceOn(deviceId, value, reloadCount) }
 }
 
-private fun onConfirmSecond(
+internal fun setTempDuration(
     scope: CoroutineScope,
     showConfirmReset: MutableState<Boolean>,
     deviceId: String,
     reloadCount: MutableIntState,
     value: Int,
 ) {
-    // Same order as onConfirmFirst: hide the reset dialog first, then run the action in its own
+    // Same order as setStudyDuration: hide the reset dialog first, then run the action in its own
     // coroutine.
-    setFlagSecond(showConfirmReset, false); scope.launch { DeviceDetailScreen11Action(deviceId, value, reloadCount) }
+    setFlagSecond(showConfirmReset, false); scope.launch { tempAllowDevice(deviceId, value, reloadCount) }
+}
+
+// Allows the device for [mins] minutes (a timed TEMP_ALLOW override), then reloads; errors are swallowed.
+suspend fun tempAllowDevice(id: String, mins: Int, reload: MutableIntState) {
+    try { Api.call("POST", "/devices/$id/overrides", mapOf("kind" to "TEMP_ALLOW", "duration_minutes" to mins)) } catch (e: Exception) { return }
+    reload.intValue++
 }

@@ -102,7 +102,7 @@ fun RulesScreen(nav: NavHostController, scopeType: String, scopeId: String) {
             // Observed domains get the same search as rules: domain or app label.
             val vAdult = observed.value.filter { matches(it, "domain") }
             // Rule builder: block an observed domain for this scope.
-            itemsIndexed(vAdult, key = { _, o -> str(o, "domain") }) { _, o ->
+            itemsIndexed(vAdult, key = { _, o -> str(o, "domain") + "|" + str(o, "device") }) { _, o ->
                 val domain = str(o, "domain")
                 Card {
                     Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
@@ -116,26 +116,26 @@ fun RulesScreen(nav: NavHostController, scopeType: String, scopeId: String) {
                     }
                 }
             }
-            // The dialog lives inside the list as an item and is composed only while the flag is
-            // set. Dismissing it or pressing Close clears the flag.
-            if (showFilters.value) item {
-                AlertDialog(
-                    onDismissRequest = { showFilters.value = false },
-                    title = { Text("Rules filters") },
-                    text = {
-                        Text(
-                            "Search narrows rules and observed destinations by domain, " +
-                                "device, or app label. Rule definitions are informational; " +
-                                "to disable a domain on the handset, click Block. The Pi " +
-                                "runs with zero automatic rules and does not execute rule " +
-                                "actions, so blocks go to Supabase domain_decisions and the " +
-                                "VPN reload pushes them into gatekeeper.hosts on the device.",
-                            color = Soft,
-                        )
-                    },
-                    confirmButton = { TextButton(onClick = { showFilters.value = false }) { Text("Close") } },
-                )
-            }
+        }
+        // The dialog sits after the list, so it shows whatever the scroll position; it is composed
+        // only while the flag is set. Dismissing it or pressing Close clears the flag.
+        if (showFilters.value) {
+            AlertDialog(
+                onDismissRequest = { showFilters.value = false },
+                title = { Text("Rules filters") },
+                text = {
+                    Text(
+                        "Search narrows rules and observed destinations by domain, " +
+                            "device, or app label. Rule definitions are informational; " +
+                            "to disable a domain on the handset, click Block. The Pi " +
+                            "runs with zero automatic rules and does not execute rule " +
+                            "actions, so blocks go to Supabase domain_decisions and the " +
+                            "VPN reload pushes them into gatekeeper.hosts on the device.",
+                        color = Soft,
+                    )
+                },
+                confirmButton = { TextButton(onClick = { showFilters.value = false }) { Text("Close") } },
+            )
         }
     }
 }

@@ -22,6 +22,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -33,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -55,7 +58,8 @@ fun HouseScreen(nav: NavHostController, modifier: Modifier = Modifier) {
     var members by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     var catalogs by remember { mutableStateOf<JsonObject?>(null) }
     var error by remember { mutableStateOf("") }
-    var retryNonce by remember { mutableIntStateOf(0) }
+    val retry = remember { mutableIntStateOf(0) }
+    var retryNonce by retry
     // Filter strip: which slice of the roster is shown. Default "" = All.
     var filter by rememberSaveable { mutableStateOf("") }
     var showAdd by remember { mutableStateOf(false) }
@@ -104,7 +108,7 @@ fun HouseScreen(nav: NavHostController, modifier: Modifier = Modifier) {
         var groupId by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { showAdd = false },
-            title = { Text(t("devices.add.title")) },
+            title = { Text(t("devices.add")) },
             text = {
                 Column {
                     OutlinedTextField(
@@ -151,7 +155,7 @@ fun HouseScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                         // the list shows the server's real state rather than an optimistic one.
                         runCatching {
                             Api.call("POST", "/devices", mapOf(
-                                "name" to name, "icon" to icon,
+                                "name" to name, "display_icon" to icon,
                                 "profile_id" to profileId, "group_id" to groupId))
                         }
                         retryNonce++
@@ -237,32 +241,31 @@ fun HouseScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                         // before the rows.
                         Callout(t("devices.callout.new"))
                         Spacer(Modifier.height(4.dp))
-                        FamSection(t("devices.section.pending"))
+                        FamSection(t("devices.needsyou"))
                     }
-                    // Rows are keyed by "ip", so two devices reporting the same address in one
-                    // bucket or across buckets would collide as LazyColumn keys, which must be
-                    // unique within the list.
-                    items(unapproved, key = { it.str("ip") }) { d ->
-                        DevCard(d, members) { assignFor = d }
+                    // Rows are keyed by "id", which is unique, where two devices may share an address or
+                    // have none.
+                    items(unapproved, key = { it.str("id") }) { d ->
+                        DevCard(d, members, nav, scope, { retryNonce++ }) { assignFor = d }
                     }
                     if (appliances.isNotEmpty()) item {
-                        FamSection(t("devices.section.appliances"))
+                        FamSection(t("house.appliances"))
                     }
-                    items(appliances, key = { it.str("ip") }) { d ->
-                        DevCard(d, members) { assignFor = d }
+                    items(appliances, key = { it.str("id") }) { d ->
+                        DevCard(d, members, nav, scope, { retryNonce++ }) { assignFor = d }
                     }
                     if (myDevices.isNotEmpty()) item {
-                        FamSection(t("devices.section.members"))
+                        FamSection(t("house.familydevices"))
                     }
-                    items(myDevices, key = { it.str("ip") }) { d ->
-                        DevCard(d, members) { assignFor = d }
+                    items(myDevices, key = { it.str("id") }) { d ->
+                        DevCard(d, members, nav, scope, { retryNonce++ }) { assignFor = d }
                     }
                     if (sub.isNotEmpty()) item {
                         Spacer(Modifier.height(4.dp))
-                        FamSection(t("house.section.unassigned"))
+                        FamSection(t("house.unassigned"))
                     }
-                    items(sub, key = { it.str("ip") }) { d ->
-                        DevCard(d, members) { assignFor = d }
+                    items(sub, key = { it.str("id") }) { d ->
+                        DevCard(d, members, nav, scope, { retryNonce++ }) { assignFor = d }
                     }
                 }
             }
@@ -293,13 +296,7 @@ fun HouseScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                                 // The dialog closes before the request starts, so a second tap
                                 // cannot send a duplicate assignment.
                                 assignFor = null
-                                scope.launch {
-                                    runCatching {
-                                        Api.call("POST", "/devices/assign", mapOf(
-                                            "ip" to assignDevice.str("ip"), "member_id" to m.str("id")))
-                                    }
-                                    retryNonce++
-                                }
+                                scope.launch { assignMemberToDevice(assignDevice, m.str("id"), retry) }
                             }.padding(vertical = 10.dp),
                             style = MaterialTheme.typography.bodyMedium,
                         )
@@ -310,13 +307,7 @@ fun HouseScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                             // Same order as assignment: close first, then post, then reload
                             // regardless of the outcome.
                             assignFor = null
-                            scope.launch {
-                                runCatching {
-                                    Api.call("POST", "/devices/appliance", mapOf(
-                                        "ip" to assignDevice.str("ip")))
-                                }
-                                retryNonce++
-                            }
+                            scope.launch { patchApplianceAndReload(assignDevice, retry) }
                         }.padding(vertical = 10.dp),
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -329,3 +320,27 @@ fun HouseScreen(nav: NavHostController, modifier: Modifier = Modifier) {
         )
     }
 }
+
+// One row of the house list: the device card, whose it is, and (once approved) the assign button.
+@Composable
+fun DevCard(d: JsonObject, members: List<JsonObject>, nav: NavHostController, scope: CoroutineScope, onChange: () -> Unit, onAssign: () -> Unit) {
+    Column {
+        DeviceCard(d, nav, scope, onChange = onChange)
+        val owner = if (d.bool("is_appliance")) t("house.appliance.mark")
+            else members.firstOrNull { it.str("id") == d.str("member_id") }?.str("name") ?: ""
+        if (owner.isNotEmpty()) Text(owner, style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(start = 14.dp, bottom = 6.dp))
+        if (d.bool("approved")) TextButton(onClick = onAssign) { Text(t("house.assign")) }
+    }
+}
+
+// State accessors of the house screen's pieces.
+internal fun houseScreenReload(s: MutableIntState): Int = s.intValue
+internal fun setHouseScreenReload(s: MutableIntState, v: Int) { s.intValue = v }
+internal fun setHouseScreenShowAdd(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun houseScreenName(s: MutableState<String>): String = s.value
+internal fun houseScreenIcon(s: MutableState<String>): String = s.value
+internal fun houseScreenProfileId(s: MutableState<String>): String = s.value
+internal fun houseScreenGroupId(s: MutableState<String>): String = s.value
+internal fun setHouseScreenAssignFor(s: MutableState<JsonObject?>, v: JsonObject?) { s.value = v }
+internal fun haTriggerHandler(reload: MutableIntState): () -> Unit = HouseScreenReloadAction(reload)

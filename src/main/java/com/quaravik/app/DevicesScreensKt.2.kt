@@ -28,7 +28,7 @@ import kotlinx.serialization.json.JsonObject
 // This file holds part of the devices screen's top-level declarations: the watched apps
 // section, its loading state, the search field and the add-watch dialog.
 @Composable
-private fun WatchSection(deviceId: String) {
+internal fun WatchSection(deviceId: String) {
     val watches = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val cat = remember { mutableStateOf<JsonObject?>(null) }
     // Bumping this counter reruns the load effect, which is how deletes and adds refresh the list.
@@ -54,8 +54,8 @@ private fun WatchSection(deviceId: String) {
         watches.value.forEach { w ->
             androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) { Text(str(w, "app_label"), style = MaterialTheme.typography.bodyMedium); Text(str(w, "mode"), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                // Only an enabled value of exactly "1" reads as on.
-                Pill(if (str(w, "enabled") == "1") "on" else "off")
+                // An enabled value of true (or 1) reads as on.
+                Pill(if (bool(w, "enabled")) "on" else "off")
                 // The list reloads only after the DELETE succeeds; a failure shows a toast and
                 // leaves the row in place.
                 TextButton(onClick = { scope.launch { try { Api.call("DELETE", "/watches/${str(w, "id")}") ; reload.intValue++ } catch (e: Exception) { Tx.toast("Failed: ${e.message}") } } }) { Text("×") }
@@ -82,7 +82,7 @@ private fun WatchSection(deviceId: String) {
                         // The label filter ignores case, and an empty query matches every label.
                         val shown = all.filter { a -> str(a, "label").contains(q.value, ignoreCase = true) && str(a, "key") !in watchedKeys }
                         shown.forEach { a ->
-                            Text(str(a, "label"), modifier = Modifier.fillMaxWidth().clickable { add.value = false; scope.launch { addWatch(deviceId, a, reload) } }.padding(vertical = 10.dp), style = MaterialTheme.typography.bodyMedium)
+                            Text(str(a, "label"), modifier = Modifier.fillMaxWidth().clickable { add.value = false; scope.launch { addWatchApp(deviceId, a, reload) } }.padding(vertical = 10.dp), style = MaterialTheme.typography.bodyMedium)
                         }
                     }
                 }

@@ -11,11 +11,11 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Renders one device card per index with no explicit card key.
  */
-internal class HouseDeviceItem(private val items: List<*>, private val nav: NavHostController, private val coroutineScope: CoroutineScope, private val reload: MutableIntState) : @Composable LazyItemScope.(Int) -> Unit {
+internal class HouseDeviceItem(private val items: List<*>, private val nav: NavHostController, private val coroutineScope: CoroutineScope, private val reload: MutableIntState) {
     @Composable
-    override operator fun invoke(`it`: LazyItemScope, i: Int) {
+    operator fun invoke(`it`: LazyItemScope, i: Int) {
             // The element cast throws unless it is a JsonObject; the reload handler is remembered
             // once per slot.
-            DeviceCard(items[i] as JsonObject, nav, coroutineScope, onReload = remember { haTriggerHandler(reload) })
+            DeviceCard(items[i] as JsonObject, nav, coroutineScope, onChange = remember { haTriggerHandler(reload) })
         }
 }

@@ -8,13 +8,13 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-internal class HouseDeviceKeyedItem(private val items: List<*>, private val nav: NavHostController, private val coroutineScope: CoroutineScope, private val reload: MutableIntState) : @Composable LazyItemScope.(Int) -> Unit {
+internal class HouseDeviceKeyedItem(private val items: List<*>, private val nav: NavHostController, private val coroutineScope: CoroutineScope, private val reload: MutableIntState) {
     @Composable
-    override operator fun invoke(`it`: LazyItemScope, i: Int) {
+    operator fun invoke(`it`: LazyItemScope, i: Int) {
             val d = items[i] as JsonObject
             // The card key is "housedevice/" plus the id, e.g. id 42 gives "housedevice/42";
             // devices sharing an id share a key.
             val k = "housedevice/${str(d, "id")}"
-            DeviceCard(d, nav, coroutineScope, key = k, onReload = remember { haTriggerHandler(reload) })
+            DeviceCard(d, nav, coroutineScope, memberPath = k, onChange = remember { haTriggerHandler(reload) })
         }
 }

@@ -24,11 +24,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -192,7 +194,7 @@ fun HouseDeviceScreen(nav: NavHostController, id: String) {
                 FilledTonalButton(onClick = {
                     runBusy(scope, busy, reload) { until = grantExtraTime(devicePath) }
                 }, modifier = Modifier.weight(1f), enabled = !busy.value) {
-                    Text(t("child.extra"), fontSize = 13.sp)
+                    Text(t("child.extra.add"), fontSize = 13.sp)
                 }
             }
             // The current blocked flag is passed so setDevicePaused can toggle it; the reload
@@ -224,12 +226,12 @@ fun HouseDeviceScreen(nav: NavHostController, id: String) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
-                    scope.launch { deleteDevice(devicePath, nav) }
-                }) { Text(t("house.delete")) }
+                    scope.launch { deleteDevice(id, nav) }
+                }) { Text(t("house.remove")) }
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text(t("c.cancel")) } },
-            title = { Text(t("house.delete.confirm")) },
-            text = { Text(t("house.delete.body")) })
+            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text(t("common.cancel")) } },
+            title = { Text(t("house.remove")) },
+            text = { Text(t("house.remove.sub")) })
     }
 }
 
@@ -273,7 +275,7 @@ private fun HouseDeviceTab(d: JsonObject, c: JsonObject, wifi: Boolean, scope: C
     // ── Remove / delete ──
     Spacer(Modifier.height(8.dp))
     TextButton(onClick = askDelete, modifier = Modifier.fillMaxWidth()) {
-        Text(t("house.forget"))
+        Text(t("house.remove"))
     }
 }
 
@@ -282,3 +284,23 @@ private fun HouseTabs(i: Int, onSelect: (Int) -> Unit) {
     SegTabs(listOf(t("child.tab.today"), t("child.tab.time"), t("child.tab.safety"), t("house.tab.device")),
         i, onSelect)
 }
+
+suspend fun setDeviceMember(path: String, memberId: String) { Api.call("PATCH", path, mapOf("member_id" to memberId)) }
+
+suspend fun setDeviceIcon(path: String, icon: String) { Api.call("PATCH", path, mapOf("display_icon" to icon)) }
+
+/** Extra time for the device: a timed TEMP_ALLOW override; returns when it ends (ISO). */
+suspend fun grantExtraTime(path: String, minutes: Int = 30): String {
+    val res = Api.call("POST", "$path/overrides", mapOf("kind" to "TEMP_ALLOW", "duration_minutes" to minutes))
+    return str(res, "ends_at").ifEmpty { java.time.Instant.now().plusSeconds(minutes * 60L).toString() }
+}
+
+/** An ISO instant as local "HH:mm"; the text itself when it does not parse. */
+fun localTime(iso: String): String = runCatching {
+    java.time.format.DateTimeFormatter.ofPattern("HH:mm").withZone(java.time.ZoneId.systemDefault()).format(java.time.Instant.parse(iso))
+}.getOrDefault(iso)
+
+/** Minutes from now until the ISO instant; 0 when it does not parse. */
+fun minutesUntil(iso: String): Long = runCatching {
+    java.time.Duration.between(java.time.Instant.now(), java.time.Instant.parse(iso)).toMinutes()
+}.getOrDefault(0L)

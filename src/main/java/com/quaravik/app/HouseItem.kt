@@ -25,6 +25,6 @@ import kotlinx.serialization.json.JsonObject
         // Any change reported by the card bumps the shared reload counter. The assign button shows
         // only for approved devices; tapping it stores this device in assignFor for whoever
         // observes that state.
-        DeviceCard(d, nav, scope, onChanged = { reload.intValue++ }); if (bool(d, "approved")) { TextButton(onClick = { assignFor.value = d }, modifier = Modifier.padding(start = 6.dp)) { Text("Assign to Application") } }
+        DeviceCard(d, nav, scope, onChange = { reload.intValue++ }); if (bool(d, "approved")) { TextButton(onClick = { assignFor.value = d }, modifier = Modifier.padding(start = 6.dp)) { Text("Assign to Application") } }
     }
 }

@@ -21,14 +21,14 @@ import kotlinx.serialization.json.JsonObject
  * Renders one member-owned device per lazy-list index. The index must be within items, and each
  * element must be a JsonObject, or the cast throws.
  */
-internal class HouseMemberCardItem(private val items: List<*>, private val nav: NavHostController, private val coroutineScope: CoroutineScope, private val reload: MutableIntState, private val members: MutableState<*>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class HouseMemberCardItem(private val items: List<*>, private val nav: NavHostController, private val coroutineScope: CoroutineScope, private val reload: MutableIntState, private val members: MutableState<*>) {
     @Composable
-    override operator fun invoke(`it`: LazyItemScope, i: Int) {
+    operator fun invoke(`it`: LazyItemScope, i: Int) {
             val d = items[i] as JsonObject
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // remember keeps the one handler built on first composition for this slot, so a
                 // later reload state passed to the constructor is not picked up.
-                DeviceCard(d, nav, coroutineScope, onReload = remember { haTriggerHandler(reload) })
+                DeviceCard(d, nav, coroutineScope, onChange = remember { haTriggerHandler(reload) })
                 // The caption under the card comes from the device's member_id resolved against
                 // members.
                 val mid = str(d, "member_id")
@@ -39,3 +39,7 @@ internal class HouseMemberCardItem(private val items: List<*>, private val nav: 
             }
         }
 }
+
+// Name of the member whose id is [id], from the members state; "" when none matches.
+private fun memberName(members: MutableState<*>, id: String): String =
+    (members.value as? List<*>)?.filterIsInstance<JsonObject>()?.firstOrNull { str(it, "id") == id }?.let { str(it, "name") } ?: ""

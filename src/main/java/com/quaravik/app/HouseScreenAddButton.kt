@@ -21,9 +21,9 @@ internal class HouseScreenAddButton(
     private val profileId: MutableState<String>,
     private val groupId: MutableState<String>,
     private val reload: MutableIntState
-) : @Composable () -> Unit {
+) {
     /** Renders the button; it is enabled only while the name is not blank. */
-    @Composable override fun invoke() {
+    @Composable fun invoke() {
         // Keyed only on scope and nav; the state holders are read when clicked, so it sees current
         // field values.
         val onClick: () -> Unit = remember(scope, nav) {

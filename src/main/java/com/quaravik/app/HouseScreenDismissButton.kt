@@ -9,9 +9,9 @@ import androidx.compose.runtime.remember
 /** Dismiss button of the add-device dialog. */
 internal class HouseScreenDismissButton(
     private val showAdd: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     /** Renders the button; clicking it closes the dialog. */
-    @Composable override fun invoke() {
+    @Composable fun invoke() {
         // Remembered with no keys, so this lambda keeps the first showAdd it was given.
         val onClick: () -> Unit = remember { { setHouseScreenShowAdd(showAdd, false) } }
         // Only hides the dialog; the typed field values are left as they are.

@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Button label that flips with showPicker, so it shows "Close picker" while the picker is open.
  */
-internal class RulesPickerLabel(private val showPicker: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class RulesPickerLabel(private val showPicker: MutableState<Boolean>) {
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
             Text(if (showPicker.value) "Close picker" else "Add from observed")
         }
 }
