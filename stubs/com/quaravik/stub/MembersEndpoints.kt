@@ -54,14 +54,6 @@ internal fun StandInServer.membersEndpoints() {
         null
     }
 
-    route("GET", "/devices") { obj("devices" to list("devices")) }
-    route("PATCH", "/devices/{id}") { c ->
-        val i = list("devices").indexOfFirst { it.s("id") == c.param("id") }
-        if (i < 0) throw Fail(404, "HG-4043", "No such device")
-        patch("devices", i, c.body); null
-    }
-
-    // The prayer config: the app PUTs targets as {type,id} and reads them as {target_type,target_id}.
     route("GET", "/members/{id}/app-controls") { c ->
         member(c.param("id"))
         obj("agents" to list("devices").count { it.s("member_id") == c.param("id") && it.s("protection") != "no_agent" },

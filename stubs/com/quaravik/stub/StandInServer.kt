@@ -74,6 +74,7 @@ class StandInServer(
         authEndpoints()
         homeEndpoints()
         membersEndpoints()
+        houseEndpoints()
     }
 
     fun start(): StandInServer {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Devices
 import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Button
@@ -39,6 +40,7 @@ private class Tab(val route: String, val label: String, val icon: ImageVector)
 private val TABS = listOf(
     Tab("home", "nav.home", Icons.Outlined.Home),
     Tab("settings", "nav.settings", Icons.Outlined.Settings),
+    Tab("house", "nav.devices", Icons.Outlined.Devices),
 )
 
 private val AUTH_ROUTES = setOf("setup", "login", "mfa/{token}/{type}", "password")
@@ -100,6 +102,10 @@ fun AppRoot(activity: FragmentActivity, pendingRoute: String?, onRouteConsumed: 
             composable("setupphone/{mid}") { SetupPhoneRoute(nav)(this, it) }
             composable("setupphone/{mid}/{did}") { SetupPhoneWithDeviceRoute(nav)(this, it) }
             composable("wizard") { AssignDevicesWizardRoute(nav)(this, it) }
+            composable("house") { HouseRoute(nav)(this, it) }
+            composable("housedevice/{id}") { HouseDeviceScreen(nav, it.arguments?.getString("id").orEmpty()) }
+            composable("device/{id}") { DeviceDetailScreen(nav, it.arguments?.getString("id").orEmpty()) }
+            composable("rules/{scope}/{id}") { RulesRoute(nav)(this, it) }
         }
     }
     // The deep link waits for sign-in, then is applied once; an unknown route is dropped.
