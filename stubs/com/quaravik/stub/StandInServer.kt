@@ -72,6 +72,7 @@ class StandInServer(
 
     init {
         authEndpoints()
+        accessEndpoints()
     }
 
     fun start(): StandInServer {

@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Schedule
+import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -37,6 +39,8 @@ private class Tab(val route: String, val label: String, val icon: ImageVector)
 // The bottom bar: one tab a top-level route, shown only on those routes.
 private val TABS = listOf(
     Tab("home", "nav.home", Icons.Outlined.Home),
+    Tab("access", "nav.access", Icons.Outlined.Tune),
+    Tab("screentime", "nav.screentime", Icons.Outlined.Schedule),
 )
 
 private val AUTH_ROUTES = setOf("setup", "login", "mfa/{token}/{type}", "password")
@@ -83,6 +87,13 @@ fun AppRoot(activity: FragmentActivity, pendingRoute: String?, onRouteConsumed: 
             composable("password") { PasswordScreen(nav) }
             // Placeholder until the home screen comes into the build.
             composable("home") { Text(t("nav.home"), Modifier.padding(24.dp)) }
+            composable("access") { ProfilesRoute(nav)(this, it) }
+            composable("profile/{id}") { ProfileDetailRoute(nav)(this, it) }
+            composable("screentime") { SchedulesRoute(nav)(this, it) }
+            composable("schedule/{id}") { ScheduleDetailRoute(nav)(this, it) }
+            composable("packages") { PackagesRoute(nav)(this, it) }
+            composable("package/{id}") { PackageDetailRoute(nav)(this, it) }
+            composable("groups") { GroupsRoute(nav)(this, it) }
         }
     }
     // The deep link waits for sign-in, then is applied once; an unknown route is dropped.

@@ -1,25 +1,23 @@
 package com.quaravik.app
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.buildJsonObject
 
 /**
  * Posts a new schedule with the given name key, then bumps the reload counter so the list
  * refetches.
  */
-internal suspend fun createSchedule(nameKey: MutableState<String>, reload: MutableIntState) {
+internal suspend fun createSchedule(nameKey: String, onDone: () -> Unit) {
     try {
         Api.call(
             "POST", "/schedules",
-            buildJsonObject { put("name_key", jstr(nameKey.value)) }
+            buildJsonObject { put("name_key", jstr(nameKey)) }
         )
     } catch (e: Exception) {
         // On failure nothing reloads and the error is dropped.
         return
     }
     try {
-        setReloadOf(reload, reloadOf(reload) + 1)
+        onDone()
     } catch (e: Exception) {
     }
 }

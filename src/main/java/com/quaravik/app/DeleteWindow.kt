@@ -1,12 +1,11 @@
 package com.quaravik.app
 
-import androidx.compose.runtime.MutableIntState
 import kotlinx.serialization.json.JsonObject
 
 /**
  * Deletes the window by its "id", then bumps the reload counter only if the request succeeded.
  */
-internal suspend fun deleteWindow(w: JsonObject, reload: MutableIntState) {
+internal suspend fun deleteWindow(w: JsonObject, onDone: () -> Unit) {
     try {
         Api.call("DELETE", "/windows/" + str(w, "id"))
     } catch (e: Exception) {
@@ -14,8 +13,7 @@ internal suspend fun deleteWindow(w: JsonObject, reload: MutableIntState) {
         return
     }
     try {
-        val l = detailReload(reload)
-        setDetailReload(reload, l + 1)
+        onDone()
     } catch (e: Exception) {
     }
 }

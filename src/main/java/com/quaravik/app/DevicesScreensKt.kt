@@ -41,7 +41,7 @@ fun GroupsScreen(nav: NavHostController) {
     LaunchedEffect(reload.intValue) {
         try {
             error.value = ""
-            catalogs.value = Api.catalogs(includeGlobal = true)
+            catalogs.value = Api.catalogs(force = true)
             groups.value = arr(Api.call("GET", "/groups"), "groups").map { asObj(it) }
             networks.value = arr(Api.call("GET", "/networks"), "networks").map { asObj(it) }
         } catch (e: Exception) {
@@ -93,11 +93,11 @@ fun GroupsScreen(nav: NavHostController) {
                         val opts = listOf("" to "None (block until assigned)") +
                             arr(cat, "profiles").map { asObj(it) }.map { str(it, "id") to str(it, "name") }
                         DropdownField("Default profile", cur, opts) { v ->
-                            scope.launch {
+                            scope.launch { try {
                                 Api.call("POST", "/networks/${Api.enc(str(n, "id"))}/protection", mapOf("default_profile_id" to v.ifEmpty { null }))
                                 toastOk("${str(n, "name")} profile saved")
                                 reload.intValue++
-                            }
+                            } catch (e: Exception) { toastOk(e.message ?: "failed") } }
                         }
                     }
                 }
@@ -155,7 +155,7 @@ fun GroupsScreen(nav: NavHostController) {
             confirmButton = {
                 TextButton(onClick = {
                     editing.value = null
-                    scope.launch {
+                    scope.launch { try {
                         // profile_id is sent as-is, so an empty string means inherit. Unlike the
                         // network default, it is not converted to null.
                         val body = mutableMapOf<String, Any?>("name" to name.value, "profile_id" to pid.value)
@@ -168,7 +168,7 @@ fun GroupsScreen(nav: NavHostController) {
                         // the list is not refreshed.
                         toastOk(if (isNew) "group added" else "$nm updated")
                         reload.intValue++
-                    }
+                    } catch (e: Exception) { toastOk(e.message ?: "failed") } }
                 }, enabled = name.value.isNotEmpty()) { Text(t("common.save")) }
             },
             dismissButton = {
@@ -177,11 +177,11 @@ fun GroupsScreen(nav: NavHostController) {
                     if (!isNew) {
                         TextButton(onClick = {
                             editing.value = null
-                            scope.launch {
+                            scope.launch { try {
                                 Api.call("DELETE", "/groups/${Api.enc(str(e, "id"))}")
                                 toastOk("group removed")
                                 reload.intValue++
-                            }
+                            } catch (x: Exception) { toastOk(x.message ?: "failed") } }
                         }) { Text("Delete") }
                     }
                     TextButton(onClick = { editing.value = null }) { Text(t("common.cancel")) }

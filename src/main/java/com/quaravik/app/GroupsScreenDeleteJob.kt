@@ -22,3 +22,6 @@ internal class GroupsScreenDeleteJob(
         setGroupsScreenReload(reload, groupsScreenReload(reload) + 1)
     }
 }
+
+internal fun groupsScreenReload(s: MutableIntState): Int = s.intValue
+internal fun setGroupsScreenReload(s: MutableIntState, v: Int) { s.intValue = v }

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
  * Order matters: the catalog refresh runs only after the delete succeeds, and the screen is popped
  * last. Any failure leaves the user here with the error shown.
  */
-private suspend fun deleteProfile(
+internal suspend fun deleteProfile(
     id: String,
     nav: NavHostController,
     deleteError: MutableState<String>

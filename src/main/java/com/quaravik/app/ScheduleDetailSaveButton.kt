@@ -43,5 +43,5 @@ internal fun ScheduleDetailSaveButton(
                 saveWindow(isNew, id, f, w, reload)
             }
         }
-    ) { Text("Salva") }
+    ) { Text(t("common.save")) }
 }

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.JsonObject
@@ -16,17 +15,14 @@ import kotlinx.serialization.json.JsonObject
  */
 @Composable
 internal fun LazyItemScope.ScheduleWindowItem(
-    items: List<Any?>,
-    index: Int,
-    editWindow: MutableState<JsonObject?>
+    w: JsonObject,
+    onClick: () -> Unit
 ) {
-    // Throws ClassCastException unless every list item is a JsonObject.
-    val w = items[index] as JsonObject
     Card(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 3.dp)
-            .clickable { openWindow(w, editWindow) },
+            .clickable(onClick = onClick),
         content = { windowSummary(w) }
     )
 }

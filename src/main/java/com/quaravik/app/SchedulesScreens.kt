@@ -22,6 +22,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -124,7 +126,7 @@ private fun ScheduleCard(s: JsonObject, onClick: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Surface(color = bg, shape = RoundedCornerShape(999.dp)) {
-                        Text(winKey(type), modifier = Modifier.padding(horizontal = 9.dp, vertical = 3.dp),
+                        Text(t(winKey(type)), modifier = Modifier.padding(horizontal = 9.dp, vertical = 3.dp),
                             fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = fg)
                     }
                     Spacer(Modifier.padding(5.dp))
@@ -187,8 +189,10 @@ fun Grid24(windows: List<JsonObject>, a: SpruceAccents) {
 fun ScheduleDetailScreen(nav: NavHostController, id: String) {
     var schedule by remember { mutableStateOf<JsonObject?>(null) }
     var error by remember { mutableStateOf("") }
-    var reload by remember { mutableIntStateOf(0) }
-    var editWindow by remember { mutableStateOf<JsonObject?>(null) }
+    val reloadS = remember { mutableIntStateOf(0) }
+    var reload by reloadS
+    val editWindowS = remember { mutableStateOf<JsonObject?>(null) }
+    var editWindow by editWindowS
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(reload) {
@@ -227,10 +231,11 @@ fun ScheduleDetailScreen(nav: NavHostController, id: String) {
         // Keyed on w so that opening a different window, or a fresh empty object, resets the
         // fields instead of keeping the last dialog's edits. A new window starts with weekdays
         // from 16:00 to 20:00 as an allowed window.
-        var days by remember(w) { mutableIntStateOf(if (isNew) 31 else int_(w, "days_mask")) }
-        var start by remember(w) { mutableIntStateOf(if (isNew) 16 * 60 else int_(w, "start_minute")) }
-        var end by remember(w) { mutableIntStateOf(if (isNew) 20 * 60 else int_(w, "end_minute")) }
-        var type by remember(w) { mutableStateOf(if (isNew) "INTERNET_ALLOWED" else str(w, "window_type")) }
+        val daysS = remember(w) { mutableIntStateOf(if (isNew) 31 else int_(w, "days_mask")) }
+        val startS = remember(w) { mutableIntStateOf(if (isNew) 16 * 60 else int_(w, "start_minute")) }
+        val endS = remember(w) { mutableIntStateOf(if (isNew) 20 * 60 else int_(w, "end_minute")) }
+        val typeS = remember(w) { mutableStateOf(if (isNew) "INTERNET_ALLOWED" else str(w, "window_type")) }
+        var days by daysS; var start by startS; var end by endS; var type by typeS
         AlertDialog(
             onDismissRequest = { editWindow = null },
             title = { Text(if (isNew) "New window" else "Edit window") },
@@ -248,14 +253,7 @@ fun ScheduleDetailScreen(nav: NavHostController, id: String) {
                         "INTERNET_BLOCKED" to "Internet blocked", "STUDY" to "Study", "SLEEP" to "Sleep")) { type = it }
                 }
             },
-            confirmButton = {
-                TextButton({
-                    // The dialog is closed before the request starts, and the list reloads only
-                    // through the callback, which is assumed to fire after the save.
-                    editWindow = null
-                    scope.launch { scheduleAction(id, isNew, w, days, start, end, type) { reload++ } }
-                }) { Text("Save") }
-            },
+            confirmButton = { ScheduleDetailSaveButton(daysS, startS, endS, typeS, scope, isNew, id, w, editWindowS, reloadS) },
             dismissButton = { Row {
                 // Delete is offered only for windows that already exist on the server, because a
                 // new window has no id to delete.
@@ -266,3 +264,37 @@ fun ScheduleDetailScreen(nav: NavHostController, id: String) {
         )
     }
 }
+
+fun minToHHMM(m: Int): String = "%02d:%02d".format(m / 60 % 24, m % 60)
+// Start and end choices every quarter hour: the value is the minute of the day as a string.
+val timeOptions: List<Pair<String, String>> = (0 until 1440 step 15).map { it.toString() to minToHHMM(it) }
+
+@Composable
+fun windowSummary(w: JsonObject) {
+    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(t(winKey(str(w, "window_type"))), fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.padding(5.dp))
+        Text("${minToHHMM(int_(w, "start_minute"))} – ${minToHHMM(int_(w, "end_minute"))}")
+        Spacer(Modifier.weight(1f))
+        Text(daysLabel(int_(w, "days_mask")), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+// "Apply" sends the schedule's windows to the network, then leaves the screen.
+suspend fun scheduleAction(id: String, nav: NavHostController) {
+    try { Api.call("POST", "/schedules/$id/apply") } catch (_: Exception) { return }
+    nav.popBackStack()
+}
+
+suspend fun saveWindow(isNew: Boolean, id: String, f: JsonObject, w: JsonObject, reload: MutableIntState) {
+    try {
+        if (isNew) Api.call("POST", "/schedules/$id/windows", f) else Api.call("PATCH", "/windows/${str(w, "id")}", f)
+    } catch (_: Exception) { return }
+    reload.intValue++
+}
+
+fun daysMask(s: MutableIntState): Int = s.intValue
+fun startMinute(s: MutableIntState): Int = s.intValue
+fun endMinute(s: MutableIntState): Int = s.intValue
+fun windowType(s: MutableState<String>): String = s.value
+fun setEditWindow(s: MutableState<JsonObject?>, v: JsonObject?) { s.value = v }

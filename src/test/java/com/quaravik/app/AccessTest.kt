@@ -1,0 +1,141 @@
+package com.quaravik.app
+
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.quaravik.stub.json
+import com.quaravik.stub.obj
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccessTest : ServerTest() {
+    private fun rec(list: String, id: String) = server.list(list).first { str(it, "id") == id }
+    private fun until(check: () -> Boolean) = rule.waitUntil(10_000) { synchronized(server) { check() } }
+    private fun pick(field: String, option: String) {
+        rule.onNodeWithText(field).performClick()
+        rule.onAllNodesWithText(option).onLast().performScrollTo().performClick()
+    }
+    private fun plan(id: String, name: String, act: String = "ALLOW") = obj("id" to id, "name" to name, "default_action" to act,
+        "block_answer_mode" to "NXDOMAIN", "safe_search" to false, "apps" to emptyMap<String, Any>())
+
+    @Test fun accessTabListsThePlans() {
+        serve().list("profiles") += plan("p1", "School days", "BLOCK")
+        launch()
+        rule.onNodeWithText("Access").performClick()
+        waitFor("School days")
+        rule.onNodeWithText("Block everything else").assertExists()
+    }
+
+    @Test fun planDetailSetsActionsAndApps() {
+        serve().list("profiles") += plan("p1", "Kids")
+        server.catalog["block_answer_modes"] = json(listOf("NXDOMAIN", "ZERO_IP"))
+        server.catalog["apps"] = json(listOf(mapOf("key" to "yt", "label" to "YouTube", "group" to "Video"),
+            mapOf("key" to "tt", "label" to "TikTok", "group" to "Video")))
+        launch(route = "profile/p1")
+        waitFor("Kids")
+        pick("Default action", "Block everything else")
+        until { str(rec("profiles", "p1"), "default_action") == "BLOCK" }
+        waitFor("Block everything else")
+        pick("Blocked answer", "ZERO_IP")
+        until { str(rec("profiles", "p1"), "block_answer_mode") == "ZERO_IP" }
+        waitFor("ZERO_IP")
+        rule.onNodeWithText("SafeSearch").performClick()
+        until { bool(rec("profiles", "p1"), "safe_search") }
+        // The whole group to Allow, then YouTube alone back to Block.
+        rule.onNodeWithText("Allow").performScrollTo().performClick()
+        until { rec("profiles", "p1")["apps"] == json(mapOf("yt" to "ALLOW", "tt" to "ALLOW")) }
+        rule.onNodeWithText("Video").performClick()
+        waitFor("YouTube")
+        rule.onAllNodesWithText("Block").onLast().performScrollTo().performClick()
+        until { rec("profiles", "p1")["apps"] == json(mapOf("yt" to "BLOCK", "tt" to "ALLOW")) }
+    }
+
+    @Test fun planInUseShowsTheDeleteErrorThenDeletes() {
+        serve().list("profiles") += plan("p1", "Kids")
+        server.list("groups") += obj("id" to "g1", "name" to "Guests", "profile_id" to "p1")
+        launch(route = "profile/p1")
+        waitFor("Kids")
+        rule.onNodeWithText("Delete").performScrollTo().performClick()
+        rule.onAllNodesWithText("Delete").onLast().performClick()
+        waitFor("This plan is in use")
+        synchronized(server) { server.list("groups").clear() }
+        rule.onNodeWithText("Delete").performScrollTo().performClick()
+        rule.onAllNodesWithText("Delete").onLast().performClick()
+        until { server.list("profiles").isEmpty() }
+        waitFor("Home")
+    }
+
+    @Test fun packsAreListed() {
+        serve().list("packages") += obj("id" to "k1", "name" to "Homework", "apps" to listOf("wa"), "domains" to emptyList<String>())
+        launch(route = "packages")
+        waitFor("Homework")
+        rule.onNodeWithText("1 apps · 0 sites").assertExists()
+    }
+
+    @Test fun packDetailTicksAppsEditsSitesAndDeletes() {
+        serve().list("packages") += obj("id" to "k1", "name" to "Homework", "apps" to listOf("wa"), "domains" to emptyList<String>())
+        server.catalog["apps"] = json(listOf(mapOf("key" to "wa", "label" to "WhatsApp"), mapOf("key" to "yt", "label" to "YouTube")))
+        launch(route = "package/k1")
+        waitFor("WhatsApp")
+        rule.onNodeWithText("Search apps…").performTextInput("you")
+        waitFor("YouTube")
+        rule.onNodeWithText("WhatsApp").assertDoesNotExist()
+        rule.onNode(isToggleable()).performClick()
+        until { rec("packages", "k1")["apps"] == json(listOf("wa", "yt")) }
+        rule.waitUntil(10_000) { runCatching { rule.onNode(isToggleable()).assertIsOn() }.isSuccess }
+        rule.onNodeWithText("Site").performTextInput("Khan.org ")
+        rule.onNodeWithText("Add").performClick()
+        waitFor("khan.org")
+        assertEquals(json(listOf("khan.org")), rec("packages", "k1")["domains"])
+        rule.onNodeWithText("×").performClick()
+        until { rec("packages", "k1")["domains"] == json(emptyList<String>()) }
+        rule.onNodeWithText("Delete").performClick()
+        until { server.list("packages").isEmpty() }
+    }
+
+    @Test fun screenTimeTabListsSchedulesWithTheirWindows() {
+        serve().list("schedules") += obj("id" to "s1", "name" to "School nights")
+        server.list("windows") += obj("id" to "w1", "schedule_id" to "s1", "window_type" to "SLEEP",
+            "start_minute" to 1290, "end_minute" to 420, "days_mask" to 31)
+        server.catalog["schedule_name_slots"] = json(listOf("Weekend", "Bedtime"))
+        launch()
+        rule.onNodeWithText("Screen time").performClick()
+        waitFor("SCHOOL NIGHTS")
+        rule.onNodeWithText("Sleep").assertExists()
+        rule.onNodeWithText("21:30 – 07:00").assertExists()
+        rule.onNodeWithText("Weekdays").assertExists()
+    }
+
+    @Test fun scheduleDetailListsWindowsAndApplies() {
+        serve().list("schedules") += obj("id" to "s1", "name" to "School nights")
+        server.list("windows") += obj("id" to "w1", "schedule_id" to "s1", "window_type" to "STUDY",
+            "start_minute" to 1020, "end_minute" to 1200, "days_mask" to 63)
+        launch(route = "schedule/s1")
+        waitFor("17:00 – 20:00")
+        rule.onNodeWithText("Mon Tue Wed Thu Fri Sat").assertExists()
+        rule.onNodeWithText("Apply").performClick()
+        until { bool(rec("schedules", "s1"), "applied") }
+        waitFor("Home")
+    }
+
+    @Test fun groupsListAndSetTheNetworkPlan() {
+        serve().list("networks") += obj("id" to "n1", "name" to "Home")
+        server.list("profiles") += plan("p1", "Teens")
+        server.list("groups") += obj("id" to "g1", "name" to "Guests", "profile_id" to "", "network_id" to "n1")
+        server.list("devices") += obj("id" to "d1", "group_id" to "g1", "network_id" to "n1")
+        server.catalog["group_name_slots"] = json(listOf("Kids", "Guests"))
+        launch(route = "groups")
+        waitFor("1 devices · inherit")
+        rule.onNodeWithText("Network: Home (1 devices)").assertExists()
+        pick("Default profile", "Teens")
+        until { str(rec("networks", "n1"), "default_profile_id") == "p1" }
+    }
+}
