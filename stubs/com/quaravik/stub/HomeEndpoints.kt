@@ -28,8 +28,6 @@ internal fun StandInServer.homeEndpoints() {
             .map { obj("target_type" to it["type"], "target_id" to it["id"]) }
         store("prayer", JsonObject(single("prayer") + c.body + ("targets" to json(targets)))); null
     }
-    route("GET", "/packages") { obj("packages" to list("packages")) }
-    route("GET", "/networks") { obj("networks" to list("networks")) }
     route("POST", "/networks") { c -> obj("id" to newId()).also { list("networks") += obj("id" to it["id"], "name" to c.str("name")) } }
     route("POST", "/networks/{id}/ddns-key") { c ->
         if (list("networks").none { (it["id"] as? JsonPrimitive)?.content == c.param("id") }) throw Fail(404, "HG-4041", "No such network")

@@ -75,6 +75,7 @@ class StandInServer(
         homeEndpoints()
         membersEndpoints()
         houseEndpoints()
+        accessEndpoints()
     }
 
     fun start(): StandInServer {

@@ -10,6 +10,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Devices
 import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.Schedule
+import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -39,8 +41,10 @@ private class Tab(val route: String, val label: String, val icon: ImageVector)
 // The bottom bar: one tab a top-level route, shown only on those routes.
 private val TABS = listOf(
     Tab("home", "nav.home", Icons.Outlined.Home),
-    Tab("settings", "nav.settings", Icons.Outlined.Settings),
     Tab("house", "nav.devices", Icons.Outlined.Devices),
+    Tab("access", "nav.access", Icons.Outlined.Tune),
+    Tab("screentime", "nav.screentime", Icons.Outlined.Schedule),
+    Tab("settings", "nav.settings", Icons.Outlined.Settings),
 )
 
 private val AUTH_ROUTES = setOf("setup", "login", "mfa/{token}/{type}", "password")
@@ -106,6 +110,13 @@ fun AppRoot(activity: FragmentActivity, pendingRoute: String?, onRouteConsumed: 
             composable("housedevice/{id}") { HouseDeviceScreen(nav, it.arguments?.getString("id").orEmpty()) }
             composable("device/{id}") { DeviceDetailScreen(nav, it.arguments?.getString("id").orEmpty()) }
             composable("rules/{scope}/{id}") { RulesRoute(nav)(this, it) }
+            composable("access") { ProfilesRoute(nav)(this, it) }
+            composable("profile/{id}") { ProfileDetailRoute(nav)(this, it) }
+            composable("screentime") { SchedulesRoute(nav)(this, it) }
+            composable("schedule/{id}") { ScheduleDetailRoute(nav)(this, it) }
+            composable("packages") { PackagesRoute(nav)(this, it) }
+            composable("package/{id}") { PackageDetailRoute(nav)(this, it) }
+            composable("groups") { GroupsRoute(nav)(this, it) }
         }
     }
     // The deep link waits for sign-in, then is applied once; an unknown route is dropped.
