@@ -13,6 +13,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Insights
 import androidx.compose.material.icons.outlined.NotificationsActive
 import androidx.compose.material.icons.outlined.Wifi
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -33,6 +35,7 @@ fun HomeScreen(nav: NavHostController, modifier: Modifier = Modifier) {
     var members by remember { mutableStateOf<List<JsonObject>?>(null) }
     var error by remember { mutableStateOf("") }
     var retry by remember { mutableIntStateOf(0) }
+    var adding by remember { mutableStateOf(false) }
     LaunchedEffect(retry) {
         try { error = ""; members = arr(Api.call("GET", "/members"), "members").map { asObj(it) } }
         catch (e: Exception) { error = e.message ?: "load failed" }
@@ -61,10 +64,12 @@ fun HomeScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                 nav.navigate("member/${str(m, "id")}")
             }
         }
+        TextButton(onClick = { adding = true }) { Text(t("members.add")) }
         Spacer(Modifier.height(16.dp))
         HubRow(Icons.Outlined.Insights, t("home.activity"), t("home.seeinsights")) { nav.navigate("insights") }
         HubRow(Icons.Outlined.NotificationsActive, t("home.alerts"), t("hub.alerts.sub")) { nav.navigate("alerts") }
         HubRow(Icons.Outlined.Wifi, t("home.connection"), t("hub.connection.sub")) { nav.navigate("status") }
         Spacer(Modifier.height(24.dp))
     }
+    if (adding) MemberEditDialog(null, { adding = false; retry++ }) { adding = false }
 }
