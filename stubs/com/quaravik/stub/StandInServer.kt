@@ -72,6 +72,7 @@ class StandInServer(
 
     init {
         authEndpoints()
+        adminEndpoints()
     }
 
     fun start(): StandInServer {

@@ -40,12 +40,15 @@ import kotlinx.serialization.json.jsonPrimitive
 // ── Clients ────────────────────────────────────────────────────────────────
 
 @Composable
-private fun ClientsTab() {
+internal fun ClientsTab() {
     var clients by remember { mutableStateOf<List<JsonObject>?>(null) }
     var err by remember { mutableStateOf("") }
-    var reload by remember { mutableIntStateOf(0) }
-    var onboard by remember { mutableStateOf<JsonObject?>(null) }
-    var perms by remember { mutableStateOf<JsonObject?>(null) }
+    val reloadS = remember { mutableIntStateOf(0) }
+    var reload by reloadS
+    val onboardS = remember { mutableStateOf<JsonObject?>(null) }
+    var onboard by onboardS
+    val permsS = remember { mutableStateOf<JsonObject?>(null) }
+    var perms by permsS
     val scope = rememberCoroutineScope()
 
     // Reruns whenever reload changes; clearing err first lets a retry from the error box show the
@@ -53,6 +56,8 @@ private fun ClientsTab() {
     LaunchedEffect(reload) {
         try {
             err = ""
+            // The permissions dialog reads its choices from the cached catalogs.
+            Api.catalogs()
             clients = arr(Api.call("GET", "/admin/clients"), "clients").map { asObj(it) }
         } catch (e: Exception) { err = e.message ?: "load failed" }
     }
@@ -75,14 +80,8 @@ private fun ClientsTab() {
         Spacer(Modifier.height(8.dp))
         LazyColumn {
             // Rows are keyed by client id so list state follows each client across reloads.
-            items(list, key = { str(it, "id") }) { c ->
-                ListItem(
-                    headlineContent = { Text(str(c, "username")) },
-                    supportingContent = { Text("enrolled: ${str(c, "totp_enrolled")}", style = MaterialTheme.typography.bodySmall) },
-                    leadingContent = { Icon(Icons.Default.Person, null) },
-                    trailingContent = { TextButton(onClick = { perms = c }) { Text("Permissions") } },
-                )
-                HorizontalDivider()
+            items(list.size, key = { str(list[it], "id") }) { i ->
+                with(ClientsTabItem(list, scope, reloadS, permsS, onboardS)) { invoke(i) }
             }
         }
     }
@@ -153,3 +152,5 @@ private fun ClientsTab() {
             dismissButton = { TextButton(onClick = { perms = null }) { Text("Close") } })
     }
 }
+
+private fun kv(vararg p: Pair<String, String>): JsonObject = JsonObject(p.associate { (k, v) -> k to JsonPrimitive(v) })

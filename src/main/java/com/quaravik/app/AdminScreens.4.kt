@@ -28,19 +28,25 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 
 // The DDNS admin tab: loads DDNS data, shows errors or a loading state,
 // and hosts the add-entry dialog and the entry list.
 @Composable
-private fun DdnsTab() {
+internal fun DdnsTab() {
     var err by remember { mutableStateOf("") }
     var cats by remember { mutableStateOf<JsonObject?>(null) }
     var entries by remember { mutableStateOf<List<JsonObject>?>(null) }
     var devices by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadS = remember { mutableIntStateOf(0) }
+    var reload by reloadS
     var showAdd by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
@@ -189,24 +195,37 @@ private fun DdnsTab() {
                     title = e.str("hostname"),
                     body = body,
                     actions = {
-                        ActSecondary("Disable") {
+                        ActSecondary("Verify", DdnsVerifyHandler(scope, e, reloadS))
+                        if (!e["enabled"].b()) ActSecondary("Enable") { DdnsToggleHandler(scope, e, reloadS)(true) }
+                        else ActSecondary("Disable") {
                             scope.launch {
                                 // Without the hard flag, this DELETE is the soft "Disable" action.
                                 runCatching { Api.call("DELETE", "/admin/ddns/$eid") }
+                                reload++
                             }
-                            reload++
                         }
                         ActDanger("Delete") {
                             scope.launch {
                                 // hard=true distinguishes permanent deletion from Disable on the
                                 // same endpoint.
                                 runCatching { Api.call("DELETE", "/admin/ddns/$eid?hard=true") }
+                                reload++
                             }
-                            reload++
                         }
                     },
                 )
             }
         }
     }
+}
+
+private fun j(v: String): JsonElement = JsonPrimitive(v)
+private fun j(v: Int): JsonElement = JsonPrimitive(v)
+private fun JsonElement?.num(): Long = (this as? JsonPrimitive)?.longOrNull ?: 0L
+private fun JsonElement?.b(): Boolean = (this as? JsonPrimitive)?.let { it.booleanOrNull ?: (it.intOrNull == 1) } ?: false
+
+// "never" before the first check, else how long ago it ran.
+private fun relTime(iso: String?): String {
+    val s = iso?.let { runCatching { java.time.Duration.between(java.time.Instant.parse(it), java.time.Instant.now()).seconds }.getOrNull() } ?: return "never"
+    return when { s < 60 -> "${s}s ago"; s < 3600 -> "${s / 60}m ago"; s < 86400 -> "${s / 3600}h ago"; else -> "${s / 86400}d ago" }
 }

@@ -57,20 +57,8 @@ internal fun ddnsFormField6(state: androidx.compose.runtime.MutableState<String>
 
 internal fun ddnsFormField7(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-private fun ddnsItemsBuilder(
-    list: kotlin.collections.List<kotlinx.serialization.json.JsonObject>,
-    state: androidx.compose.runtime.MutableState<String>,
-    scope: CoroutineScope,
-    reload: MutableIntState,
-    parent: androidx.compose.foundation.lazy.LazyListScope,
-) {
-    parent.item { ddnsHeaderItem(state) }
-    // Each entry's string id is its key here, so ids must be unique within the list.
-    parent.items(list, key = { it.str("id") }) { entry -> ddnsItemContent(entry, scope, reload) }
-}
-
 @Composable
-private fun LogsTab() {
+internal fun LogsTab() {
     var entries by remember { mutableStateOf<List<JsonObject>?>(null) }
     var loadError by remember { mutableStateOf("") }
     var retryCount by remember { mutableIntStateOf(0) }

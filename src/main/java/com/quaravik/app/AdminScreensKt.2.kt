@@ -1,5 +1,7 @@
 package com.quaravik.app
 
+import android.content.Intent
+import android.os.Process
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,7 +32,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 @Composable
-private fun SystemTab() {
+internal fun SystemTab() {
     val info = remember { mutableStateOf<JsonObject?>(null) }
     val feeds = remember { mutableStateOf<JsonObject?>(null) }
     val err = remember { mutableStateOf("") }
@@ -90,6 +92,7 @@ private fun SystemTab() {
                     )
                 }
             }
+            TextButton(onClick = { scope.launch { refreshSystemLists(); reload.intValue++ } }) { Text("Refresh now") }
         }
         SectionCard("Blocklist feeds") {
             val feedMap = feeds.value?.obj("feeds")
@@ -106,8 +109,8 @@ private fun SystemTab() {
                             )
                         }
                         // The reload counter is passed in so the retry can trigger a refresh of
-                        // this tab.
-                        TextButton(onClick = { scope.launch { retryFeed(cat, reload) } }) { Text("Retry") }
+                        // this tab; the category's URL is applied again.
+                        TextButton(onClick = { scope.launch { saveFeed(mutableStateOf(cat), mutableStateOf(feedMap.str(cat)), reload) } }) { Text("Retry") }
                     }
                 }
             } else {
@@ -119,7 +122,7 @@ private fun SystemTab() {
             }
             TextButton(onClick = { editFeed.value = true }) { Text("Add / edit a feed URL…") }
         }
-        Button(onClick = { scope.launch { signOut() } },
+        Button(onClick = { scope.launch { logOutSession() } },
             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) { Text("Sign out") }
         Button(onClick = { scope.launch { restartApp() } }, modifier = Modifier.fillMaxWidth()) {
             Text("Force restart")
@@ -167,11 +170,18 @@ private fun SystemTab() {
             },
             confirmButton = {
                 TextButton(
-                    onClick = { editFeed.value = false; scope.launch { addFeed(cat, url, reload) } },
+                    onClick = { editFeed.value = false; scope.launch { saveFeed(cat, url, reload) } },
                     enabled = url.value.startsWith("https://"),
                 ) { Text("Add & apply") }
             },
             dismissButton = { TextButton(onClick = { editFeed.value = false }) { Text("Cancel") } },
         )
     }
+}
+
+// Starts the launcher activity in a fresh task, then ends this process.
+private fun restartApp() {
+    val ctx = Tx.app!!
+    ctx.startActivity(Intent.makeRestartActivityTask(ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!.component))
+    Process.killProcess(Process.myPid())
 }

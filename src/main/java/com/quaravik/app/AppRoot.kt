@@ -83,6 +83,8 @@ fun AppRoot(activity: FragmentActivity, pendingRoute: String?, onRouteConsumed: 
             composable("password") { PasswordScreen(nav) }
             // Placeholder until the home screen comes into the build.
             composable("home") { Text(t("nav.home"), Modifier.padding(24.dp)) }
+            composable("coadmins") { FamilyRoute(nav)(this, it) }
+            composable("admin") { AdminRoute(nav)(this, it) }
         }
     }
     // The deep link waits for sign-in, then is applied once; an unknown route is dropped.

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -24,7 +25,7 @@ import kotlinx.serialization.json.JsonObject
  * after a change, permsFor and enrollment to open the matching dialog for this user.
  */
 @Composable
-private fun ColumnScope.ClientsTabCardContent(
+internal fun ColumnScope.ClientsTabCardContent(
     u: JsonObject,
     scope: CoroutineScope,
     reload: MutableIntState,
@@ -57,3 +58,22 @@ private fun ColumnScope.ClientsTabCardContent(
         }
     }
 }
+
+private fun clientsTabToggleActive(scope: CoroutineScope, u: JsonObject, reload: MutableIntState) {
+    scope.launch { runCatching { Api.call("PATCH", "/admin/clients/${str(u, "id")}", mapOf("is_active" to !bool(u, "is_active"))) }; reload.intValue++ }
+}
+
+private fun clientsTabShowPermissions(u: JsonObject, permsFor: MutableState<JsonObject?>) { permsFor.value = u }
+
+private fun clientsTabReset(scope: CoroutineScope, u: JsonObject, reload: MutableIntState) {
+    scope.launch { runCatching { Api.call("POST", "/admin/clients/${str(u, "id")}/reset-mfa") }; reload.intValue++ }
+}
+
+// The reply is the enrollment the onboard dialog shows.
+private fun clientsTabEnroll(scope: CoroutineScope, u: JsonObject, enrollment: MutableState<JsonObject?>) {
+    scope.launch { runCatching { enrollment.value = Api.call("POST", "/admin/clients/${str(u, "id")}/enroll") } }
+}
+
+@Composable private fun PermissionsButton() = Text("Permissions")
+@Composable private fun ResetMfaButton() = Text("Reset MFA")
+@Composable private fun EnrollButton() = Text("Enroll")

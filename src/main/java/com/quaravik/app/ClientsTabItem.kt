@@ -18,8 +18,8 @@ class ClientsTabItem(
     private val items: List<JsonElement>,
     private val coroutineScope: CoroutineScope,
     private val reload: MutableIntState,
-    private val permsFor: MutableState<String?>,
-    private val enrollment: MutableState<String?>
+    private val permsFor: MutableState<JsonObject?>,
+    private val enrollment: MutableState<JsonObject?>
 ) {
     /**
      * Renders the card for row i; the cast throws if that element is not a JSON object, and i must
@@ -28,6 +28,6 @@ class ClientsTabItem(
     @Composable
     operator fun LazyItemScope.invoke(i: Int) = Card(
         modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
-        content = ClientsTabCardContent(items[i] as JsonObject, coroutineScope, reload, permsFor, enrollment),
+        content = { ClientsTabCardContent(items[i] as JsonObject, coroutineScope, reload, permsFor, enrollment) },
     )
 }
