@@ -1,14 +1,10 @@
 #!/usr/bin/env bash
-# generate-sources step of pom.xml: lays out the staged Kotlin sources, unpacks the AARs' classes
-# for kotlinc and surefire, and links every resource with aapt2 into the R classes and the
-# resource table that Robolectric loads. Arguments: the files of src/main/java not yet in the build.
+# generate-sources step of pom.xml: unpacks the AARs' classes for kotlinc and surefire, and links
+# every resource with aapt2 into the R classes and the resource table that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-
-rm -rf $T/staged-src && mkdir -p $T/staged-src && cp -r src/main/java/. $T/staged-src/
-for f in $*; do rm -f $T/staged-src/com/quaravik/app/$f; done
 
 mkdir -p $T/classes $T/test-classes $T/aar $T/res $T/generated-sources/r
 links=() packages=()

@@ -76,6 +76,7 @@ class StandInServer(
         membersEndpoints()
         houseEndpoints()
         accessEndpoints()
+        adminEndpoints()
     }
 
     fun start(): StandInServer {

@@ -117,6 +117,8 @@ fun AppRoot(activity: FragmentActivity, pendingRoute: String?, onRouteConsumed: 
             composable("packages") { PackagesRoute(nav)(this, it) }
             composable("package/{id}") { PackageDetailRoute(nav)(this, it) }
             composable("groups") { GroupsRoute(nav)(this, it) }
+            composable("coadmins") { FamilyRoute(nav)(this, it) }
+            composable("admin") { AdminRoute(nav)(this, it) }
         }
     }
     // The deep link waits for sign-in, then is applied once; an unknown route is dropped.
