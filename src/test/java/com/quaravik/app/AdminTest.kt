@@ -144,6 +144,7 @@ class AdminTest : ServerTest() {
         val scenario = launch(route = "admin")
         rule.onNodeWithText("System").performClick()
         val refresh = Session.refresh
+        waitFor("Sign out")
         rule.onNodeWithText("Sign out").performScrollTo().performClick()
         until { Session.refresh.isEmpty() }
         assertTrue(refresh !in server.refreshTokens)

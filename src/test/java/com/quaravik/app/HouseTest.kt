@@ -115,6 +115,7 @@ class HouseTest : ServerTest() {
         waitFor("den-tv")
         tap("Approve this device")
         until { bool(device()!!, "approved") }
+        gone("Approve this device")
         tap("+30 min")
         until { server.list("overrides").any { str(it, "device_id") == "1" && str(it, "kind") == "TEMP_ALLOW" } }
         waitFor("Extra time until", substring = true)
@@ -126,7 +127,7 @@ class HouseTest : ServerTest() {
         waitFor("YouTube")
         tap("Time"); waitFor("Bedtime")
         tap("Safety"); tap("Child")
-        until { str(obj(device()!!, "safety") ?: obj(), "level") == "kids" }
+        until { server.list("safety").any { str(it, "scope") == "devices/1" && str(it, "level") == "kids" } }
     }
 
     @Test fun houseDeviceOwnerIconForgetAndRouterSetupForTheWifiNode() {
