@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -14,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
@@ -29,6 +31,7 @@ fun MemberEditDialog(existing: JsonObject?, onDone: () -> Unit, onDismiss: () ->
     val birthYear = remember {
         mutableStateOf(existing?.int("birth_year")?.takeIf { it > 0 }?.toString() ?: "")
     }
+    val error = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -52,6 +55,7 @@ fun MemberEditDialog(existing: JsonObject?, onDone: () -> Unit, onDismiss: () ->
                     label = { Text(t("member.birthyear")) }, singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
+                if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
             }
         },
         confirmButton = {
@@ -60,7 +64,7 @@ fun MemberEditDialog(existing: JsonObject?, onDone: () -> Unit, onDismiss: () ->
                     scope.launch {
                         // Saving runs in the composition's scope, so it is cancelled if the dialog
                         // leaves composition before it finishes.
-                        saveMemberJob(existing, onDone, onDismiss, name, icon, birthYear)
+                        saveMemberJob(existing, onDone, error, name, icon, birthYear)
                     }
                 },
                 enabled = name.value.isNotBlank()

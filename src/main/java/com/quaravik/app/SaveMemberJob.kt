@@ -7,7 +7,7 @@ import kotlinx.serialization.json.buildJsonObject
 suspend fun saveMemberJob(
     existing: JsonObject?,
     onDone: () -> Unit,
-    onDismiss: () -> Unit,
+    error: MutableState<String>,
     nameState: MutableState<String>,
     iconState: MutableState<String>,
     birthYearState: MutableState<String>
@@ -29,10 +29,9 @@ suspend fun saveMemberJob(
         } else {
             Api.call("PATCH", "/members/${str(existing, "id")}", body)
         }
-        // Any failure from either call runs onDismiss instead of onDone, so exactly one callback
-        // runs.
+        // A failure keeps the dialog open with the server's message instead of running onDone.
         onDone()
     } catch (e: Exception) {
-        onDismiss()
+        error.value = e.message ?: "save failed"
     }
 }

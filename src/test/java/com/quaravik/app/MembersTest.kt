@@ -1,6 +1,9 @@
 package com.quaravik.app
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -28,6 +31,59 @@ class MembersTest : ServerTest() {
     private fun until(ok: () -> Boolean) = rule.waitUntil(10_000) { synchronized(server) { ok() } }
     private fun tap(text: String, i: Int = 0, sub: Boolean = false) =
         rule.onAllNodesWithText(text, sub)[i].also { n -> runCatching { n.performScrollTo() } }.performClick()
+    private fun field(label: String) = rule.onNode(hasText(label) and hasAnyAncestor(isDialog()))
+    /** Waits for [text] on the screen itself, once no dialog holds it. */
+    private fun shown(text: String, sub: Boolean = false) = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasText(text, sub) and !hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() &&
+            rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()
+    }
+
+    @Test fun editMemberNameAvatarAndBirthYear() {
+        sara()
+        launch(route = "member/m1")
+        waitFor("Sara"); tap("Edit")
+        field("Name").performTextReplacement("Sara Lee")
+        tap("Avatar"); tap("👩 woman")
+        field("Birth year (optional)").performTextInput("2012")
+        tap("OK"); shown("Sara Lee")
+        rec("members", "m1").let { assertEquals("woman", it.str("icon")); assertEquals(2012, it.int("birth_year")) }
+        tap("Edit"); waitFor("👩 woman"); waitFor("2012")
+    }
+
+    @Test fun editRefusedByServerShowsItsMessage() {
+        sara()
+        launch(route = "member/m1")
+        waitFor("Sara"); tap("Edit")
+        synchronized(server) { server.list("members").clear() }   // another parent removed her meanwhile
+        field("Name").performTextReplacement("Sara Lee"); tap("OK")
+        waitFor("No such member")
+        field("Name").assertIsDisplayed()
+    }
+
+    @Test fun addMemberFromHomeAndFromWizard() {
+        launch()
+        waitFor("Add family member"); tap("Add family member")
+        field("Name").performTextInput("Omar")
+        tap("OK"); shown("Omar")
+        tap("Set up your family — assign each device to its owner"); waitFor("Add member")
+        tap("Add member"); field("Name").performTextInput("Lina")
+        tap("Avatar"); tap("👧 girl"); tap("OK")
+        shown("👦 Omar, 👧 Lina", sub = true)
+        assertEquals(listOf("Omar" to "boy", "Lina" to "girl"), server.list("members").map { it.str("name") to it.str("icon") })
+    }
+
+    @Test fun appsTabSetsAnAppOffForAWindow() {
+        sara()
+        seed("apps", "member_id" to "m1", "key" to "com.game", "label" to "Game", "installed" to true, "state" to "ON")
+        launch(route = "member/m1/apps")
+        waitFor("Game"); tap("Off")
+        waitFor("Turn off Game")
+        field("From").performTextInput("21:00"); field("To").performTextInput("07:00")
+        rule.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick()
+        until { server.list("apps")[0].str("state") == "OFF" }
+        server.list("apps")[0].let { assertEquals("21:00", it.str("off_from")); assertEquals("07:00", it.str("off_until")) }
+        shown("Game")
+    }
 
     @Test fun detailPausesGivesExtraTimeAndStudies() {
         sara()
