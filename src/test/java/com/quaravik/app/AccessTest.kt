@@ -1,12 +1,17 @@
 package com.quaravik.app
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.quaravik.stub.json
 import com.quaravik.stub.obj
@@ -14,6 +19,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccessTest : ServerTest() {
@@ -23,6 +30,7 @@ class AccessTest : ServerTest() {
         rule.onNodeWithText(field).performClick()
         rule.onAllNodesWithText(option).onLast().performScrollTo().performClick()
     }
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun plan(id: String, name: String, act: String = "ALLOW") = obj("id" to id, "name" to name, "default_action" to act,
         "block_answer_mode" to "NXDOMAIN", "safe_search" to false, "apps" to emptyMap<String, Any>())
 
@@ -32,6 +40,32 @@ class AccessTest : ServerTest() {
         rule.onNodeWithText("Access").performClick()
         waitFor("School days")
         rule.onNodeWithText("Block everything else").assertExists()
+    }
+
+    @Test fun newPlanFromATemplate() {
+        serve().list("profiles") += plan("p1", "Kids", "BLOCK")
+        launch()
+        rule.onNodeWithText("Access").performClick()
+        waitFor("Kids")
+        rule.onNodeWithText("New plan").performClick()
+        rule.onNodeWithText("Name").performTextInput(" Teens ")
+        pick("Template", "Kids")
+        inDialog("Save").performClick()
+        waitFor("Teens")
+        val p = synchronized(server) { server.list("profiles").last() }
+        assertEquals("Teens" to "BLOCK", str(p, "name") to str(p, "default_action"))
+    }
+
+    @Test fun planDetailRenames() {
+        serve().list("profiles") += plan("p1", "Kids")
+        launch(route = "profile/p1")
+        waitFor("Kids")
+        rule.onNodeWithText("Rename").performClick()
+        inDialog("Name").performTextClearance()
+        inDialog("Name").performTextInput("Teens ")
+        inDialog("Save").performClick()
+        until { str(rec("profiles", "p1"), "name") == "Teens" }
+        waitFor("Teens")
     }
 
     @Test fun planDetailSetsActionsAndApps() {
@@ -80,6 +114,17 @@ class AccessTest : ServerTest() {
         rule.onNodeWithText("1 apps · 0 sites").assertExists()
     }
 
+    @Test fun newPack() {
+        serve()
+        launch(route = "packages")
+        waitFor("New pack")
+        rule.onNodeWithText("New pack").performClick()
+        rule.onNodeWithText("Name").performTextInput("Reading")
+        inDialog("Save").performClick()
+        waitFor("0 apps · 0 sites")
+        assertEquals("Reading", str(synchronized(server) { server.list("packages").single() }, "name"))
+    }
+
     @Test fun packDetailTicksAppsEditsSitesAndDeletes() {
         serve().list("packages") += obj("id" to "k1", "name" to "Homework", "apps" to listOf("wa"), "domains" to emptyList<String>())
         server.catalog["apps"] = json(listOf(mapOf("key" to "wa", "label" to "WhatsApp"), mapOf("key" to "yt", "label" to "YouTube")))
@@ -114,6 +159,43 @@ class AccessTest : ServerTest() {
         rule.onNodeWithText("Weekdays").assertExists()
     }
 
+    @Test fun newSchedule() {
+        serve().catalog["schedule_name_slots"] = json(listOf("Weekend", "Bedtime"))
+        launch()
+        rule.onNodeWithText("Screen time").performClick()
+        waitFor("New schedule")
+        rule.onNodeWithText("New schedule").performClick()
+        pick("Name", "Bedtime")
+        inDialog("Create").performClick()
+        waitFor("BEDTIME")
+        assertEquals("Bedtime", str(synchronized(server) { server.list("schedules").single() }, "name"))
+    }
+
+    @Test fun scheduleDetailAddsEditsAndDeletesAWindow() {
+        serve().list("schedules") += obj("id" to "s1", "name" to "School nights")
+        launch(route = "schedule/s1")
+        waitFor("+ New window")
+        rule.onNodeWithText("+ New window").performClick()
+        inDialog("Sat").performScrollTo().performClick()
+        pick("Start", "17:00")
+        pick("Type", "Study")
+        inDialog("Save").performClick()
+        waitFor("17:00 – 20:00")
+        val w = synchronized(server) { server.list("windows").single() }
+        assertEquals(listOf(63, 1020, 1200), listOf("days_mask", "start_minute", "end_minute").map { int_(w, it) })
+        assertEquals("STUDY", str(w, "window_type"))
+        rule.onNodeWithText("17:00 – 20:00").performClick()
+        pick("End", "21:00")
+        pick("Type", "Sleep")
+        inDialog("Save").performClick()
+        waitFor("17:00 – 21:00")
+        assertEquals("SLEEP", str(rec("windows", str(w, "id")), "window_type"))
+        rule.onNodeWithText("17:00 – 21:00").performClick()
+        inDialog("Delete").performClick()
+        until { server.list("windows").isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("17:00 – 21:00").fetchSemanticsNodes().isEmpty() }
+    }
+
     @Test fun scheduleDetailListsWindowsAndApplies() {
         serve().list("schedules") += obj("id" to "s1", "name" to "School nights")
         server.list("windows") += obj("id" to "w1", "schedule_id" to "s1", "window_type" to "STUDY",
@@ -137,5 +219,43 @@ class AccessTest : ServerTest() {
         rule.onNodeWithText("Network: Home (1 devices)").assertExists()
         pick("Default profile", "Teens")
         until { str(rec("networks", "n1"), "default_profile_id") == "p1" }
+    }
+
+    @Test fun groupIsAddedEditedAndDeleted() {
+        serve().list("networks") += obj("id" to "n1", "name" to "Home")
+        server.list("profiles") += plan("p1", "Teens")
+        server.catalog["group_name_slots"] = json(listOf("Kids", "Guests"))
+        launch(route = "groups")
+        waitFor("Network: Home (0 devices)")
+        rule.onNodeWithText("Add").performClick()
+        pick("Name", "Kids")
+        pick("Profile", "Teens")
+        inDialog("Save").performClick()
+        waitFor("0 devices · Teens")
+        val g = synchronized(server) { server.list("groups").single() }
+        assertEquals(listOf("Kids", "p1", "n1"), listOf("name", "profile_id", "network_id").map { str(g, it) })
+        rule.onNodeWithText("Kids").performClick()
+        pick("Name", "Guests")
+        pick("Profile", "Inherit from network")
+        inDialog("Save").performClick()
+        waitFor("0 devices · inherit")
+        assertEquals("Guests" to "", str(rec("groups", str(g, "id")), "name") to str(rec("groups", str(g, "id")), "profile_id"))
+        rule.onNodeWithText("Guests").performClick()
+        inDialog("Delete").performClick()
+        until { server.list("groups").isEmpty() }
+    }
+
+    @Test fun groupSaveShowsTheServerErrorAndChangesNothing() {
+        serve().list("groups") += obj("id" to "g1", "name" to "Guests", "profile_id" to "", "network_id" to "n1")
+        server.catalog["group_name_slots"] = json(listOf("Kids", "Guests"))
+        launch(route = "groups")
+        waitFor("Guests")
+        rule.onNodeWithText("Guests").performClick()
+        synchronized(server) { server.list("groups").clear() }  // another parent deletes it meanwhile
+        pick("Name", "Kids")
+        inDialog("Save").performClick()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Not found" }
+        rule.onNodeWithText("Guests").assertExists()
+        assertEquals(0, synchronized(server) { server.list("groups").size })
     }
 }
