@@ -44,7 +44,8 @@ class HomeTest : ServerTest() {
         rule.onNodeWithText("Set up your family — assign each device to its owner").assertExists()
         tap("Activity"); waitFor("What the family did online."); back(app)
         tap("Alerts"); waitFor("The latest 80 events are shown here."); back(app)
-        tap("Connection"); waitFor("The service that keeps the whole family covered.")
+        tap("Connection"); waitFor("The service that keeps the whole family covered."); back(app)
+        tap("Sara"); waitFor("Safety")
     }
 
     @Test fun homeLoadFailureShowsRetryAndRetryLoadsAgain() {
@@ -70,7 +71,9 @@ class HomeTest : ServerTest() {
             "Notifications" to "What should reach your phone even when the app is closed.",
             "Connection" to "The service that keeps the whole family covered.",
             "Router setup" to "Router internet setup",
-            "Advanced rules" to "Only for house devices and guests. Each child's rules are on their own page.")) {
+            "Advanced rules" to "Only for house devices and guests. Each child's rules are on their own page.",
+            "Every device at home, and who it belongs to" to "TVs and shared devices, plus anything not yet assigned.",
+            "Co-parents" to "Give a trusted adult limited control from their own phone.", "Advanced" to "DDNS")) {
             tap(row); waitFor(lead); back(app); waitFor(lead0)
         }
         tap("Language — English"); waitFor("اضبط القواعد مرة واحدة، وطبّقها على أي فرد.")
@@ -201,11 +204,17 @@ class HomeTest : ServerTest() {
         server.list("schedules") += obj("id" to "s1", "name" to "Bedtime")
         server.list("packages") += obj("id" to "k1", "name" to "School")
         repeat(3) { server.list("groups") += obj("id" to "g$it", "name" to "Group $it") }
-        launch(route = "advancedrules")
+        val app = launch(route = "advancedrules")
         waitFor("Access plans")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Study packs") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("Access plans") and hasText("2")).assertExists()
         rule.onNode(hasText("Screen time") and hasText("1")).assertExists()
         rule.onNode(hasText("Groups") and hasText("3")).assertExists()
+        for ((row, lead) in listOf("Access plans" to "A set of app rules you give to a person or device.",
+            "Screen time" to "Windows that switch rules automatically by the clock.",
+            "Study packs" to "During study time, only these apps work — you build the list.",
+            "Groups" to "Bundle devices so one rule covers them all.")) {
+            tap(row); waitFor(lead); back(app); waitFor("Access plans")
+        }
     }
 }

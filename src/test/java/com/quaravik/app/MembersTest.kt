@@ -139,6 +139,7 @@ class MembersTest : ServerTest() {
         tap("Attach a device…"); tap("old-tablet", sub = true)
         waitFor("old-tablet")
         assertEquals("m1", rec("devices", "d2").str("member_id"))
+        tap("Fix"); waitFor("Sara's device")
     }
 
     @Test fun appsTabSearchesFiltersAndSetsControls() {
