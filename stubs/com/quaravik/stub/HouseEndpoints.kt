@@ -54,19 +54,7 @@ internal fun StandInServer.houseEndpoints() {
         list("overrides") += o
         o
     }
-    // The device's own Today / Time / Safety data, as a member's.
-    route("GET", "/devices/{id}/usage") { c ->
-        val apps = list("usage").filter { it["device_id"] == JsonPrimitive(c.param("id")) }
-        obj("total_minutes" to apps.sumOf { (it["minutes"] as? JsonPrimitive)?.intOrNull ?: 0 }, "apps" to apps)
-    }
-    route("GET", "/devices/{id}/windows") { c ->
-        obj("windows" to list("windows").filter { it["device_id"] == JsonPrimitive(c.param("id")) })
-    }
-    route("GET", "/devices/{id}/safety") { c -> device(c.param("id"))["safety"] ?: obj() }
-    route("PATCH", "/devices/{id}/safety") { c ->
-        val d = device(c.param("id"))
-        save(d, mapOf("safety" to JsonObject(((d["safety"] as? JsonObject) ?: obj()) + c.body)))["safety"]
-    }
+    // The device's own Today / Time / Safety data is served as a member's (MembersEndpoints, kind "devices").
 
     route("GET", "/rules") { c ->
         obj("rules" to list("rules").filter {

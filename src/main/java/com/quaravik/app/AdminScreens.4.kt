@@ -103,8 +103,8 @@ internal fun DdnsTab() {
                     // in the dialog.
                     showAdd = false
                     scope.launch {
-                        // Failures, including toInt on a non-numeric interval or grace, are
-                        // swallowed here. The reload below runs whether the POST succeeded or not.
+                        // Failures, including toInt on a non-numeric interval or grace, replace the
+                        // tab with the error box (a taken hostname, say); its retry reloads.
                         runCatching {
                             val body = JsonObject(
                                 mapOf(
@@ -118,7 +118,7 @@ internal fun DdnsTab() {
                                 ),
                             )
                             Api.call("POST", "/admin/ddns", body)
-                        }
+                        }.onFailure { err = it.message ?: "add failed"; return@launch }
                         // Runs inside the coroutine, so the list reloads only after the POST has
                         // returned.
                         reload++

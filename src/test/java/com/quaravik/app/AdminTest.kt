@@ -3,13 +3,16 @@ package com.quaravik.app
 import android.content.Intent
 import android.os.Process
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.quaravik.stub.json
 import com.quaravik.stub.obj
@@ -74,8 +77,29 @@ class AdminTest : ServerTest() {
             "provider" to "DuckDNS", "checkIntervalSec" to 60, "enabled" to true, "lastResult" to false, "lastCheck" to null, "lastIp" to null)
     }
 
-    // The add dialog holds text fields: a dialog with a text field never lets Robolectric get idle
-    // here, so the hostname is seeded as the add dialog would send it.
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    @Test fun ddnsAddsAHostnameAndShowsWhyATakenOneIsRefused() {
+        seedDdns()
+        server.catalog["ddns_check_intervals"] = json(listOf(60, 300))
+        launch(route = "admin")
+        waitFor("home.example.org")
+        rule.onNodeWithText("Add").performClick()
+        rule.onNodeWithText("Hostname").performTextInput("cabin.example.org")
+        pick("Check interval", "300 s")
+        inDialog("Add").performClick()
+        waitFor("Dynamic DNS · 2 hostnames")
+        waitFor("every 300s", substring = true)
+        assertEquals(listOf("cabin.example.org", "DuckDNS", "NETWORK", "n1", "300"),
+            listOf("hostname", "provider", "scope", "scopeRef", "checkIntervalSec").map { rec("ddns", 1).s(it) })
+
+        rule.onNodeWithText("Add").performClick()
+        rule.onNodeWithText("Hostname").performTextInput("home.example.org")
+        inDialog("Add").performClick()
+        waitFor("Hostname already registered")
+        assertEquals(2, server.list("ddns").size)
+    }
+
     @Test fun ddnsVerifyDisableEnableDelete() {
         seedDdns()
         launch(route = "admin")
@@ -125,6 +149,31 @@ class AdminTest : ServerTest() {
         rule.onNodeWithText("Retry").performScrollTo().performClick()
         until { feed("adult").s("fetched_at") > fetched }
         assertEquals("https://lists.example/adult.txt", feed("adult").s("url"))
+    }
+
+    @Test fun feedAddedThroughItsDialogThenAnotherCategoryPickedAndEdited() {
+        serve().catalog["feed_categories"] = json(listOf("ads_trackers", "adult"))
+        server.list("feeds") += obj("id" to "adult", "category" to "adult", "url" to "https://lists.example/adult.txt", "fetched_at" to "2020-01-01T00:00:00Z")
+        launch(route = "admin")
+        rule.onNodeWithText("System").performClick()
+        waitFor("https://lists.example/adult.txt")
+        rule.onNodeWithText("Add / edit a feed URL…").performScrollTo().performClick()
+        rule.onNodeWithText("Feed URL (https://)").performTextInput("https://lists.example/ads.txt")
+        inDialog("Add & apply").performClick()
+        until { rule.onAllNodesWithText("Retry").fetchSemanticsNodes().size == 2 }
+        rule.onNodeWithText("https://lists.example/ads.txt").assertExists()
+        assertEquals("https://lists.example/ads.txt", feed("ads_trackers").s("url"))
+
+        rule.onNodeWithText("Add / edit a feed URL…").performScrollTo().performClick()
+        inDialog("Category").performClick()
+        rule.onNode(hasText("adult") and hasAnyAncestor(isPopup())).performClick()
+        inDialog("https://lists.example/adult.txt").performTextClearance()
+        inDialog("Feed URL (https://)").performTextInput("https://mirror.example/adult.txt")
+        inDialog("Add & apply").performClick()
+        until { rule.onAllNodesWithText("https://lists.example/adult.txt").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("https://mirror.example/adult.txt").assertExists()
+        assertEquals("https://mirror.example/adult.txt", feed("adult").s("url"))
+        assertEquals("https://lists.example/ads.txt", feed("ads_trackers").s("url"))
     }
 
     // A feed whose category the server no longer knows is refused: nothing is stored or reloaded.

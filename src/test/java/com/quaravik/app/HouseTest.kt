@@ -66,13 +66,22 @@ class HouseTest : ServerTest() {
         rule.onNodeWithText("old-laptop").assertExists()
     }
 
-    // Adding itself (the dialog's name, icon, plan and group) is not driven here: a text field in a
-    // dialog window never lets Compose get idle under Robolectric.
-    @Test fun emptyListOffersAddingADevice() {
+    @Test fun emptyListAddsADeviceWithIconPlanAndGroup() {
         seed()
+        server.list("profiles") += obj("id" to "p1", "name" to "School plan")
+        server.list("groups") += obj("id" to "g1", "name" to "Kids")
         launch(route = "house")
-        waitFor("No devices yet")
-        rule.onNodeWithText("Add a device").assertExists()
+        waitFor("Add a device")
+        rule.onNodeWithText("Add a device").performClick()
+        rule.onNodeWithText("Name").performTextInput("den-tv")
+        listOf("Icon" to "📺 tv", "Profile" to "School plan", "Group" to "Kids").forEach { (field, option) ->
+            rule.onNodeWithText(field).performClick(); rule.onNodeWithText(option).performClick()
+        }
+        tapInDialog("Add device")
+        gone("No devices yet")
+        waitFor("den-tv")
+        val d = synchronized(server) { server.list("devices").single() }
+        assertEquals(listOf("den-tv", "tv", "p1", "g1"), listOf("hostname", "display_icon", "profile_id", "group_id").map { str(d, it) })
     }
 
     @Test fun assignToMemberThenMarkAsAppliance() {
@@ -126,7 +135,7 @@ class HouseTest : ServerTest() {
         waitFor("YouTube")
         tap("Time"); waitFor("Bedtime")
         tap("Safety"); tap("Child")
-        until { str(obj(device()!!, "safety") ?: obj(), "level") == "kids" }
+        until { server.list("safety").any { str(it, "scope") == "devices/1" && str(it, "level") == "kids" } }
     }
 
     @Test fun houseDeviceOwnerIconForgetAndRouterSetupForTheWifiNode() {
