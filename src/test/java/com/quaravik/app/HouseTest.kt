@@ -124,6 +124,7 @@ class HouseTest : ServerTest() {
         waitFor("den-tv")
         tap("Approve this device")
         until { bool(device()!!, "approved") }
+        gone("Approve this device")   // the reload comes after the screen's busy flag is released
         tap("+30 min")
         until { server.list("overrides").any { str(it, "device_id") == "1" && str(it, "kind") == "TEMP_ALLOW" } }
         waitFor("Extra time until", substring = true)
