@@ -54,6 +54,7 @@ internal fun StandInServer.houseEndpoints() {
         list("overrides") += o
         o
     }
+    // The device's own Today / Time / Safety data is served as a member's (MembersEndpoints, kind "devices").
 
     route("GET", "/rules") { c ->
         obj("rules" to list("rules").filter {
