@@ -83,7 +83,7 @@ fun StatusScreen(nav: NavHostController) {
                     Box(contentAlignment = Alignment.Center) {
                         // When ok, the check mark sits on the leaf tint, not a coral one, so only
                         // the icon carries the accent colour.
-                        if (ok) CheckSquircle(Modifier.size(20.dp), accent.coral)
+                        if (ok) CheckSquircle(Modifier.size(20.dp), accent.leafInk)
                         else AlertDot()
                     }
                 }

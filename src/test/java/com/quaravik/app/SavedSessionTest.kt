@@ -24,6 +24,7 @@ class SavedSessionTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     private fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)) {
+        dialogsGetTheirRequestedSize()
         Session.init(ApplicationProvider.getApplicationContext())
         Session.server = "hg.lan"; Session.access = "token"
         ActivityScenario.launch<MainActivity>(intent)

@@ -17,6 +17,13 @@ import org.junit.Rule
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
+/**
+ * Robolectric gives a wrap-content dialog window the whole display unless told otherwise; measured
+ * at two widths each pass, a text field in it never lets Compose get idle. pom.xml's argLine sets
+ * this too, but an earlier test of the same run can lose it, so each launch sets it again.
+ */
+fun dialogsGetTheirRequestedSize() { System.setProperty("robolectric.windowManager.useRequestedSize", "true") }
+
 /** Runs MainActivity against the stand-in server, on a device without biometric hardware. */
 abstract class ServerTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -31,6 +38,7 @@ abstract class ServerTest {
     /** Starts the app pointed at the stand-in (unless not [configured]); signed in unless [signedIn] is false. */
     fun launch(signedIn: Boolean = true, route: String? = null, configured: Boolean = true): ActivityScenario<MainActivity> {
         if (!::server.isInitialized) serve()
+        dialogsGetTheirRequestedSize()
         Session.init(ctx)
         // The test's effect dispatcher resumes the screens' coroutines on the network thread, where
         // a device would resume them on the main thread: let navigation run there too.
