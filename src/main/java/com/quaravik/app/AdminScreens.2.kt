@@ -74,7 +74,7 @@ internal fun ClientsTab() {
                     // The reply holds the one-time enrollment details, so it is kept for the
                     // dialog before the list reloads.
                     onboard = j; reload++
-                } catch (_: Exception) {}
+                } catch (e: Exception) { Tx.toast("Failed: ${e.message}") }
             }
         }, Modifier.fillMaxWidth()) { Text("Onboard client") }
         Spacer(Modifier.height(8.dp))
@@ -118,8 +118,7 @@ internal fun ClientsTab() {
 
     perms?.let { u ->
         var sel by remember(u) { mutableStateOf(arr(u, "features").map { it.jsonPrimitive.content }.toSet()) }
-        // With no cached catalogs the list is empty and no checkboxes appear; saving then sends an
-        // empty feature list.
+        // The tab's load caches the catalogs before any row can open this dialog.
         val catalog = Api.catalogsCache?.let { arr(it, "features") }?.map { it.jsonPrimitive.content } ?: emptyList()
         AlertDialog(onDismissRequest = { perms = null },
             title = { Text("Permissions — ${str(u, "username")}") },
@@ -146,7 +145,7 @@ internal fun ClientsTab() {
                         // Bumping reload refetches the list so the rows carry the saved features
                         // the next time the dialog opens.
                         reload++
-                    } catch (_: Exception) {}
+                    } catch (e: Exception) { Tx.toast("Failed: ${e.message}") }
                 }
             }) { Text("Save") } },
             dismissButton = { TextButton(onClick = { perms = null }) { Text("Close") } })

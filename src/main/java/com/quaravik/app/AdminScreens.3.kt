@@ -137,10 +137,11 @@ private fun ProvidersTab() {
                         // the PATCH returns and the reload refetches the list.
                         Switch(p.bool("enabled"), { on ->
                             scope.launch {
-                                // This call has no try/catch, unlike register and delete, so an
-                                // exception from it reaches the coroutine scope.
-                                Api.call("PATCH", "/admin/doh-providers/${p.str("id")}", buildJsonObject { put("enabled", on) })
-                                reload++
+                                // A failure shows a toast and leaves the switch where it was.
+                                try {
+                                    Api.call("PATCH", "/admin/doh-providers/${p.str("id")}", buildJsonObject { put("enabled", on) })
+                                    reload++
+                                } catch (e: Exception) { Tx.toast("Failed: ${e.message}") }
                             }
                         })
                     }

@@ -200,7 +200,7 @@ internal fun DdnsTab() {
                         else ActSecondary("Disable") {
                             scope.launch {
                                 // Without the hard flag, this DELETE is the soft "Disable" action.
-                                runCatching { Api.call("DELETE", "/admin/ddns/$eid") }
+                                runCatching { Api.call("DELETE", "/admin/ddns/$eid") }.onFailure { Tx.toast("Failed: ${it.message}") }
                                 reload++
                             }
                         }
@@ -208,7 +208,7 @@ internal fun DdnsTab() {
                             scope.launch {
                                 // hard=true distinguishes permanent deletion from Disable on the
                                 // same endpoint.
-                                runCatching { Api.call("DELETE", "/admin/ddns/$eid?hard=true") }
+                                runCatching { Api.call("DELETE", "/admin/ddns/$eid?hard=true") }.onFailure { Tx.toast("Failed: ${it.message}") }
                                 reload++
                             }
                         }

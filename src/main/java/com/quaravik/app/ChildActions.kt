@@ -46,7 +46,7 @@ fun ChildActions(m: JsonObject, onChanged: () -> Unit) {
     val extra = m.str("extra_override_id")
     val study = memberStateOf(m) == DeviceState.STUDY
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button({ run { setMemberBlocked(id, paused) } }, Modifier.weight(1f), enabled = !busy) {
+        Button({ run { setMemberBlocked(id, !paused) } }, Modifier.weight(1f), enabled = !busy) {
             Text(t(if (paused) "child.resume" else "child.pause"), fontSize = 13.sp)
         }
         FilledTonalButton({ run { if (extra.isEmpty()) addTempAllowOverride(id) else deleteOverride(m) } }, Modifier.weight(1f), enabled = !busy) {

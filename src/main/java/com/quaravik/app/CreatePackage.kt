@@ -12,6 +12,7 @@ suspend fun createPackage(name: MutableState<String>, reload: MutableIntState) {
         }
         Api.call("POST", "/packages", b)
     } catch (e: Exception) {
+        Tx.toast("Failed: ${e.message}")
         return
     }
     try {

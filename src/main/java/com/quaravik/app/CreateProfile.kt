@@ -10,6 +10,6 @@ suspend fun createProfile(template: androidx.compose.runtime.MutableState<String
                             }
                             // Unlike renaming, no catalog refresh follows creation.
                             Api.call("POST", "/profiles", body)
-                        } catch (e: Exception) { return }
+                        } catch (e: Exception) { Tx.toast("Failed: ${e.message}"); return }
                         try { reload.intValue = reload.intValue + 1 } catch (_: Exception) {}
 }

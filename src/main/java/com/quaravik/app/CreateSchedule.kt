@@ -13,7 +13,8 @@ internal suspend fun createSchedule(nameKey: String, onDone: () -> Unit) {
             buildJsonObject { put("name_key", jstr(nameKey)) }
         )
     } catch (e: Exception) {
-        // On failure nothing reloads and the error is dropped.
+        // On failure nothing reloads and a toast tells so.
+        Tx.toast("Failed: ${e.message}")
         return
     }
     try {

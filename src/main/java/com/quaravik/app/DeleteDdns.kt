@@ -5,8 +5,8 @@ import kotlinx.serialization.json.JsonObject
 
 suspend fun deleteDdns(entry: JsonObject, reload: MutableIntState) {
     try {
-        // Any failure is swallowed, so the entry stays listed with no refetch.
+        // A failure shows a toast; the entry stays listed with no refetch.
         Api.call("DELETE", "/admin/ddns/${str(entry, "id")}")
         reload.intValue = reload.intValue + 1
-    } catch (e: Exception) {}
+    } catch (e: Exception) { Tx.toast("Failed: ${e.message}") }
 }

@@ -8,5 +8,6 @@ suspend fun deleteMemberAndGoBack(id: String, nav: NavHostController) {
         // Pops back only after the DELETE returns; a failed call keeps this screen open.
         nav.popBackStack()
     } catch (e: Exception) {
+        Tx.toast("Failed: ${e.message}")
     }
 }

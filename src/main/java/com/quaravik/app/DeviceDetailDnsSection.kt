@@ -49,15 +49,15 @@ fun DeviceDetailDnsSection(dev: JsonObject, scope: CoroutineScope, id: String, r
             confirmButton = { TextButton(onClick = {
                 revokeConfirm = false
                 scope.launch {
-                    // A failed revoke is swallowed, so the dialog closes with no message and the
-                    // section keeps showing the old addresses.
+                    // A failed revoke shows a toast, and the section keeps showing the old
+                    // addresses.
                     try {
                         (Api).call("POST", "/devices/${id}", buildJsonObject { put("action", jstr("revoke")) })
                         // Bumping reload only after the call succeeds makes callers refetch the
                         // device, so revoked addresses drop out of view.
                         reload.intValue++
                     } catch (e: Exception) {
-                        // silent
+                        Tx.toast("Failed: ${e.message}")
                     }
                 }
             }) { Text("Revoke", color = MaterialTheme.colorScheme.error) } },

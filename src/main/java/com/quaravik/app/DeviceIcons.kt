@@ -42,7 +42,7 @@ fun deviceVector(key: String): ImageVector =
         "phone"   -> Icons.Outlined.Smartphone
         // People kinds share one face; an unknown key falls back to the
         // unknown-device glyph.
-        "boy", "girl", "man", "woman" -> Icons.Outlined.Face
+        "boy", "girl", "man", "woman", "person" -> Icons.Outlined.Face
         "tablet"  -> Icons.Outlined.Tablet
         "console" -> Icons.Outlined.SportsEsports
         "tv"      -> Icons.Outlined.Tv

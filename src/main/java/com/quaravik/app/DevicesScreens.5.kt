@@ -36,9 +36,9 @@ internal fun setFlagSecond(state: MutableState<Boolean>, value: Boolean) {
 // Sends a PATCH for the device and bumps the reload counter once it succeeds.
 internal fun patchDevice(scope: CoroutineScope, deviceId: String, reloadCount: MutableIntState, body: JsonObject) =
     scope.launch {
-        // Any failure of the PATCH ends the coroutine silently, so the reload counter is bumped
-        // only after the server call returns without throwing.
-        try { Api.call("PATCH", "/devices/$deviceId", body) } catch (e: Exception) { return@launch }
+        // A failure of the PATCH shows a toast and ends the coroutine, so the reload counter is
+        // bumped only after the server call returns without throwing.
+        try { Api.call("PATCH", "/devices/$deviceId", body) } catch (e: Exception) { Tx.toast("Failed: ${e.message}"); return@launch }
         try {
             // Read-then-write is not atomic; two patches finishing together on different threads
             // could both read the same value and bump the counter only once.

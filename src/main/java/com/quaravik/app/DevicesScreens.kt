@@ -78,6 +78,8 @@ fun HouseScreen(nav: NavHostController, modifier: Modifier = Modifier) {
             members = runCatching {
                 Api.call("GET", "/members").arr("members").map { it.asObj() }
             }.getOrDefault(emptyList())
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e  // a newer load (a filter chip, a retry) took over: no failure to show
         } catch (e: Exception) { error = e.message ?: "load failed" }
     }
     if (error.isNotEmpty()) {
@@ -142,13 +144,13 @@ fun HouseScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                 TextButton(onClick = {
                     showAdd = false
                     scope.launch {
-                        // Failures are swallowed on purpose: the reload below runs either way, so
-                        // the list shows the server's real state rather than an optimistic one.
+                        // A failure shows a toast; the reload below runs either way, so the list
+                        // shows the server's real state rather than an optimistic one.
                         runCatching {
                             Api.call("POST", "/devices", mapOf(
                                 "name" to name, "display_icon" to icon,
                                 "profile_id" to profileId, "group_id" to groupId))
-                        }
+                        }.onFailure { Tx.toast("Failed: ${it.message}") }
                         retryNonce++
                     }
                 }) { Text(t("devices.add")) }

@@ -30,6 +30,8 @@ import kotlinx.serialization.json.JsonObject
 @Composable
 internal fun WatchSection(deviceId: String) {
     val watches = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    // Set by the first watch fetch that succeeds; until then the section makes no claim.
+    val fetched = remember { mutableStateOf(false) }
     val cat = remember { mutableStateOf<JsonObject?>(null) }
     // Bumping this counter reruns the load effect, which is how deletes and adds refresh the list.
     val reload = remember { mutableIntStateOf(0) }
@@ -43,14 +45,14 @@ internal fun WatchSection(deviceId: String) {
             cat.value = Api.catalogs()
             // The inner try lets a failed watch fetch keep the new catalog and the old watch list;
             // only watches whose device_id matches this device are kept.
-            try { watches.value = arr(Api.call("GET", "/watches"), "watches").map { asObj(it) }.filter { str(it, "device_id") == deviceId } } catch (e: Exception) {}
+            try { watches.value = arr(Api.call("GET", "/watches"), "watches").map { asObj(it) }.filter { str(it, "device_id") == deviceId }; fetched.value = true } catch (e: Exception) {}
         } catch (e: Exception) {}
     }
     // Returns before drawing the section until the catalog has loaded, so nothing shows when
     // Api.catalogs() fails.
     val cats = cat.value ?: return
     SectionCard("Watched apps · trust mode") {
-        if (watches.value.isEmpty()) Text("Nothing watched — policing and risky-install alerts are off for this device.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        if (fetched.value && watches.value.isEmpty()) Text("Nothing watched — policing and risky-install alerts are off for this device.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         watches.value.forEach { w ->
             androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) { Text(str(w, "app_label"), style = MaterialTheme.typography.bodyMedium); Text(str(w, "mode"), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }

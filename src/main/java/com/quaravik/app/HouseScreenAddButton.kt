@@ -28,13 +28,11 @@ internal class HouseScreenAddButton(
         // field values.
         val onClick: () -> Unit = remember(scope, nav) {
             {
-                // The dialog closes before the request starts, so it is gone even if the create
-                // fails.
+                // The dialog closes before the request starts; a failed create shows a toast.
                 setHouseScreenShowAdd(showAdd, false)
                 scope.launch {
                     try {
-                        // Any failure, including a missing id in the response, is swallowed inside
-                        // the catch and nothing navigates.
+                        // On any failure nothing navigates.
                         val res = Api.call("POST", "/devices", buildJsonObject {
                             put("name", jstr(houseScreenName(name).trim()))
                             put("display_icon", jstr(houseScreenIcon(icon)))
@@ -45,7 +43,7 @@ internal class HouseScreenAddButton(
                         // includes the new device on return.
                         setHouseScreenReload(reload, houseScreenReload(reload) + 1)
                         nav.navigate("device/${str(res, "id")}")
-                    } catch (_: Exception) {}
+                    } catch (e: Exception) { Tx.toast("Failed: ${e.message}") }
                 }
             }
         }

@@ -49,8 +49,10 @@ fun InsightsScreen(nav: NavHostController, modifier: Modifier = Modifier) {
     // cancels any one still in flight.
     LaunchedEffect(retry, rangeH) {
         // The error is cleared before the call so a retry leaves the error box; the cast throws if
-        // the response is not an object, and that lands in the catch as a load failure.
+        // the response is not an object, and that lands in the catch as a load failure. A run
+        // cancelled by a newer one is no failure.
         try { err = ""; data = Api.call("GET", "/stats?hours=$rangeH") as JsonObject }
+        catch (e: kotlinx.coroutines.CancellationException) { throw e }
         catch (e: Exception) { err = e.message ?: "load failed" }
     }
 

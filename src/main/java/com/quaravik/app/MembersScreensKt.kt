@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-// Sends the member patch and calls onDone once it succeeds; failures are ignored.
+// Sends the member patch and calls onDone once it succeeds; a failure shows a toast.
 fun memberPatch(scope: CoroutineScope, id: String, onDone: () -> Unit, body: JsonObject): Job {
     return scope.launch {
         try {
@@ -20,6 +20,7 @@ fun memberPatch(scope: CoroutineScope, id: String, onDone: () -> Unit, body: Jso
             // triggers a reload.
             onDone()
         } catch (e: Exception) {
+            Tx.toast("Failed: ${e.message}")
         }
     }
 }

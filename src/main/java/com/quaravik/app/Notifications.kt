@@ -68,7 +68,7 @@ fun NotificationSettingsScreen(nav: NavHostController) {
             // Bumping the counter restarts the LaunchedEffect, so each toggle shows the server's
             // stored value rather than a local guess.
             reload.intValue++
-        } catch (_: Exception) {}
+        } catch (e: Exception) { Tx.toast("Failed: ${e.message}") }
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {

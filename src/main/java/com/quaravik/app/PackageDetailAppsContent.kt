@@ -9,6 +9,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -26,6 +30,9 @@ fun PackageDetailAppsContent(
     reload: MutableIntState
 ) {
     val q = search.value
+    // Ticks land here at once, so a second tick before the reload builds on the first; each
+    // reload's selectedApps starts it afresh.
+    var sel by remember(selectedApps) { mutableStateOf(selectedApps) }
     SearchField(q, "Search apps…") { search.value = it }
     Spacer(Modifier.height(6.dp))
 
@@ -35,14 +42,13 @@ fun PackageDetailAppsContent(
         .forEach { a ->
             val key = str(a, "key")
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // The checked state comes only from the selectedApps parameter. A toggle sends the
-                // whole updated set, together with the unchanged domains, to savePackageDetail.
-                // The box therefore reflects the change only once the caller passes new
-                // selectedApps.
+                // A toggle sends the whole updated set, together with the unchanged domains, to
+                // savePackageDetail.
                 Checkbox(
-                    checked = selectedApps.contains(key),
+                    checked = sel.contains(key),
                     onCheckedChange = { c ->
-                        savePackageDetail(scope, id, reload, if (c) selectedApps + key else selectedApps - key, domains)
+                        sel = if (c) sel + key else sel - key
+                        savePackageDetail(scope, id, reload, sel, domains)
                     }
                 )
                 Text(str(a, "label"), style = MaterialTheme.typography.bodyMedium)

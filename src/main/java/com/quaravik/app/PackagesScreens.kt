@@ -89,6 +89,8 @@ fun PackageDetailScreen(nav: NavHostController, id: String) {
             error.value = ""
             cats.value = Api.catalogs()
             pkg.value = arr(Api.call("GET", "/packages"), "packages").map(::asObj).firstOrNull { str(it, "id") == id }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e  // the next save's reload took over: no failure to show
         } catch (e: Exception) { error.value = e.message ?: "load failed" }
     }
     if (error.value.isNotEmpty()) { ErrorBox(error.value) { reload.intValue++ }; return }

@@ -85,9 +85,10 @@ fun PrayerScreen(nav: NavHostController) {
                     }))
                 },
             )
-        } catch (_: Exception) {
-            // A failed PUT is dropped silently and skips tick++, so no reload happens and the form
-            // keeps showing the unsaved values.
+        } catch (e: Exception) {
+            // A failed PUT shows a toast and skips tick++, so no reload happens and the form keeps
+            // showing the unsaved values.
+            Tx.toast("Failed: ${e.message}")
             return@launch
         }
         // Bumping tick re-runs the LaunchedEffect, refetching cfg so today's times and targets

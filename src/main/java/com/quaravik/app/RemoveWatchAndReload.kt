@@ -9,5 +9,6 @@ suspend fun removeWatchAndReload(watch: JsonObject, reload: MutableIntState) {
         Api.call("DELETE", "/watches/${str(watch, "id")}")
         reload.intValue = reload.intValue + 1
     } catch (e: Exception) {
+        Tx.toast("Failed: ${e.message}")
     }
 }

@@ -1,8 +1,10 @@
 package com.quaravik.app
 
 import android.os.Looper
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -15,6 +17,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.quaravik.stub.json
 import com.quaravik.stub.obj
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +36,9 @@ class AccessTest : ServerTest() {
         rule.onAllNodesWithText(option).onLast().performScrollTo().performClick()
     }
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+    private fun toasted(text: String, count: Int) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle(); ShadowToast.shownToastCount() == count && ShadowToast.getTextOfLatestToast() == text
+    }
     private fun plan(id: String, name: String, act: String = "ALLOW") = obj("id" to id, "name" to name, "default_action" to act,
         "block_answer_mode" to "NXDOMAIN", "safe_search" to false, "apps" to emptyMap<String, Any>())
 
@@ -88,8 +96,11 @@ class AccessTest : ServerTest() {
         until { rec("profiles", "p1")["apps"] == json(mapOf("yt" to "ALLOW", "tt" to "ALLOW")) }
         rule.onNodeWithText("Video").performClick()
         waitFor("YouTube")
-        rule.onAllNodesWithText("Block").onLast().performScrollTo().performClick()
-        until { rec("profiles", "p1")["apps"] == json(mapOf("yt" to "BLOCK", "tt" to "ALLOW")) }
+        // Until the group's reload lands, the row shows the plan's default, Block, and a tap on the shown value does nothing.
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithText("Block").onLast().performScrollTo().performClick()
+            synchronized(server) { rec("profiles", "p1")["apps"] == json(mapOf("yt" to "BLOCK", "tt" to "ALLOW")) }
+        }
     }
 
     @Test fun planInUseShowsTheDeleteErrorThenDeletes() {
@@ -127,7 +138,8 @@ class AccessTest : ServerTest() {
 
     @Test fun packDetailTicksAppsEditsSitesAndDeletes() {
         serve().list("packages") += obj("id" to "k1", "name" to "Homework", "apps" to listOf("wa"), "domains" to emptyList<String>())
-        server.catalog["apps"] = json(listOf(mapOf("key" to "wa", "label" to "WhatsApp"), mapOf("key" to "yt", "label" to "YouTube")))
+        server.catalog["apps"] = json(listOf(mapOf("key" to "wa", "label" to "WhatsApp"), mapOf("key" to "yt", "label" to "YouTube"),
+            mapOf("key" to "ck", "label" to "Calculator")))
         launch(route = "package/k1")
         waitFor("WhatsApp")
         rule.onNodeWithText("Search apps…").performTextInput("you")
@@ -142,6 +154,16 @@ class AccessTest : ServerTest() {
         assertEquals(json(listOf("khan.org")), rec("packages", "k1")["domains"])
         rule.onNodeWithText("×").performClick()
         until { rec("packages", "k1")["domains"] == json(emptyList<String>()) }
+        // Two ticks while the first save is unanswered: the second builds on the first.
+        val served = server.web.dispatcher
+        server.web.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = served.dispatch(request).apply { if (request.method == "PUT") setHeadersDelay(1, TimeUnit.SECONDS) }
+        }
+        rule.onNode(hasSetTextAction() and hasText("you")).performTextClearance()
+        rule.onAllNodes(isToggleable()).let { it[2].performClick(); it[0].performClick() }
+        until { rec("packages", "k1")["apps"] == json(listOf("yt", "ck")) }
+        rule.waitUntil(10_000) { runCatching { rule.onAllNodes(isToggleable())[0].assertIsOff() }.isSuccess }
+        rule.onAllNodes(isToggleable())[2].assertIsOn()
         rule.onNodeWithText("Delete").performClick()
         until { server.list("packages").isEmpty() }
     }
@@ -219,6 +241,10 @@ class AccessTest : ServerTest() {
         rule.onNodeWithText("Network: Home (1 devices)").assertExists()
         pick("Default profile", "Teens")
         until { str(rec("networks", "n1"), "default_profile_id") == "p1" }
+        waitFor("Teens")   // the reload
+        synchronized(server) { server.list("networks").clear() }  // another parent removes it meanwhile
+        pick("Default profile", "None (block until assigned)")
+        toasted("Not found", 2)
     }
 
     @Test fun groupIsAddedEditedAndDeleted() {
@@ -254,7 +280,10 @@ class AccessTest : ServerTest() {
         synchronized(server) { server.list("groups").clear() }  // another parent deletes it meanwhile
         pick("Name", "Kids")
         inDialog("Save").performClick()
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Not found" }
+        toasted("Not found", 1)
+        rule.onNodeWithText("Guests").performClick()
+        inDialog("Delete").performClick()
+        toasted("Not found", 2)
         rule.onNodeWithText("Guests").assertExists()
         assertEquals(0, synchronized(server) { server.list("groups").size })
     }

@@ -1,13 +1,17 @@
 package com.quaravik.app
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.quaravik.stub.obj
@@ -45,7 +49,7 @@ class HomeTest : ServerTest() {
         tap("Activity"); waitFor("What the family did online."); back(app)
         tap("Alerts"); waitFor("The latest 80 events are shown here."); back(app)
         tap("Connection"); waitFor("The service that keeps the whole family covered."); back(app)
-        tap("Sara"); waitFor("Safety")
+        waitFor("Sara"); tap("Sara"); waitFor("Safety")   // home loads again on the way back
     }
 
     @Test fun homeLoadFailureShowsRetryAndRetryLoadsAgain() {
@@ -113,8 +117,14 @@ class HomeTest : ServerTest() {
         rule.onNodeWithText("1h 35m · 3 blocked").assertExists()
         assertEquals(2, rule.onAllNodesWithText("VideoApp").fetchSemanticsNodes().size)
         assertFalse(shown("❔  Idle"))
+        // A tap on the chart's last hour shows its counts; the week's answer has no hours, so none show then.
+        rule.onNodeWithText("11p").performScrollTo()
+        val hours = rule.onNodeWithText("11p").fetchSemanticsNode().boundsInRoot
+        rule.onRoot().performTouchInput { click(Offset(hours.right - 1f, hours.top - 20f)) }
+        waitFor("23:00 — 23 allowed, 1 blocked")
         tap("Last 7 days")
         waitFor("📺  Living room TV")
+        assertFalse(shown("23:00 — 23 allowed, 1 blocked"))
         rule.onNodeWithText("300 queries · 12 blocked").assertExists()
         assertFalse(shown("👧  Sara"))
     }

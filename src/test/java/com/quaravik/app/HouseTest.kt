@@ -1,6 +1,7 @@
 package com.quaravik.app
 
 import android.content.ClipboardManager
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -25,6 +26,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HouseTest : ServerTest() {
@@ -196,6 +199,11 @@ class HouseTest : ServerTest() {
         assertEquals("https://guard.example/dns-query/abc", clip.primaryClip!!.getItemAt(0).text.toString())
         tap("Copy hostname")
         assertEquals("abc.guard.example", clip.primaryClip!!.getItemAt(0).text.toString())
+        val d = device()!!
+        synchronized(server) { server.list("devices").clear() }   // another parent removed it meanwhile
+        tap("Revoke DoH/DoT credential…"); tapInDialog("Revoke")
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Failed: Device not found" }
+        synchronized(server) { server.list("devices") += d }
         tap("Revoke DoH/DoT credential…"); tapInDialog("Revoke")
         until { str(device()!!, "doh_url").isEmpty() }
         gone("Copy DoH URL")
@@ -230,6 +238,7 @@ class HouseTest : ServerTest() {
             obj("rule_id" to "r1", "scope_type" to "DEVICE", "scope_id" to "7", "condition_type" to "domain_set", "domain" to "games.example"),
             obj("rule_id" to "r2", "scope_type" to "DEVICE", "scope_id" to "7", "condition_type" to "domain_set", "domain" to "chat.example"))
         server.list("observed") += obj("device_id" to "7", "domain" to "ads.example", "device" to "tab-1", "hits" to 3)
+        server.list("observed") += (1..30).map { obj("device_id" to "7", "domain" to "site$it.example", "device" to "tab-1", "hits" to 1) }
         launch(route = "rules/DEVICE/7")
         waitFor("games.example")
         rule.onNode(hasSetTextAction()).performTextInput("games")
@@ -242,6 +251,7 @@ class HouseTest : ServerTest() {
         rule.onNodeWithText("Block").performClick()
         until { server.list("rules").any { str(it, "domain") == "ads.example" && str(it, "mode") == "block" && str(it, "scope_id") == "7" } }
         gone("ads.example")
+        rule.onNode(hasSetTextAction()).performTextClearance()   // the whole list, longer than the screen
         rule.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasText("Rules — DEVICE")))[1].performClick()
         waitFor("Rules filters")
         tapInDialog("Close")

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.quaravik.stub.obj
 import java.time.Instant
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -100,6 +101,8 @@ class MembersTest : ServerTest() {
         rule.onNodeWithText("Study time").assertIsDisplayed()
         tap("End study"); waitFor("Internet on")
         assertEquals("", rec("members", "m1").str("status"))
+        runBlocking { setMemberBlocked("m1", paused = true) }   // pausing blocks
+        assertTrue(rec("members", "m1").bool("is_blocked"))
     }
 
     @Test fun deleteMember() {
