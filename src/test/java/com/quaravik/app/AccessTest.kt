@@ -238,7 +238,7 @@ class AccessTest : ServerTest() {
         server.catalog["group_name_slots"] = json(listOf("Kids", "Guests"))
         launch(route = "groups")
         waitFor("1 devices · inherit")
-        rule.onNodeWithText("Network: Home (1 devices)").assertExists()
+        waitFor("Network: Home (1 devices)")
         pick("Default profile", "Teens")
         until { str(rec("networks", "n1"), "default_profile_id") == "p1" }
         waitFor("Teens")   // the reload
