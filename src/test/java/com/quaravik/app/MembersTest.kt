@@ -138,7 +138,7 @@ class MembersTest : ServerTest() {
         launch(route = "member/m1")
         waitFor("Sara"); tap("Safety")
         waitFor("Protection not running")
-        rule.onNodeWithText("Fix").performScrollTo().assertIsDisplayed()
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Fix").performScrollTo().assertIsDisplayed() }.isSuccess }
         tap("Attach a device…"); tap("old-tablet", sub = true)
         waitFor("old-tablet")
         assertEquals("m1", rec("devices", "d2").str("member_id"))
