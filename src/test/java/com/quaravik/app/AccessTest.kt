@@ -17,7 +17,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.quaravik.stub.json
 import com.quaravik.stub.obj
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
@@ -154,14 +156,19 @@ class AccessTest : ServerTest() {
         assertEquals(json(listOf("khan.org")), rec("packages", "k1")["domains"])
         rule.onNodeWithText("×").performClick()
         until { rec("packages", "k1")["domains"] == json(emptyList<String>()) }
-        // Two ticks while the first save is unanswered: the second builds on the first.
+        // Two ticks while the first save is unanswered (its answer waits for the second save): the second builds on the first.
         val served = server.web.dispatcher
+        val puts = AtomicInteger()
+        val second = CountDownLatch(1)
         server.web.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = served.dispatch(request).apply { if (request.method == "PUT") setHeadersDelay(1, TimeUnit.SECONDS) }
+            override fun dispatch(request: RecordedRequest) = served.dispatch(request).also {
+                if (request.method == "PUT") if (puts.incrementAndGet() == 1) second.await(5, TimeUnit.SECONDS) else second.countDown()
+            }
         }
         rule.onNode(hasSetTextAction() and hasText("you")).performTextClearance()
         rule.onAllNodes(isToggleable()).let { it[2].performClick(); it[0].performClick() }
         until { rec("packages", "k1")["apps"] == json(listOf("yt", "ck")) }
+        server.web.dispatcher = served
         rule.waitUntil(10_000) { runCatching { rule.onAllNodes(isToggleable())[0].assertIsOff() }.isSuccess }
         rule.onAllNodes(isToggleable())[2].assertIsOn()
         rule.onNodeWithText("Delete").performClick()
