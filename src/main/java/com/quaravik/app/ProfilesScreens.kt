@@ -42,7 +42,9 @@ fun ProfilesScreen(nav: NavHostController) {
     val showNew = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(reload.intValue) {
-        try { error.value = ""; cats.value = Api.catalogs(force = reload.intValue > 0) } catch (e: Exception) { error.value = e.message ?: "load failed" }
+        try { error.value = ""; cats.value = Api.catalogs(force = reload.intValue > 0) }
+        catch (e: kotlinx.coroutines.CancellationException) { throw e }   // the next change's reload took over
+        catch (e: Exception) { error.value = e.message ?: "load failed" }
     }
     if (error.value.isNotEmpty()) { ErrorBox(error.value) { reload.intValue++ }; return }
     val c = cats.value ?: run { LoadingBox(); return }
@@ -96,7 +98,9 @@ fun ProfileDetailScreen(nav: NavHostController, id: String) {
     val confirmDelete = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(reload.intValue) {
-        try { error.value = ""; cats.value = Api.catalogs(force = reload.intValue > 0) } catch (e: Exception) { error.value = e.message ?: "load failed" }
+        try { error.value = ""; cats.value = Api.catalogs(force = reload.intValue > 0) }
+        catch (e: kotlinx.coroutines.CancellationException) { throw e }   // the next change's reload took over
+        catch (e: Exception) { error.value = e.message ?: "load failed" }
     }
     if (error.value.isNotEmpty()) { ErrorBox(error.value) { reload.intValue++ }; return }
     val c = cats.value ?: run { LoadingBox(); return }

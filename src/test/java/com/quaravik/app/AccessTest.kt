@@ -100,7 +100,7 @@ class AccessTest : ServerTest() {
         waitFor("YouTube")
         // Until the group's reload lands, the row shows the plan's default, Block, and a tap on the shown value does nothing.
         rule.waitUntil(10_000) {
-            rule.onAllNodesWithText("Block").onLast().performScrollTo().performClick()
+            runCatching { rule.onAllNodesWithText("Block").onLast().performScrollTo().performClick() }
             synchronized(server) { rec("profiles", "p1")["apps"] == json(mapOf("yt" to "BLOCK", "tt" to "ALLOW")) }
         }
     }
