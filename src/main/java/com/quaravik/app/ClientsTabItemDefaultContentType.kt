@@ -1,7 +1,7 @@
 package com.quaravik.app
 
 /** Default content type for list items: none. */
-object ClientsTabItemDefaultKey : Function1<Any?, Any?> {
+object ClientsTabItemDefaultContentType : Function1<Any?, Any?> {
 
     /**
      * Returning null for every item gives all items the same content type.
