@@ -43,19 +43,19 @@ internal fun ddnsSetFlag(state: androidx.compose.runtime.MutableState<Boolean>, 
     state.value = value
 }
 
-internal fun ddnsFormField1(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsHostname(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-internal fun ddnsFormField2(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsProvider(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-internal fun ddnsFormField3(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsScope(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-internal fun ddnsFormField4(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsNetworkId(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-internal fun ddnsFormField5(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsDeviceId(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-internal fun ddnsFormField6(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsInterval(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-internal fun ddnsFormField7(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsGrace(state: androidx.compose.runtime.MutableState<String>) = state.value
 
 @Composable
 internal fun LogsTab() {
