@@ -8,13 +8,13 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
 private suspend fun saveClientPermissions(
-    u2: JsonObject,
+    client: JsonObject,
     allFeatures: List<String>,
     granted: MutableState<Set<String>>,
     reload: MutableIntState,
 ) {
     try {
-        Api.call("PUT", "/admin/clients/${str(u2, "id")}/permissions",
+        Api.call("PUT", "/admin/clients/${str(client, "id")}/permissions",
             buildJsonObject {
                 // Every known feature is sent, granted or not, so features left unchecked are
                 // written as false rather than left out.
