@@ -186,7 +186,7 @@ internal fun DdnsTab() {
                     // A null lastCheck or lastIp is shown as "-" or passed as null to relTime
                     // instead of being read as a string.
                     append(
-                        "\nevery ${e["checkIntervalSec"].num()}s · ${if (e["lastResult"].b()) "ok" else "-"} · " +
+                        "\nevery ${e["checkIntervalSec"].num()}s · ${if (e["lastResult"].isTrue()) "ok" else "-"} · " +
                             relTime(if (e["lastCheck"] is JsonNull) null else e.str("lastCheck")) +
                             " · ip " + (if (e["lastIp"] is JsonNull) "-" else e.str("lastIp"))
                     )
@@ -196,7 +196,7 @@ internal fun DdnsTab() {
                     body = body,
                     actions = {
                         ActSecondary("Verify", DdnsVerifyHandler(scope, e, reloadS))
-                        if (!e["enabled"].b()) ActSecondary("Enable") { DdnsToggleHandler(scope, e, reloadS)(true) }
+                        if (!e["enabled"].isTrue()) ActSecondary("Enable") { DdnsToggleHandler(scope, e, reloadS)(true) }
                         else ActSecondary("Disable") {
                             scope.launch {
                                 // Without the hard flag, this DELETE is the soft "Disable" action.
@@ -222,7 +222,7 @@ internal fun DdnsTab() {
 private fun j(v: String): JsonElement = JsonPrimitive(v)
 private fun j(v: Int): JsonElement = JsonPrimitive(v)
 private fun JsonElement?.num(): Long = (this as? JsonPrimitive)?.longOrNull ?: 0L
-private fun JsonElement?.b(): Boolean = (this as? JsonPrimitive)?.let { it.booleanOrNull ?: (it.intOrNull == 1) } ?: false
+private fun JsonElement?.isTrue(): Boolean = (this as? JsonPrimitive)?.let { it.booleanOrNull ?: (it.intOrNull == 1) } ?: false
 
 // "never" before the first check, else how long ago it ran.
 private fun relTime(iso: String?): String {
