@@ -47,8 +47,8 @@ internal fun SystemTab() {
             err.value = ""
             // Both requests share one try, so if the feeds request fails the error box replaces
             // the whole tab even though system info already loaded.
-            info.value = Api.call("GET", "/admin/system") as JsonObject
-            feeds.value = Api.call("GET", "/admin/feeds") as JsonObject
+            info.value = Api.call("GET", "/admin/system")
+            feeds.value = Api.call("GET", "/admin/feeds")
         } catch (e: Exception) { err.value = e.message ?: "load failed" }
     }
     // Returning early skips every later remember call on this pass; Compose allows this, but their
