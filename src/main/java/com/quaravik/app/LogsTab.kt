@@ -72,8 +72,7 @@ internal fun LogsTab() {
             // An empty verdict means "All", so the parameter is left off instead of being sent
             // empty; the server returns at most 100 rows either way.
             val q = if (filterVerdict.isEmpty()) "?limit=100" else "?limit=100&verdict=$filterVerdict"
-            val r = Api.call("GET", "/logs/queries$q")
-            entries = r.arr("entries").map { it.asObj() }
+            entries = Api.call("GET", "/logs/queries$q").arr("entries").map { it.asObj() }
         } catch (e: Exception) {
             // An exception without a message still yields non-empty text, since an empty loadError
             // would hide the ErrorBox.

@@ -46,11 +46,10 @@ private fun ProvidersTab() {
     var reload by remember { mutableIntStateOf(0) }
     var showAdd by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val k = reload
 
     // Keyed on the reload counter: every reload++ (retry, register, toggle, delete) restarts this
     // effect and refetches the whole list.
-    LaunchedEffect(k) {
+    LaunchedEffect(reload) {
         error = ""
         try {
             providers = Api.call("GET", "/admin/doh-providers")
