@@ -70,10 +70,9 @@ internal fun ClientsTab() {
         Button(onClick = {
             scope.launch {
                 try {
-                    val j = Api.call("POST", "/admin/clients", kv("username" to "newuser", "name" to "New User", "role" to "client"))
                     // The reply holds the one-time enrollment details, so it is kept for the
                     // dialog before the list reloads.
-                    onboard = j; reload++
+                    onboard = Api.call("POST", "/admin/clients", kv("username" to "newuser", "name" to "New User", "role" to "client")); reload++
                 } catch (e: Exception) { Tx.toast("Failed: ${e.message}") }
             }
         }, Modifier.fillMaxWidth()) { Text("Onboard client") }
