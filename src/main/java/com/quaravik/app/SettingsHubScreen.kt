@@ -32,7 +32,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.launch
 
 // ═══════════════════════════════════════════════════════
-//  1. SETTINGS HUB
+//  SETTINGS HUB
 // ═══════════════════════════════════════════════════════
 
 @Composable
