@@ -43,19 +43,19 @@ internal fun ddnsSetFlag(state: androidx.compose.runtime.MutableState<Boolean>, 
     state.value = value
 }
 
-internal fun ddnsFormField1(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsHostname(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-internal fun ddnsFormField2(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsProvider(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-internal fun ddnsFormField3(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsScope(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-internal fun ddnsFormField4(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsNetworkId(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-internal fun ddnsFormField5(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsDeviceId(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-internal fun ddnsFormField6(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsInterval(state: androidx.compose.runtime.MutableState<String>) = state.value
 
-internal fun ddnsFormField7(state: androidx.compose.runtime.MutableState<String>) = state.value
+internal fun ddnsGrace(state: androidx.compose.runtime.MutableState<String>) = state.value
 
 @Composable
 internal fun LogsTab() {
@@ -72,8 +72,7 @@ internal fun LogsTab() {
             // An empty verdict means "All", so the parameter is left off instead of being sent
             // empty; the server returns at most 100 rows either way.
             val q = if (filterVerdict.isEmpty()) "?limit=100" else "?limit=100&verdict=$filterVerdict"
-            val r = Api.call("GET", "/logs/queries$q")
-            entries = r.arr("entries").map { it.asObj() }
+            entries = Api.call("GET", "/logs/queries$q").arr("entries").map { it.asObj() }
         } catch (e: Exception) {
             // An exception without a message still yields non-empty text, since an empty loadError
             // would hide the ErrorBox.
