@@ -16,6 +16,6 @@ internal class HouseDeviceItem(private val items: List<*>, private val nav: NavH
     operator fun invoke(`it`: LazyItemScope, i: Int) {
             // The element cast throws unless it is a JsonObject; the reload handler is remembered
             // once per slot.
-            DeviceCard(items[i] as JsonObject, nav, coroutineScope, onChange = remember { haTriggerHandler(reload) })
+            DeviceCard(items[i] as JsonObject, nav, coroutineScope, onChange = remember { houseReloadHandler(reload) })
         }
 }

@@ -15,6 +15,6 @@ internal class HouseDeviceKeyedItem(private val items: List<*>, private val nav:
             // The card key is "housedevice/" plus the id, e.g. id 42 gives "housedevice/42";
             // devices sharing an id share a key.
             val k = "housedevice/${str(d, "id")}"
-            DeviceCard(d, nav, coroutineScope, memberPath = k, onChange = remember { haTriggerHandler(reload) })
+            DeviceCard(d, nav, coroutineScope, memberPath = k, onChange = remember { houseReloadHandler(reload) })
         }
 }

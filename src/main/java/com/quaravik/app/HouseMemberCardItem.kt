@@ -28,7 +28,7 @@ internal class HouseMemberCardItem(private val items: List<*>, private val nav: 
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // remember keeps the one handler built on first composition for this slot, so a
                 // later reload state passed to the constructor is not picked up.
-                DeviceCard(d, nav, coroutineScope, onChange = remember { haTriggerHandler(reload) })
+                DeviceCard(d, nav, coroutineScope, onChange = remember { houseReloadHandler(reload) })
                 // The caption under the card comes from the device's member_id resolved against
                 // members.
                 val mid = str(d, "member_id")

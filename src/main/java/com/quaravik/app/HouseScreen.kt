@@ -336,4 +336,4 @@ internal fun houseScreenIcon(s: MutableState<String>): String = s.value
 internal fun houseScreenProfileId(s: MutableState<String>): String = s.value
 internal fun houseScreenGroupId(s: MutableState<String>): String = s.value
 internal fun setHouseScreenAssignFor(s: MutableState<JsonObject?>, v: JsonObject?) { s.value = v }
-internal fun haTriggerHandler(reload: MutableIntState): () -> Unit = HouseScreenReloadAction(reload)
+internal fun houseReloadHandler(reload: MutableIntState): () -> Unit = HouseScreenReloadAction(reload)
