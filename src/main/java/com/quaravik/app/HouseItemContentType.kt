@@ -4,5 +4,5 @@ package com.quaravik.app
  * Maps a list index to the element's content type for reuse.
  */
 internal class HouseItemContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,5 +4,5 @@ package com.quaravik.app
  * Maps a list index to its stable lazy-list key via the element.
  */
 internal class HouseItemKey(private val key: (Any?) -> Any, private val items: List<*>) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@ package com.quaravik.app
  * Key function that always yields null, leaving default positional keys.
  */
 internal object HouseItemNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
