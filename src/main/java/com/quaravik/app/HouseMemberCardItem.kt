@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonObject
  */
 internal class HouseMemberCardItem(private val items: List<*>, private val nav: NavHostController, private val coroutineScope: CoroutineScope, private val reload: MutableIntState, private val members: MutableState<*>) {
     @Composable
-    operator fun invoke(`it`: LazyItemScope, i: Int) {
+    operator fun invoke(itemScope: LazyItemScope, i: Int) {
             val d = items[i] as JsonObject
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // remember keeps the one handler built on first composition for this slot, so a
