@@ -10,14 +10,14 @@ import kotlinx.serialization.json.buildJsonObject
  */
 internal class HouseScreenAssignMemberJob(
     private val dev: JsonObject,
-    private val mm: JsonObject,
+    private val member: JsonObject,
     private val reload: MutableIntState
 ) {
     /** Runs the coroutine body. */
     suspend operator fun invoke() {
         try {
             // Catches Throwable, so cancellation is swallowed too and the reload below still runs.
-            Api.call("PATCH", "/devices/${str(dev, "id")}", buildJsonObject { put("member_id", jstr(str(mm, "id"))) })
+            Api.call("PATCH", "/devices/${str(dev, "id")}", buildJsonObject { put("member_id", jstr(str(member, "id"))) })
         } catch (e: Throwable) {
         }
         // Runs whether or not the patch succeeded, so the list always refetches and shows the
