@@ -14,8 +14,8 @@ import kotlinx.serialization.json.JsonObject
 internal class HouseDeviceItem(private val items: List<*>, private val nav: NavHostController, private val coroutineScope: CoroutineScope, private val reload: MutableIntState) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, i: Int) {
-            // The element cast throws unless it is a JsonObject; the reload handler is remembered
-            // once per slot.
-            DeviceCard(items[i] as JsonObject, nav, coroutineScope, onChange = remember { houseReloadHandler(reload) })
-        }
+        // The element cast throws unless it is a JsonObject; the reload handler is remembered
+        // once per slot.
+        DeviceCard(items[i] as JsonObject, nav, coroutineScope, onChange = remember { houseReloadHandler(reload) })
+    }
 }

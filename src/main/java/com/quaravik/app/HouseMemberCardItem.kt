@@ -24,20 +24,20 @@ import kotlinx.serialization.json.JsonObject
 internal class HouseMemberCardItem(private val items: List<*>, private val nav: NavHostController, private val coroutineScope: CoroutineScope, private val reload: MutableIntState, private val members: MutableState<*>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, i: Int) {
-            val d = items[i] as JsonObject
-            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                // remember keeps the one handler built on first composition for this slot, so a
-                // later reload state passed to the constructor is not picked up.
-                DeviceCard(d, nav, coroutineScope, onChange = remember { houseReloadHandler(reload) })
-                // The caption under the card comes from the device's member_id resolved against
-                // members.
-                val mid = str(d, "member_id")
-                Text(memberName(members, mid),
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    modifier = Modifier.padding(start = 14.dp, bottom = 6.dp))
-            }
+        val d = items[i] as JsonObject
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            // remember keeps the one handler built on first composition for this slot, so a
+            // later reload state passed to the constructor is not picked up.
+            DeviceCard(d, nav, coroutineScope, onChange = remember { houseReloadHandler(reload) })
+            // The caption under the card comes from the device's member_id resolved against
+            // members.
+            val mid = str(d, "member_id")
+            Text(memberName(members, mid),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.padding(start = 14.dp, bottom = 6.dp))
         }
+    }
 }
 
 // Name of the member whose id is [id], from the members state; "" when none matches.

@@ -11,6 +11,6 @@ import androidx.compose.runtime.MutableState
 internal class RulesPickerLabel(private val showPicker: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: RowScope) {
-            Text(if (showPicker.value) "Close picker" else "Add from observed")
-        }
+        Text(if (showPicker.value) "Close picker" else "Add from observed")
+    }
 }
