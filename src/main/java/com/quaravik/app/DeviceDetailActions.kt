@@ -21,15 +21,15 @@ internal fun setReloadCount(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun readFlagFirst(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowStudy(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setFlagFirst(state: MutableState<Boolean>, value: Boolean) {
+internal fun setShowStudy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagSecond(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowTemp(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setFlagSecond(state: MutableState<Boolean>, value: Boolean) {
+internal fun setShowTemp(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -58,26 +58,26 @@ private fun writeNestedFlag(state: MutableState<Boolean>, value: Boolean) {
 
 internal fun setStudyDuration(
     scope: CoroutineScope,
-    showConfirmDelete: MutableState<Boolean>,
+    showStudy: MutableState<Boolean>,
     deviceId: String,
     reloadCount: MutableIntState,
     value: Int,
 ) {
     // The dialog flag is cleared before the action is launched, so the dialog closes at once and
     // does not wait for the call to finish.
-    setFlagFirst(showConfirmDelete, false); scope.launch { studyDeviceOn(deviceId, value, reloadCount) }
+    setShowStudy(showStudy, false); scope.launch { studyDeviceOn(deviceId, value, reloadCount) }
 }
 
 internal fun setTempDuration(
     scope: CoroutineScope,
-    showConfirmReset: MutableState<Boolean>,
+    showTemp: MutableState<Boolean>,
     deviceId: String,
     reloadCount: MutableIntState,
     value: Int,
 ) {
-    // Same order as setStudyDuration: hide the reset dialog first, then run the action in its own
+    // Same order as setStudyDuration: hide the allow dialog first, then run the action in its own
     // coroutine.
-    setFlagSecond(showConfirmReset, false); scope.launch { tempAllowDevice(deviceId, value, reloadCount) }
+    setShowTemp(showTemp, false); scope.launch { tempAllowDevice(deviceId, value, reloadCount) }
 }
 
 // Allows the device for [mins] minutes (a timed TEMP_ALLOW override), then reloads; errors are swallowed.
