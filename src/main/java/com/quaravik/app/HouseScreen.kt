@@ -179,8 +179,8 @@ fun HouseScreen(nav: NavHostController, modifier: Modifier = Modifier) {
     // can be empty while "unapproved" is not, and the empty state still wins.
     val appliances = shown.filter { it.bool("is_appliance") && it !in unapproved }
     // Non-appliances are split by whether member_id is set; an empty string counts as unassigned.
-    val myDevices = shown.filter { !it.bool("is_appliance") && it.str("member_id").isNotEmpty() && it !in unapproved }
-    val sub = shown.filter { !it.bool("is_appliance") && it.str("member_id").isEmpty() && it !in unapproved }
+    val memberDevices = shown.filter { !it.bool("is_appliance") && it.str("member_id").isNotEmpty() && it !in unapproved }
+    val unassigned = shown.filter { !it.bool("is_appliance") && it.str("member_id").isEmpty() && it !in unapproved }
 
     Box(modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
@@ -247,17 +247,17 @@ fun HouseScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                     items(appliances, key = { it.str("id") }) { d ->
                         DevCard(d, members, nav, scope, { retryNonce++ }) { assignFor = d }
                     }
-                    if (myDevices.isNotEmpty()) item {
+                    if (memberDevices.isNotEmpty()) item {
                         FamSection(t("house.familydevices"))
                     }
-                    items(myDevices, key = { it.str("id") }) { d ->
+                    items(memberDevices, key = { it.str("id") }) { d ->
                         DevCard(d, members, nav, scope, { retryNonce++ }) { assignFor = d }
                     }
-                    if (sub.isNotEmpty()) item {
+                    if (unassigned.isNotEmpty()) item {
                         Spacer(Modifier.height(4.dp))
                         FamSection(t("house.unassigned"))
                     }
-                    items(sub, key = { it.str("id") }) { d ->
+                    items(unassigned, key = { it.str("id") }) { d ->
                         DevCard(d, members, nav, scope, { retryNonce++ }) { assignFor = d }
                     }
                 }
