@@ -100,9 +100,9 @@ fun RulesScreen(nav: NavHostController, scopeType: String, scopeId: String) {
                 }
             }
             // Observed domains get the same search as rules: domain or app label.
-            val vAdult = observed.value.filter { matches(it, "domain") }
+            val visibleObserved = observed.value.filter { matches(it, "domain") }
             // Rule builder: block an observed domain for this scope.
-            itemsIndexed(vAdult, key = { _, o -> str(o, "domain") + "|" + str(o, "device") }) { _, o ->
+            itemsIndexed(visibleObserved, key = { _, o -> str(o, "domain") + "|" + str(o, "device") }) { _, o ->
                 val domain = str(o, "domain")
                 Card {
                     Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
