@@ -73,12 +73,12 @@ fun GroupsScreen(nav: NavHostController) {
             for (g in gs) {
                 // Matches the group's profile_id against the catalog profiles. With no match, or
                 // no profile set, the row shows "inherit".
-                val pcat = arr(cat, "profiles").map { asObj(it) }
+                val profile = arr(cat, "profiles").map { asObj(it) }
                     .find { str(it, "id") == str(g, "profile_id") }
                 ProtoRow(
                     deviceVector("home"),
                     str(g, "name"),
-                    "${int_(g, "device_count")} devices · ${pcat?.let { str(it, "name") } ?: "inherit"}",
+                    "${int_(g, "device_count")} devices · ${profile?.let { str(it, "name") } ?: "inherit"}",
                     onClick = { editing.value = g }
                 )
             }
@@ -135,21 +135,21 @@ fun GroupsScreen(nav: NavHostController) {
                     DropdownField("Name",
                         name.value,
                         arr(cat, "group_name_slots").map { it.jsonPrimitive.content }.map { it to it }
-                    ) { seed -> name.value = seed }
+                    ) { choice -> name.value = choice }
                     Spacer(Modifier.padding(4.dp))
                     // A group's network is chosen only at creation. Edits never send network_id.
                     if (isNew) {
                         DropdownField("Network",
                             nid.value,
                             arr(cat, "networks").map { asObj(it) }.map { str(it, "id") to str(it, "name") }
-                        ) { seed -> nid.value = seed }
+                        ) { choice -> nid.value = choice }
                         Spacer(Modifier.padding(4.dp))
                     }
                     DropdownField("Profile",
                         pid.value,
                         listOf("" to "Inherit from network") +
                             arr(cat, "profiles").map { asObj(it) }.map { str(it, "id") to str(it, "name") }
-                    ) { seed -> pid.value = seed }
+                    ) { choice -> pid.value = choice }
                 }
             },
             confirmButton = {
