@@ -133,20 +133,20 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
                     }
                 }
                 Spacer(Modifier.height(8.dp))
-                val si = bool(d,"study_internet"); val sdl = int_(d,"study_download_kbps")
+                val studyInternet = bool(d,"study_internet"); val studyDownloadKbps = int_(d,"study_download_kbps")
                 if (hasChild) {
                     FilledTonalButton(onClick = { nav.navigate("member/${str(d, "member_id")}") }, modifier = Modifier.fillMaxWidth()) {
                         Text(
-                            if (si) "Hub study mode: cut off now" else "Hub study mode: normal"
+                            if (studyInternet) "Hub study mode: cut off now" else "Hub study mode: normal"
                         )
                     }
                 } else {
-                    Button(onClick = { patchDevice(scope,id,reloadState,buildJsonObject { put("study_internet", jbool(!si)) }) }, modifier = Modifier.fillMaxWidth()){
-                        Text(if (si) t("child.study.end") else t("child.study.start"))
+                    Button(onClick = { patchDevice(scope,id,reloadState,buildJsonObject { put("study_internet", jbool(!studyInternet)) }) }, modifier = Modifier.fillMaxWidth()){
+                        Text(if (studyInternet) t("child.study.end") else t("child.study.start"))
                     }
                 }
                 // A cap of 0 means no cap is set, so the line is hidden.
-                if (sdl != 0) Text("This device download cap: $sdl kb/s (was set by admin)",
+                if (studyDownloadKbps != 0) Text("This device download cap: $studyDownloadKbps kb/s (was set by admin)",
                     style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 if (!hasChild) {
                     Spacer(Modifier.height(4.dp))
