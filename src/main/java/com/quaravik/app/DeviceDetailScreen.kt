@@ -53,7 +53,7 @@ fun DeviceDetailScreen(nav: NavHostController, id: String) {
     // Keyed on reload, so every patch or retry that increments the counter refetches both the
     // catalogs and the device. err is cleared first so a stale message never hides fresh data.
     LaunchedEffect(reload) {
-        try { err=""; cats=Api.catalogs(); dev=Api.call("GET","/devices/$id") as JsonObject }
+        try { err=""; cats=Api.catalogs(); dev=Api.call("GET","/devices/$id") }
         catch (e: Exception) { err = e.message ?: "load failed" }
     }
     // An error replaces the whole screen; retrying bumps reload, which restarts the LaunchedEffect

@@ -103,7 +103,7 @@ fun HouseDeviceScreen(nav: NavHostController, id: String) {
         error = ""
         try {
             cats = Api.catalogs()
-            dev = (Api.call("GET", devicePath) as JsonObject)
+            dev = Api.call("GET", devicePath)
         } catch (e: Exception) { error = e.message ?: "load failed" }
     }
 
