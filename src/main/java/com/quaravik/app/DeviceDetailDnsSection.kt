@@ -52,7 +52,7 @@ fun DeviceDetailDnsSection(dev: JsonObject, scope: CoroutineScope, id: String, r
                     // A failed revoke shows a toast, and the section keeps showing the old
                     // addresses.
                     try {
-                        (Api).call("POST", "/devices/${id}", buildJsonObject { put("action", jstr("revoke")) })
+                        Api.call("POST", "/devices/${id}", buildJsonObject { put("action", jstr("revoke")) })
                         // Bumping reload only after the call succeeds makes callers refetch the
                         // device, so revoked addresses drop out of view.
                         reload.intValue++

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.buildJsonObject
  */
 suspend fun patchNetworkDefaultProfile(n: JsonObject, pid: String, reload: MutableIntState) {
     try {
-        (Api).call("PATCH", "/networks/${str(n, "id")}", buildJsonObject { put("default_profile_id", jstr(pid)) })
+        Api.call("PATCH", "/networks/${str(n, "id")}", buildJsonObject { put("default_profile_id", jstr(pid)) })
         reload.intValue++
     } catch (e: Exception) {
         // silent

@@ -12,13 +12,13 @@ import kotlinx.serialization.json.buildJsonObject
 suspend fun saveGroup(isNew: Boolean, g: JsonObject, networkId: MutableState<String>, nameKey: MutableState<String>, profileId: MutableState<String>, reload: MutableIntState) {
     try {
         if (isNew) {
-            (Api).call("POST", "/groups", buildJsonObject {
+            Api.call("POST", "/groups", buildJsonObject {
                 put("network_id", jstr(networkId.value))
                 put("name_key", jstr(nameKey.value))
                 put("profile_id", jstr(profileId.value))
             })
         } else {
-            (Api).call("PATCH", "/groups/${str(g, "id")}", buildJsonObject {
+            Api.call("PATCH", "/groups/${str(g, "id")}", buildJsonObject {
                 put("name_key", jstr(nameKey.value))
                 put("profile_id", jstr(profileId.value))
             })

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.buildJsonObject
  */
 suspend fun studyDeviceOn(id: String, mins: Int, reload: MutableIntState) {
     try {
-        (Api).call("POST", "/study/device/${id}", buildJsonObject {
+        Api.call("POST", "/study/device/${id}", buildJsonObject {
             put("action", jstr("ON"))
             put("duration_minutes", jint(mins))
         })
