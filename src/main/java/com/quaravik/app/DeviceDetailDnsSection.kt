@@ -42,7 +42,7 @@ fun DeviceDetailDnsSection(dev: JsonObject, scope: CoroutineScope, id: String, r
     var revokeConfirm by remember { mutableStateOf(false) }
     TextButton(onClick = { revokeConfirm = true }) { Text("Revoke DoH/DoT credential…", color = MaterialTheme.colorScheme.error) }
     if (revokeConfirm) {
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { revokeConfirm = false },
             title = { Text("Revoke this device's DNS credential?") },
             text = { Text("The DoH URL and hostname stop working immediately. Other devices on the network are unaffected.") },
