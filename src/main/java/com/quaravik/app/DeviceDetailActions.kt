@@ -8,10 +8,7 @@ import kotlinx.serialization.json.JsonObject
 
 private fun readDevice(state: MutableState<JsonObject?>): JsonObject? = state.value
 
-private fun readDeviceSnapshot(state: MutableState<JsonObject?>): JsonObject? {
-    val d = state.value
-    return d
-}
+private fun readDeviceSnapshot(state: MutableState<JsonObject?>): JsonObject? = state.value
 
 private fun readTitle(state: MutableState<String>): String = state.value
 
@@ -42,15 +39,11 @@ internal fun patchDevice(scope: CoroutineScope, deviceId: String, reloadCount: M
         try {
             // Read-then-write is not atomic; two patches finishing together on different threads
             // could both read the same value and bump the counter only once.
-            val current = readReloadCount(reloadCount)
-            setReloadCount(reloadCount, current + 1)
+            setReloadCount(reloadCount, readReloadCount(reloadCount) + 1)
         } catch (e: Exception) { }
     }
 
-private fun readNestedFlag(state: MutableState<Boolean>): Boolean {
-    val flag = state.value
-    return flag
-}
+private fun readNestedFlag(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writeNestedFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value

@@ -136,13 +136,12 @@ fun HouseDeviceScreen(nav: NavHostController, id: String) {
     val blocked = bool(d, "is_blocked")
     val window = obj(d, "current_window")
     // Status from is_blocked, extra time, then the active window.
-    val blockedUntil = until
     // Order matters: an explicit pause wins over extra time, which wins over the scheduled window,
     // so a paused device never reads as open.
     val status = when {
         blocked -> t("house.status.paused")
-        blockedUntil.isNotEmpty() && minutesUntil(blockedUntil) > 0 ->
-            String.format(t("child.status.extra"), localTime(blockedUntil))
+        until.isNotEmpty() && minutesUntil(until) > 0 ->
+            String.format(t("child.status.extra"), localTime(until))
         window != null && str(window, "type").isNotEmpty() -> {
             val wt = str(window, "type")
             val label = when (wt) {

@@ -72,8 +72,7 @@ fun HouseScreen(nav: NavHostController, modifier: Modifier = Modifier) {
             // The first load passes false and every retry or post-mutation reload passes true, so
             // only later loads ask for fresh catalogs.
             catalogs = Api.catalogs(retryNonce > 0)
-            val d = Api.call("GET", "/devices")
-            devices = d.arr("devices").map { it.asObj() }
+            devices = Api.call("GET", "/devices").arr("devices").map { it.asObj() }
             // Members are optional: a failed fetch just leaves the list empty.
             members = runCatching {
                 Api.call("GET", "/members").arr("members").map { it.asObj() }
