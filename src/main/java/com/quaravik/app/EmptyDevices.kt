@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 
 @Composable
-internal fun EmptyDevices(query: String, onAction: () -> Unit) {
+internal fun EmptyDevices(filter: String, onAction: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(32.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         Icon(deviceVector("generic"), contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(48.dp))
         Spacer(Modifier.height(12.dp))
-        Text(if (query.isEmpty()) "No devices yet" else "Nothing here", style = MaterialTheme.typography.titleMedium)
+        Text(if (filter.isEmpty()) "No devices yet" else "Nothing here", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(4.dp))
         Text("Add a device to give it its own rules and secure address.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
         Spacer(Modifier.height(16.dp))
