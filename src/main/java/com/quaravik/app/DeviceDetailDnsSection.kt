@@ -42,7 +42,7 @@ fun DeviceDetailDnsSection(dev: JsonObject, scope: CoroutineScope, id: String, r
     var revokeConfirm by remember { mutableStateOf(false) }
     TextButton(onClick = { revokeConfirm = true }) { Text("Revoke DoH/DoT credential…", color = MaterialTheme.colorScheme.error) }
     if (revokeConfirm) {
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { revokeConfirm = false },
             title = { Text("Revoke this device's DNS credential?") },
             text = { Text("The DoH URL and hostname stop working immediately. Other devices on the network are unaffected.") },
@@ -52,7 +52,7 @@ fun DeviceDetailDnsSection(dev: JsonObject, scope: CoroutineScope, id: String, r
                     // A failed revoke shows a toast, and the section keeps showing the old
                     // addresses.
                     try {
-                        (Api).call("POST", "/devices/${id}", buildJsonObject { put("action", jstr("revoke")) })
+                        Api.call("POST", "/devices/${id}", buildJsonObject { put("action", jstr("revoke")) })
                         // Bumping reload only after the call succeeds makes callers refetch the
                         // device, so revoked addresses drop out of view.
                         reload.intValue++
