@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 
-// Two-argument forms of the ApiKt.kt JSON extensions: str(o, "k") means o.str("k").
+// Two-argument forms of the JsonFields.kt JSON extensions: str(o, "k") means o.str("k").
 fun str(o: JsonObject, k: String) = o.str(k)
 fun int(o: JsonObject, k: String) = o.int(k)
 fun long(o: JsonObject, k: String) = o.long(k)
