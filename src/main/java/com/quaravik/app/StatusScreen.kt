@@ -73,7 +73,7 @@ fun StatusScreen(nav: NavHostController) {
         Lead(t("connection.lead"))
         Spacer(Modifier.height(16.dp))
 
-        ProtoCard(pad = 22.dp) {
+        ProtoCard(cornerRadius = 22.dp) {
             Row(Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
                 Surface(
                     modifier = Modifier.size(44.dp),
@@ -135,7 +135,7 @@ fun StatusScreen(nav: NavHostController) {
  */
 @Composable
 private fun ConnRow(icon: ImageVector, title: String, sub: String, trailing: (@Composable () -> Unit)? = null) {
-    ProtoCard(Modifier.padding(bottom = 11.dp), pad = 18.dp) {
+    ProtoCard(Modifier.padding(bottom = 11.dp), cornerRadius = 18.dp) {
         Row(Modifier.padding(horizontal = 16.dp, vertical = 15.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(icon, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(22.dp))
             Spacer(Modifier.width(12.dp))

@@ -172,16 +172,16 @@ fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     }
 }
 
-/** Full-width surface card; the content pads itself. `pad` overrides the corner radius. */
+/** Full-width surface card; the content pads itself. `cornerRadius` overrides `radius`. */
 @Composable
 fun ProtoCard(
     modifier: Modifier = Modifier,
     radius: Int = 18,
     onClick: (() -> Unit)? = null,
-    pad: Dp? = null,
+    cornerRadius: Dp? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val shape = RoundedCornerShape(pad ?: radius.dp)
+    val shape = RoundedCornerShape(cornerRadius ?: radius.dp)
     val colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
     val elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
     if (onClick != null) Card(onClick, modifier.fillMaxWidth(), shape = shape, colors = colors, elevation = elevation, content = content)
