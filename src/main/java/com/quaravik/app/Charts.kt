@@ -90,16 +90,16 @@ fun HourlyActivityChart(hourly: List<Triple<Int, Int, Int>>, color: Color) {
                     // Heights share one scale: the busiest hour (allowed + blocked) fills the
                     // canvas minus 4dp of headroom. With maxVal 40 on a 150px canvas, an hour of
                     // 10 blocked gets a blocked segment of about a quarter of that usable height.
-                    val topH = b / maxVal.toFloat() * (chartH - 4.dp.toPx())
+                    val blockedH = b / maxVal.toFloat() * (chartH - 4.dp.toPx())
                     // Takes the allowed part as the total's height minus the blocked part, so the
                     // whole stack tracks the total even when the two parts round differently.
-                    val botH = total / maxVal.toFloat() * (chartH - 4.dp.toPx()) - topH
+                    val allowedH = total / maxVal.toFloat() * (chartH - 4.dp.toPx()) - blockedH
                     // stack: blocked (base/red) then allowed (above it/green)
-                    if (b > 0) { roundedBar(left, chartH - topH, barW, topH, 4.dp.toPx(), ChartBlocked) }
+                    if (b > 0) { roundedBar(left, chartH - blockedH, barW, blockedH, 4.dp.toPx(), ChartBlocked) }
                     if (a > 0) {
                         // The allowed segment sits above the blocked one, lifted by one gap only
                         // when a blocked segment lies beneath it.
-                        roundedBar(left, chartH - topH - (if (b > 0) gap else 0f) - botH, barW, botH, 4.dp.toPx(),
+                        roundedBar(left, chartH - blockedH - (if (b > 0) gap else 0f) - allowedH, barW, allowedH, 4.dp.toPx(),
                             if (i == sel) ChartAllowed else ChartAllowed.copy(alpha = 0.88f))
                     }
                 }
@@ -184,10 +184,10 @@ fun LegendRow() {
 }
 
 @Composable
-private fun legendChip(c: Color, t: String) {
+private fun legendChip(c: Color, label: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(10.dp).background(c, RoundedCornerShape(2.dp)))
         Spacer(Modifier.width(5.dp))
-        Text(t, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     }
 }
