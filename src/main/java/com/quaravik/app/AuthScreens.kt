@@ -191,27 +191,27 @@ fun MfaScreen(nav: NavHostController, loginToken: String, mfaType: String) {
 
 @Composable
 fun PasswordScreen(nav: NavHostController) {
-    var pw1 by rememberSaveable { mutableStateOf("") }
-    var pw2 by rememberSaveable { mutableStateOf("") }
+    var newPassword by rememberSaveable { mutableStateOf("") }
+    var repeatPassword by rememberSaveable { mutableStateOf("") }
     var error by rememberSaveable { mutableStateOf("") }
     var busy by rememberSaveable { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     AuthFrame("Set a new password") {
-        OutlinedTextField(pw1, { pw1 = it }, label = { Text(t("pw.new")) },
+        OutlinedTextField(newPassword, { newPassword = it }, label = { Text(t("pw.new")) },
             visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
         Spacer(Modifier.height(8.dp))
-        OutlinedTextField(pw2, { pw2 = it }, label = { Text(t("pw.repeat")) },
+        OutlinedTextField(repeatPassword, { repeatPassword = it }, label = { Text(t("pw.repeat")) },
             visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
         if (error.isNotEmpty()) { Spacer(Modifier.height(8.dp)); Text(error, color = MaterialTheme.colorScheme.error) }
         Spacer(Modifier.height(16.dp))
         if (busy) CircularProgressIndicator() else Button(onClick = {
-            if (pw1.length < 8) { error = "At least 8 characters"; return@Button }
-            if (pw1 != pw2) { error = "Passwords do not match"; return@Button }
+            if (newPassword.length < 8) { error = "At least 8 characters"; return@Button }
+            if (newPassword != repeatPassword) { error = "Passwords do not match"; return@Button }
             busy = true
             scope.launch {
                 // After a password change the app goes straight to home. Session.mustSetPassword
                 // is not cleared here.
-                try { Api.post("/api/v1/auth/change-password", mapOf("new_password" to pw1)); nav.navigate("home") { popUpTo(0) { inclusive = true } } }
+                try { Api.post("/api/v1/auth/change-password", mapOf("new_password" to newPassword)); nav.navigate("home") { popUpTo(0) { inclusive = true } } }
                 catch (e: Exception) { error = e.message ?: "failed" } finally { busy = false }
             }
         }, modifier = Modifier.fillMaxWidth()) { Text("Save") }

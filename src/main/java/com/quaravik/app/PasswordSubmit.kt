@@ -9,12 +9,12 @@ import kotlinx.serialization.json.buildJsonObject
  */
 private suspend fun passwordSubmit(
     nav: NavHostController,
-    pw1State: MutableState<String>,
+    newPasswordState: MutableState<String>,
     errorState: MutableState<String>,
     busyState: MutableState<Boolean>
 ) {
     try {
-        val body = buildJsonObject { put("new_password", jstr(pw1State.value)) }
+        val body = buildJsonObject { put("new_password", jstr(newPasswordState.value)) }
         Api.call("POST", "/auth/password", body)
         Session.mustSetPassword = false
         // Cleared only after the server accepts the new password.
