@@ -118,10 +118,10 @@ fun PrayerScreen(nav: NavHostController) {
                 // Zero or missing duration becomes "15", keeping the dropdown on one of its listed
                 // options.
                 dur = if (d > 0) d.toString() else "15"
-                val arrP = arr(p, "prayers").map { it.jsonPrimitive.content }
+                val loadedPrayers = arr(p, "prayers").map { it.jsonPrimitive.content }
                 // An empty prayers array keeps the all-five default instead of seeding an empty
                 // selection.
-                if (arrP.isNotEmpty()) prayers = arrP.toSet()
+                if (loadedPrayers.isNotEmpty()) prayers = loadedPrayers.toSet()
             }
         } catch (e: Exception) {
             err = e.message ?: "load failed"
@@ -238,13 +238,13 @@ fun PrayerScreen(nav: NavHostController) {
 
     // which members/devices it applies to
     SectionCard(t("prayer.applies")) {
-        val ts = arr(p, "targets").map { asObj(it) }
-        if (ts.isEmpty()) {
+        val targets = arr(p, "targets").map { asObj(it) }
+        if (targets.isEmpty()) {
             Text("—", color = MaterialTheme.colorScheme.onSurfaceVariant)
         } else {
             // Targets whose type is neither MEMBER nor DEVICE are counted in neither total.
-            val members = ts.count { str(it, "target_type") == "MEMBER" }
-            val devices = ts.count { str(it, "target_type") == "DEVICE" }
+            val members = targets.count { str(it, "target_type") == "MEMBER" }
+            val devices = targets.count { str(it, "target_type") == "DEVICE" }
             Text(
                 "$members ${t("members.title")} · $devices ${t("devices.title")}",
                 style = MaterialTheme.typography.bodyMedium,
