@@ -84,7 +84,7 @@ fun spruceAccents(): SpruceAccents =
 val HgInk3 = Color(0xFF8C9A92)
 val Soft = HgInk3
 
-val mc: ColorScheme
+val themeColors: ColorScheme
     @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme
 
 object Ic {
