@@ -48,10 +48,9 @@ fun InsightsScreen(nav: NavHostController, modifier: Modifier = Modifier) {
     // Re-runs whenever the range changes; switching between 24 and 168 restarts the request and
     // cancels any one still in flight.
     LaunchedEffect(retry, rangeH) {
-        // The error is cleared before the call so a retry leaves the error box; the cast throws if
-        // the response is not an object, and that lands in the catch as a load failure. A run
-        // cancelled by a newer one is no failure.
-        try { err = ""; data = Api.call("GET", "/stats?hours=$rangeH") as JsonObject }
+        // The error is cleared before the call so a retry leaves the error box; a failed call
+        // lands in the catch as a load failure. A run cancelled by a newer one is no failure.
+        try { err = ""; data = Api.call("GET", "/stats?hours=$rangeH") }
         catch (e: kotlinx.coroutines.CancellationException) { throw e }
         catch (e: Exception) { err = e.message ?: "load failed" }
     }

@@ -39,7 +39,7 @@ fun NotificationSettingsScreen(nav: NavHostController) {
         try {
             // The error is cleared first so a retry does not stay on the error box.
             error.value = ""
-            prefs.value = Api.call("GET", "/push/prefs") as JsonObject
+            prefs.value = Api.call("GET", "/push/prefs")
         } catch (e: Exception) { error.value = e.message ?: "load failed" }
     }
 

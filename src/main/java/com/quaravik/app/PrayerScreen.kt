@@ -101,7 +101,7 @@ fun PrayerScreen(nav: NavHostController) {
     LaunchedEffect(tick) {
         try {
             err = ""
-            val p = Api.call("GET", "/prayer") as JsonObject
+            val p = Api.call("GET", "/prayer")
             cfg = p
             // Form fields are seeded from the server only on the first successful load; later
             // reloads after a save refresh cfg but leave the user's in-progress edits untouched.

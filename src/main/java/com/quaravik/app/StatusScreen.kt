@@ -43,9 +43,7 @@ fun StatusScreen(nav: NavHostController) {
     // first lets the loading box show while it runs.
     LaunchedEffect(retry) {
         error = ""
-        // The cast throws if the response is not a JSON object, and that lands in the same catch
-        // as a network failure.
-        try { data = Api.call("GET", "/status/network") as JsonObject }
+        try { data = Api.call("GET", "/status/network") }
         catch (e: Exception) { error = e.message ?: "load failed" }
     }
 
