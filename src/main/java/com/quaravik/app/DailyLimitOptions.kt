@@ -23,14 +23,14 @@ import kotlinx.serialization.json.buildJsonObject
 
 // Daily limit choices; tapping one saves a LIMIT rule for the app.
 @Composable
-internal fun ChildAppsTab12Item4( limitOptions: List<Int>, ap: JsonObject, scope: CoroutineScope, id: String, limitFor: MutableState<JsonObject?>, saving: MutableState<String?>, saveError: MutableState<String>, reload: MutableIntState ) {
+internal fun DailyLimitOptions(limitOptions: List<Int>, app: JsonObject, scope: CoroutineScope, id: String, limitFor: MutableState<JsonObject?>, saving: MutableState<String?>, saveError: MutableState<String>, reload: MutableIntState) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(t("apps.limit.sub"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.5.sp)
         Spacer(Modifier.height(8.dp))
         for (minutes in limitOptions) {
             // An option is marked only when the saved state is LIMIT and its minutes match
             // exactly, so at most one option is marked for an app.
-            val selected = str(ap, "state") == "LIMIT" && int(ap, "limit_minutes") == minutes
+            val selected = str(app, "state") == "LIMIT" && int(app, "limit_minutes") == minutes
             // The marker is prefixed in text, so a selected option differs from the rest both in
             // its label and in its bold weight.
             val label = (if (selected) "\u25CF " else "") + minutesLabel(minutes) + " " + t("apps.limit.perday")
@@ -43,7 +43,7 @@ internal fun ChildAppsTab12Item4( limitOptions: List<Int>, ap: JsonObject, scope
                     // Save for this app's key with state LIMIT and the chosen minutes, for example
                     // 30 gives state LIMIT and limit_minutes 30.
                     saveSettings(
-                        scope, saving, saveError, id, reload, str(ap, "key"),
+                        scope, saving, saveError, id, reload, str(app, "key"),
                         buildJsonObject {
                             put("state", jstr("LIMIT"))
                             put("limit_minutes", jint(minutes))
