@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 
 /** Options for turning an app entry off: for today or always. */
-class ChildAppsTabOffOptions(private val scope: CoroutineScope, private val id: String, private val ap: JsonObject,
+class ChildAppsTabOffOptions(private val scope: CoroutineScope, private val id: String, private val app: JsonObject,
     private val offFor: MutableState<JsonObject?>, private val saving: MutableState<String?>, private val saveError: MutableState<String?>, private val reload: MutableIntState) {
     /**
      * Invoked as a function, it lists both choices in one column, each a full-width row that
@@ -27,7 +27,7 @@ class ChildAppsTabOffOptions(private val scope: CoroutineScope, private val id: 
         Column {
             Text(t("apps.off.today"), modifier = Modifier.fillMaxWidth()
                 .clickable { offFor.value = null
-                    val key = ap.str("key")
+                    val key = app.str("key")
                     // "OFF_TODAY" and "OFF" differ only in the state sent; both go through the
                     // same save with the entry's "key", and save is handed reload so the list can
                     // refresh afterwards.
@@ -35,11 +35,11 @@ class ChildAppsTabOffOptions(private val scope: CoroutineScope, private val id: 
                 .padding(vertical = 12.dp), fontSize = 15.sp)
             Text(t("apps.off.always"), modifier = Modifier.fillMaxWidth()
                 .clickable { offFor.value = null
-                    val key = ap.str("key")
+                    val key = app.str("key")
                     saveSettings(scope, saving, saveError, id, reload, key, buildJsonObject { put("state", jstr("OFF")) }) }
                 .padding(vertical = 12.dp), fontSize = 15.sp)
             // The note appears only when the "web" flag reads false.
-            if (!ap.bool("web")) {
+            if (!app.bool("web")) {
                 // Note shown for apps without the "web" flag.
                 Text(t("apps.off.phoneonly"), modifier = Modifier.padding(top = 6.dp), fontSize = 12.5.sp,
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
