@@ -32,62 +32,62 @@ fun memberDeviceAssign(scope: CoroutineScope, memberId: String, device: JsonObje
 
 fun memberDelete(scope: CoroutineScope, id: String, nav: NavHostController): Job = scope.launch { deleteMemberAndGoBack(id, nav) }
 
-private fun memberDetailScreenLambda14(state: MutableState<JsonObject>): JsonObject {
+private fun readMember(state: MutableState<JsonObject>): JsonObject {
     return state.value
 }
 
-private fun memberDetailScreenLambda17(state: MutableState<JsonObject>): JsonObject {
+private fun readCatalogs(state: MutableState<JsonObject>): JsonObject {
     return state.value
 }
 
-private fun memberDetailScreenLambda20(state: MutableState<List<JsonObject>>): List<JsonObject> {
+private fun readUnassigned(state: MutableState<List<JsonObject>>): List<JsonObject> {
     return state.value
 }
 
-private fun memberDetailScreenLambda23(state: MutableState<Boolean>): Boolean {
+private fun readPrayerOn(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun memberDetailScreenLambda26(state: MutableState<String>): String {
+private fun readError(state: MutableState<String>): String {
     return state.value
 }
 
-fun memberDetailScreenLambda29(state: MutableIntState): Int {
+fun readReload(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun memberDetailScreenLambda32(state: MutableState<Boolean>): Boolean {
+private fun readAttachOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun memberDetailScreenLambda33(state: MutableState<Boolean>, value: Boolean) {
+private fun setAttachOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun memberDetailScreenLambda35(state: MutableState<Boolean>): Boolean {
+private fun readEditOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun memberDetailScreenLambda36(state: MutableState<Boolean>, value: Boolean) {
+private fun setEditOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun memberDetailScreenLambda38(state: MutableState<Boolean>): Boolean {
+private fun readDeleteOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun memberDetailScreenLambda39(state: MutableState<Boolean>, value: Boolean) {
+private fun setDeleteOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun memberDetailScreenLambda42(state: MutableIntState): Int {
+private fun readTab(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun memberDetailScreenLambda79Lambda72Lambda71Lambda70Lambda69(controller: NavHostController, id: String, obj: JsonObject) {
+private fun openSetupPhoneForDevice(controller: NavHostController, id: String, device: JsonObject) {
     // The route carries the member id followed by the selected entry's "id" field, separated by
     // slashes.
-    controller.navigate("setupphone/" + id + "/" + str(obj, "id"))
+    controller.navigate("setupphone/" + id + "/" + str(device, "id"))
 }
 
 // Adds or removes one prayer target: reads the current prayer config, edits its target list
