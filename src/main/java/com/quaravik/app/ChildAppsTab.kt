@@ -118,7 +118,7 @@ fun ChildAppsTab(nav: NavHostController, id: String, childName: String) {
     // Composition stops here until controls arrive, so everything below can read c without a null
     // check.
     val c = controls ?: run { LoadingBox(); return }
-    val arr = c.arr("apps").map { asObj(it) }
+    val apps = c.arr("apps").map { asObj(it) }
     // limit_options must be a list of integer strings or numbers. Any other element makes toInt or
     // the cast throw during composition.
     val limitOptions = c.arr("limit_options").map { (it as JsonPrimitive).content.toInt() }
@@ -143,7 +143,7 @@ fun ChildAppsTab(nav: NavHostController, id: String, childName: String) {
     }
 
     // Filter pills — All / Off / Limit / New (only when count > 0).
-    val filtered = arr.filter { a ->
+    val filtered = apps.filter { a ->
         (search.isBlank() || a.str("label").contains(search, ignoreCase = true)) &&
             when (filter) {
                 "new" -> a.bool("installed") && isNewApp(a.str("first_seen"))
@@ -168,13 +168,13 @@ fun ChildAppsTab(nav: NavHostController, id: String, childName: String) {
         ProtoChip(t("apps.filter.all"), filter == "all") { filter = "all" }
         // This counts OFF and OFF_TODAY together, the same two states the "off" filter matches, so
         // the count agrees with the rows the pill shows.
-        val nOff = arr.count { it.str("state").startsWith("OFF") }
+        val nOff = apps.count { it.str("state").startsWith("OFF") }
         ProtoChip("${t("apps.filter.off")} · $nOff", filter == "off") { filter = "off" }
-        val nLimit = arr.count { it.str("state") == "LIMIT" }
+        val nLimit = apps.count { it.str("state") == "LIMIT" }
         ProtoChip("${t("apps.filter.limit")} · $nLimit", filter == "limit") { filter = "limit" }
         // The New pill is hidden at zero. If the last new app ages out while filter is still
         // "new", the list goes empty with no pill selected.
-        val nNew = arr.count { it.bool("installed") && isNewApp(it.str("first_seen")) }
+        val nNew = apps.count { it.bool("installed") && isNewApp(it.str("first_seen")) }
         if (nNew > 0) {
             ProtoChip("${t("apps.filter.new")} · $nNew", filter == "new") { filter = "new" }
         }
@@ -187,7 +187,7 @@ fun ChildAppsTab(nav: NavHostController, id: String, childName: String) {
 
     // The onboarding card shows only when no agent is paired and nothing is installed. Websites
     // alone still get the card.
-    if (c.int("agents") == 0 && arr.none { it.bool("installed") }) {
+    if (c.int("agents") == 0 && apps.none { it.bool("installed") }) {
         // No agents and no installed apps: show an onboarding card.
         ProtoCard(Modifier.padding(bottom = 12.dp), 18) {
             Text(
