@@ -47,7 +47,7 @@ fun MemberWatchSection(memberId: String, mem: JsonObject) {
     }
     // Until the catalog cache is filled, nothing from this section is drawn, not even the existing
     // watches; the state above is still remembered.
-    val catA = Api.catalogsCache ?: return
+    val catalogs = Api.catalogsCache ?: return
 
     SectionCard(t("dev.watch")) {
         Text(t("dev.watch.sub"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
@@ -86,10 +86,10 @@ fun MemberWatchSection(memberId: String, mem: JsonObject) {
                     SearchField(value = searchQ.value, onValueChange = { searchQ.value = it })
                     Spacer(Modifier.height(6.dp))
                     Column(Modifier.height(320.dp).verticalScroll(rememberScrollState())) {
-                        val apps0 = arr(catA, "apps").map { it.asObj() }
+                        val catalogApps = arr(catalogs, "apps").map { it.asObj() }
                         // The match is case-insensitive and on label only. An empty query matches
                         // every label, so the whole unwatched catalog is listed.
-                        val apps = apps0.filter { str(it, "label").contains(searchQ.value, ignoreCase = true) }.filterNot { (str(it, "key") in watchedKeys) }
+                        val apps = catalogApps.filter { str(it, "label").contains(searchQ.value, ignoreCase = true) }.filterNot { (str(it, "key") in watchedKeys) }
                         for (a in apps) {
                             val lbl = str(a, "label")
                             Text(
