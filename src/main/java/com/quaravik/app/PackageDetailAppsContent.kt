@@ -22,7 +22,7 @@ import kotlinx.serialization.json.JsonObject
 @Composable
 fun PackageDetailAppsContent(
     search: MutableState<String>,
-    packageJson: JsonObject,
+    catalogs: JsonObject,
     selectedApps: Set<String>,
     scope: CoroutineScope,
     id: String,
@@ -38,7 +38,7 @@ fun PackageDetailAppsContent(
 
     // An empty query shows every app. Filtering matches the label case-insensitively, but
     // selection is tracked by the app's key.
-    arr(packageJson, "apps").map(::asObj).filter { q.isEmpty() || str(it, "label").contains(q, ignoreCase = true) }
+    arr(catalogs, "apps").map(::asObj).filter { q.isEmpty() || str(it, "label").contains(q, ignoreCase = true) }
         .forEach { a ->
             val key = str(a, "key")
             Row(verticalAlignment = Alignment.CenterVertically) {
