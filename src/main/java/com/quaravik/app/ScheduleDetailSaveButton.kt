@@ -32,7 +32,7 @@ internal fun ScheduleDetailSaveButton(
     TextButton(
         enabled = daysMask(days) != 0,
         onClick = {
-            val f = buildJsonObject {
+            val body = buildJsonObject {
                 put("days_mask", jint(daysMask(days)))
                 put("start_minute", jint(startMinute(start)))
                 put("end_minute", jint(endMinute(end)))
@@ -40,7 +40,7 @@ internal fun ScheduleDetailSaveButton(
             }
             setEditWindow(editWindow, null)
             scope.launch {
-                saveWindow(isNew, id, f, w, reload)
+                saveWindow(isNew, id, body, w, reload)
             }
         }
     ) { Text(t("common.save")) }

@@ -286,9 +286,9 @@ suspend fun scheduleAction(id: String, nav: NavHostController) {
     nav.popBackStack()
 }
 
-suspend fun saveWindow(isNew: Boolean, id: String, f: JsonObject, w: JsonObject, reload: MutableIntState) {
+suspend fun saveWindow(isNew: Boolean, id: String, body: JsonObject, w: JsonObject, reload: MutableIntState) {
     try {
-        if (isNew) Api.call("POST", "/schedules/$id/windows", f) else Api.call("PATCH", "/windows/${str(w, "id")}", f)
+        if (isNew) Api.call("POST", "/schedules/$id/windows", body) else Api.call("PATCH", "/windows/${str(w, "id")}", body)
     } catch (_: Exception) { return }
     reload.intValue++
 }
