@@ -210,7 +210,7 @@ fun ScheduleDetailScreen(nav: NavHostController, id: String) {
 
     Column(Modifier.fillMaxSize().padding(14.dp)) {
         ScreenHeader(str(s, "name"), onBack = { nav.popBackStack() }, actions = {
-            TextButton({ scope.launch { scheduleAction(id, nav) } }) { Text("Apply", fontWeight = FontWeight.SemiBold) }
+            TextButton({ scope.launch { applySchedule(id, nav) } }) { Text("Apply", fontWeight = FontWeight.SemiBold) }
         })
         Text("Precedence: Sleep > Study > Blocked > Allowed", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(8.dp))
@@ -281,7 +281,7 @@ fun windowSummary(w: JsonObject) {
 }
 
 // "Apply" sends the schedule's windows to the network, then leaves the screen.
-suspend fun scheduleAction(id: String, nav: NavHostController) {
+suspend fun applySchedule(id: String, nav: NavHostController) {
     try { Api.call("POST", "/schedules/$id/apply") } catch (_: Exception) { return }
     nav.popBackStack()
 }
