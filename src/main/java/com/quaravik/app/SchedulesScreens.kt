@@ -147,12 +147,12 @@ private fun ScheduleCard(s: JsonObject, onClick: () -> Unit) {
 }
 
 private fun daysLabel(mask: Int): String {
-    val n = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
+    val dayNames = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
     // Bit i of the mask is weekday i starting at Monday. 127 sets all seven bits, 31 sets Mon–Fri,
     // and 96 sets Sat and Sun (32 + 64). Any other mask lists its days in order, and a mask of 0
     // gives an empty label.
     return when (mask) { 127 -> "Every day"; 31 -> "Weekdays"; 96 -> "Weekend"
-        else -> n.filterIndexed { i, _ -> (mask and (1 shl i)) != 0 }.joinToString(" ") }
+        else -> dayNames.filterIndexed { i, _ -> (mask and (1 shl i)) != 0 }.joinToString(" ") }
 }
 private fun winKey(type: String) = when (type) {
     "STUDY" -> "win.study"; "SLEEP" -> "win.sleep"; "INTERNET_BLOCKED" -> "win.blocked"; else -> "win.allowed" }
