@@ -103,7 +103,7 @@ fun ChildAppsTab(nav: NavHostController, id: String, childName: String) {
         try {
             error = ""
             // Clearing error first means a retry that succeeds leaves no stale message behind.
-            controls = Api.call("GET", "/members/$id/app-controls") as JsonObject
+            controls = Api.call("GET", "/members/$id/app-controls")
         } catch (e: Exception) {
             error = e.message ?: "load failed"
         }

@@ -93,7 +93,7 @@ private fun openSetupPhoneForDevice(controller: NavHostController, id: String, d
 // Adds or removes one prayer target: reads the current prayer config, edits its target list
 // and PUTs the whole config back.
 suspend fun togglePrayerTarget(type: String, targetId: String, want: Boolean) {
-    val obj = Api.call("GET", "/prayer") as JsonObject
+    val obj = Api.call("GET", "/prayer")
     val targetElements = arr(obj, "targets")
     val targetObjects = ArrayList<JsonObject>()
     for (element in targetElements) {

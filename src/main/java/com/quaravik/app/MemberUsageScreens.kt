@@ -60,16 +60,15 @@ fun MemberUsageScreen(nav: NavHostController, id: String) {
         error = ""
         try {
             // The range string goes straight into the query, so "1" asks for 1 day and "7" for 7
-            // days. A reply that is not a JSON object throws on the cast and is shown as an error
-            // like any network failure.
-            data = Api.call("GET", "/members/$id/usage?days=$range") as JsonObject
+            // days.
+            data = Api.call("GET", "/members/$id/usage?days=$range")
             // The name is fetched only once, on the first successful load. Later retries and range
             // flips reuse it and do not refetch.
             if (memberName.isEmpty()) {
                 // A failed name lookup is swallowed and leaves the name empty, so the header falls
                 // back to the members title instead of failing the whole screen.
                 memberName = runCatching {
-                    str(Api.call("GET", "/members/$id") as JsonObject, "name")
+                    str(Api.call("GET", "/members/$id"), "name")
                 }.getOrDefault("")
             }
         } catch (e: Exception) { error = e.message ?: "load failed" }

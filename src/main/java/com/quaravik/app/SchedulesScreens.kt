@@ -56,7 +56,7 @@ fun SchedulesScreen(nav: NavHostController, modifier: Modifier = Modifier) {
         error = ""
         try {
             cats      = Api.catalogs()
-            schedules = arr(Api.call("GET", "/schedules") as JsonObject, "schedules").map(::asObj)
+            schedules = arr(Api.call("GET", "/schedules"), "schedules").map(::asObj)
         } catch (e: Exception) { error = e.message ?: "load failed" }
     }
     // The error is checked before the null check, so a failed load with no data shows the error
@@ -198,7 +198,7 @@ fun ScheduleDetailScreen(nav: NavHostController, id: String) {
     LaunchedEffect(reload) {
         error = ""
         try {
-            val all = arr(Api.call("GET", "/schedules") as JsonObject, "schedules").map(::asObj)
+            val all = arr(Api.call("GET", "/schedules"), "schedules").map(::asObj)
             // The detail screen reuses the full list and picks out the item by id. If the id is
             // absent, schedule stays null and the spinner shows indefinitely.
             schedule = all.firstOrNull { str(it, "id") == id }
