@@ -27,16 +27,14 @@ class ChildAppsTabOffOptions(private val scope: CoroutineScope, private val id: 
         Column {
             Text(t("apps.off.today"), modifier = Modifier.fillMaxWidth()
                 .clickable { offFor.value = null
-                    val key = app.str("key")
                     // "OFF_TODAY" and "OFF" differ only in the state sent; both go through the
                     // same save with the entry's "key", and save is handed reload so the list can
                     // refresh afterwards.
-                    saveSettings(scope, saving, saveError, id, reload, key, buildJsonObject { put("state", jstr("OFF_TODAY")) }) }
+                    saveSettings(scope, saving, saveError, id, reload, app.str("key"), buildJsonObject { put("state", jstr("OFF_TODAY")) }) }
                 .padding(vertical = 12.dp), fontSize = 15.sp)
             Text(t("apps.off.always"), modifier = Modifier.fillMaxWidth()
                 .clickable { offFor.value = null
-                    val key = app.str("key")
-                    saveSettings(scope, saving, saveError, id, reload, key, buildJsonObject { put("state", jstr("OFF")) }) }
+                    saveSettings(scope, saving, saveError, id, reload, app.str("key"), buildJsonObject { put("state", jstr("OFF")) }) }
                 .padding(vertical = 12.dp), fontSize = 15.sp)
             // The note appears only when the "web" flag reads false.
             if (!app.bool("web")) {

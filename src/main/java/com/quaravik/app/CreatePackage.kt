@@ -17,8 +17,7 @@ suspend fun createPackage(name: MutableState<String>, reload: MutableIntState) {
     }
     try {
         // The counter is bumped only after the POST succeeded, so observers of reload refetch.
-        val reloadVal = reload.intValue
-        reload.intValue = reloadVal + 1
+        reload.intValue = reload.intValue + 1
     } catch (e: Exception) {
         // ignore
     }

@@ -111,8 +111,7 @@ fun MemberDetailScreen(nav: NavHostController, id: String, initialTab: Int = 0) 
           Spacer(Modifier.width(13.dp))
           Column(Modifier.weight(1f)) {
             PageTitle(m.str("name"))
-            val statusLine = childStatusLine(m)
-            Text(statusLine, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.5.sp)
+            Text(childStatusLine(m), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.5.sp)
           }
           TextButton({ editOpen = true }) { Text(t("common.edit")) }
         }

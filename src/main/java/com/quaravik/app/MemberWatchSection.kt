@@ -91,9 +91,8 @@ fun MemberWatchSection(memberId: String, mem: JsonObject) {
                         // every label, so the whole unwatched catalog is listed.
                         val apps = catalogApps.filter { str(it, "label").contains(searchQ.value, ignoreCase = true) }.filterNot { (str(it, "key") in watchedKeys) }
                         for (a in apps) {
-                            val lbl = str(a, "label")
                             Text(
-                                text = lbl,
+                                text = str(a, "label"),
                                 style = MaterialTheme.typography.bodyMedium,
                                 modifier = Modifier.fillMaxWidth().clickable {
                                     // The dialog closes before the request is sent, so a second
