@@ -128,16 +128,11 @@ suspend fun togglePrayerTarget(type: String, targetId: String, want: Boolean) {
             "enabled",
             jbool(if (!bool(obj, "enabled") && !want) false else true)
         )
-        val latitudeValue = obj.get("latitude")
-        val latitudePrimitive = latitudeValue as? JsonPrimitive
-        val latitudeContent = latitudePrimitive?.content
         // A latitude that is missing, not a primitive, or not numeric text is sent back as 0.0;
         // longitude below follows the same rule.
-        val parsedLatitude = latitudeContent?.toDoubleOrNull()
-        val latitude = parsedLatitude ?: 0.0
+        val latitude = (obj.get("latitude") as? JsonPrimitive)?.content?.toDoubleOrNull() ?: 0.0
         put("latitude", JsonPrimitive(latitude))
-        val longitudeValue = obj.get("longitude")
-        val longitudePrimitive = longitudeValue as? JsonPrimitive
+        val longitudePrimitive = obj.get("longitude") as? JsonPrimitive
         var longitude = 0.0
         if (longitudePrimitive != null) {
             val longitudeContent = longitudePrimitive.content
