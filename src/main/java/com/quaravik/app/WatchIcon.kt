@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 // Watch toggle icon: highlighted while the app is being watched.
 @Composable
-internal fun WatchIcon( watching: Boolean ) {
+internal fun WatchIcon(watching: Boolean) {
     // Icon, description and tint all switch on the same flag. The description names the action a
     // tap would take, so it reads "off" while watching.
     Icon(
