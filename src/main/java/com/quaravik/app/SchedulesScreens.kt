@@ -56,7 +56,7 @@ fun SchedulesScreen(nav: NavHostController, modifier: Modifier = Modifier) {
         error = ""
         try {
             cats      = Api.catalogs()
-            schedules = arr(Api.call("GET", "/schedules") as JsonObject, "schedules").map(::asObj)
+            schedules = arr(Api.call("GET", "/schedules"), "schedules").map(::asObj)
         } catch (e: Exception) { error = e.message ?: "load failed" }
     }
     // The error is checked before the null check, so a failed load with no data shows the error
@@ -147,12 +147,12 @@ private fun ScheduleCard(s: JsonObject, onClick: () -> Unit) {
 }
 
 private fun daysLabel(mask: Int): String {
-    val n = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
+    val dayNames = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
     // Bit i of the mask is weekday i starting at Monday. 127 sets all seven bits, 31 sets Mon–Fri,
     // and 96 sets Sat and Sun (32 + 64). Any other mask lists its days in order, and a mask of 0
     // gives an empty label.
     return when (mask) { 127 -> "Every day"; 31 -> "Weekdays"; 96 -> "Weekend"
-        else -> n.filterIndexed { i, _ -> (mask and (1 shl i)) != 0 }.joinToString(" ") }
+        else -> dayNames.filterIndexed { i, _ -> (mask and (1 shl i)) != 0 }.joinToString(" ") }
 }
 private fun winKey(type: String) = when (type) {
     "STUDY" -> "win.study"; "SLEEP" -> "win.sleep"; "INTERNET_BLOCKED" -> "win.blocked"; else -> "win.allowed" }
@@ -198,7 +198,7 @@ fun ScheduleDetailScreen(nav: NavHostController, id: String) {
     LaunchedEffect(reload) {
         error = ""
         try {
-            val all = arr(Api.call("GET", "/schedules") as JsonObject, "schedules").map(::asObj)
+            val all = arr(Api.call("GET", "/schedules"), "schedules").map(::asObj)
             // The detail screen reuses the full list and picks out the item by id. If the id is
             // absent, schedule stays null and the spinner shows indefinitely.
             schedule = all.firstOrNull { str(it, "id") == id }
@@ -210,7 +210,7 @@ fun ScheduleDetailScreen(nav: NavHostController, id: String) {
 
     Column(Modifier.fillMaxSize().padding(14.dp)) {
         ScreenHeader(str(s, "name"), onBack = { nav.popBackStack() }, actions = {
-            TextButton({ scope.launch { scheduleAction(id, nav) } }) { Text("Apply", fontWeight = FontWeight.SemiBold) }
+            TextButton({ scope.launch { applySchedule(id, nav) } }) { Text("Apply", fontWeight = FontWeight.SemiBold) }
         })
         Text("Precedence: Sleep > Study > Blocked > Allowed", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(8.dp))
@@ -281,14 +281,14 @@ fun windowSummary(w: JsonObject) {
 }
 
 // "Apply" sends the schedule's windows to the network, then leaves the screen.
-suspend fun scheduleAction(id: String, nav: NavHostController) {
+suspend fun applySchedule(id: String, nav: NavHostController) {
     try { Api.call("POST", "/schedules/$id/apply") } catch (_: Exception) { return }
     nav.popBackStack()
 }
 
-suspend fun saveWindow(isNew: Boolean, id: String, f: JsonObject, w: JsonObject, reload: MutableIntState) {
+suspend fun saveWindow(isNew: Boolean, id: String, body: JsonObject, w: JsonObject, reload: MutableIntState) {
     try {
-        if (isNew) Api.call("POST", "/schedules/$id/windows", f) else Api.call("PATCH", "/windows/${str(w, "id")}", f)
+        if (isNew) Api.call("POST", "/schedules/$id/windows", body) else Api.call("PATCH", "/windows/${str(w, "id")}", body)
     } catch (_: Exception) { return }
     reload.intValue++
 }
